@@ -86,11 +86,9 @@ public class WDHTAdatper extends BaseAdapter {
 
 			Log.e("ctime", "" + d.getTime());
 			Log.e("dtime", "" + d.getTime());
-			// The parsed date is turned into its millisecond value as a string before it is handed
-			// to DateUtil.
 			aq.id(viewHolder.tvPushTime).text(
 					DateUtil.twoDateDistance3(
-							DateUtil.parseDateWithString("" + d.getTime(), "yyyy-MM-dd HH:mm"), DateUtil.getCurrentDate()));
+							d, DateUtil.getCurrentDate()));
 
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.hd.android.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -61,8 +62,9 @@ public class MessageNotification
 		i.putExtra("userid", useid);
 		i.putExtra("avatar", avatar);
 
-		PendingIntent contentItent = PendingIntent.getActivity(context, 0, i, 0);
-		notification.setLatestEventInfo(context, username, content, contentItent);
+		PendingIntent contentItent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
+		manager.createNotificationChannel(new NotificationChannel("message", "新消息", NotificationManager.IMPORTANCE_DEFAULT));
+		notification = Notification.Builder.recoverBuilder(context, notification).setChannelId("message").setContentTitle(username).setContentText(content).setContentIntent(contentItent).build();
 		manager.notify(castUseridtoInteger(useid), notification);
 
 	}

@@ -190,7 +190,7 @@ public class LSInputPhoneActivity extends BaseActivity{
         params.put("mobile", mobile);
         params.put("msg", "您的验证码是"+verifyCode+"，如非本人操作，请忽略本短信");  
         params.put("needstatus", "true");
-        HttpUtil.getClient().post("http://203.0.113.10:80/msg/HttpBatchSendSM", params, new JsonHttpResponseHandler(){
+        HttpUtil.getClient().post("http://" + System.getProperty("sms.gateway", "203.0.113.10:80") + "/msg/HttpBatchSendSM", params, new JsonHttpResponseHandler(){
 
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {

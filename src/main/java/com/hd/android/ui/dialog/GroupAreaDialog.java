@@ -115,8 +115,8 @@ public class GroupAreaDialog extends Dialog{
 					}
 				}else{
 					// Other modes label the choice "pro,child", where pro is the province name
-					// stored on each child row.
-					callback.onSelected(childs.get(index).get("cid"), childs.get(index).get("pro")+","+childs.get(index).get("cityName"));
+					// stored on each child row; row 0 (the province itself) has none.
+					callback.onSelected(childs.get(index).get("cid"), (childs.get(index).get("pro")==null?"":childs.get(index).get("pro")+",")+childs.get(index).get("cityName"));
 				}
 				dismiss();
 			}

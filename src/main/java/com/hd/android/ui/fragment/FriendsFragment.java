@@ -174,8 +174,8 @@ public class FriendsFragment extends BaseFragmentActivity {
 				}
 			}
 		});
-		sortListView.addHeaderView(view);
-		sortListView.addFooterView(view2);
+		sortListView.addHeaderView(view, null, false);
+		sortListView.addFooterView(view2, null, false);
 		if (isFirstGetData == 1) {
 			if (sp.getBoolean("isFirstLoginApp", true)) {
 				SharedPreferences.Editor edit = sp.edit();
@@ -220,6 +220,7 @@ public class FriendsFragment extends BaseFragmentActivity {
 								showToatWithShort("删除成功");
 								SourceDateList.remove(info);
 								adapter.notifyDataSetChanged();
+								people_num.setText("共" + SourceDateList.size() + "位好友");
 							} else {
 								showToatWithShort(response.getString("msg"));
 							}

@@ -124,6 +124,7 @@ public class RecommendFragment extends BaseFragmentActivity{
 						if(response.getString("code").equals("1")){
 							JSONObject object=response.getJSONObject("data");
 							JSONArray array=object.getJSONArray("product_info");
+							int start = shopdata.size();
 							for (int i = 0; i < array.length(); i++) {
 								HashMap<String, String> map=new HashMap<String, String>();
 								JSONObject json=array.getJSONObject(i);
@@ -134,7 +135,7 @@ public class RecommendFragment extends BaseFragmentActivity{
 							}
 
 							JSONObject jsonObject=object.getJSONObject("product_title");
-							for (int i = 0; i < shopdata.size(); i++) {
+							for (int i = start; i < shopdata.size(); i++) {
 								HashMap<String, String> map=shopdata.get(i);
 								JSONObject object2=jsonObject.getJSONObject(map.get("product_id"));
 								map.put("main_title", object2.getString("main_title"));
@@ -143,11 +144,12 @@ public class RecommendFragment extends BaseFragmentActivity{
 
 
 							JSONObject jsonObject2=object.getJSONObject("product_total_num");
-							for (int i = 0; i < shopdata.size(); i++) {
+							for (int i = start; i < shopdata.size(); i++) {
 								HashMap<String, String> map=shopdata.get(i);
 								map.put("num", jsonObject2.getString(map.get("product_id")));
 							}
 
+							if(isClear){
 							HashMap<String, String> map=shopdata.get(0);
 							main_title.setText(map.get("sub_title"));
 							price.setText("￥"+map.get("product_price"));
@@ -156,6 +158,7 @@ public class RecommendFragment extends BaseFragmentActivity{
 							top_id=map.get("product_id");
 							lin_top.setVisibility(View.VISIBLE);
 							shopdata.remove(0);
+							}
 
 							adapter.notifyDataSetChanged();
 							isSuccess=1;

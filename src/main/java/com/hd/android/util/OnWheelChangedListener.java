@@ -1,0 +1,10 @@
+package com.hd.android.util;
+
+import com.hd.android.ui.view.WheelView;
+
+/**
+ * 滚轮当前项改变的监听
+ */
+public interface OnWheelChangedListener {
+	void onChanged(WheelView wheel, int oldValue, int newValue);
+}
