@@ -37,6 +37,7 @@ public final class StubServer {
 			new SmsGateway(),
 			new Accounts(),
 			new Community(),
+			new Social(),
 	};
 
 	/** One group of server calls, in its own file. */
