@@ -3,20 +3,37 @@ package com.hd.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.hd.android.ui.activity.LoginActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -39,9 +56,40 @@ public final class AppDriver {
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		tabsCanStart();
 		T a = Robolectric.buildActivity(cls, intent).setup().get();
 		idle();
 		return a;
+	}
+
+	/**
+	 * MainActivity's tabs are child screens started through LocalActivityManager. On SDK 35 that
+	 * asks ActivityThread's system context for the SDK sandbox's package name; Robolectric's
+	 * ActivityThread has no system context and its package manager does not answer that question,
+	 * so the application's context stands in, and the question gets the platform's answer.
+	 */
+	private static void tabsCanStart() {
+		Object thread = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(
+				AppDriver.class.getClassLoader(), "android.app.ActivityThread"), "currentActivityThread");
+		if (ReflectionHelpers.getField(thread, "mSystemContext") != null) {
+			return;
+		}
+		Context base = RuntimeEnvironment.getApplication().getBaseContext();
+		Object pm = base.getPackageManager();
+		Object binder = ReflectionHelpers.getField(pm, "mPM");
+		Class<?> type = ReflectionHelpers.loadClass(AppDriver.class.getClassLoader(), "android.content.pm.IPackageManager");
+		ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> {
+					if (method.getName().equals("getSdkSandboxPackageName")) {
+						return "com.android.sdksandbox";
+					}
+					try {
+						return method.invoke(binder, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				}));
+		ReflectionHelpers.setField(thread, "mSystemContext", base);
 	}
 
 	/** Runs what is due on the main looper. */
@@ -74,15 +122,15 @@ public final class AppDriver {
 		}
 	}
 
-	/** The next screen the activity started, or null. */
+	/** The next screen the activity started, or null; it stays to be followed. */
 	public static Intent nextStarted(Activity from) {
-		return shadowOf(from).getNextStartedActivity();
+		return shadowOf(from).peekNextStartedActivity();
 	}
 
 	/** Starts the screen that the activity asked for, as the system would. */
 	@SuppressWarnings("unchecked")
 	public static Activity follow(Activity from) {
-		Intent i = nextStarted(from);
+		Intent i = shadowOf(from).getNextStartedActivity();
 		if (i == null) {
 			return null;
 		}
@@ -94,6 +142,27 @@ public final class AppDriver {
 		}
 	}
 
+	/**
+	 * Opens a tab of the main screen by its radio button, as a user would. Robolectric's TabHost
+	 * only records the tab that the app selects, so its screen is started here through the tab
+	 * activity's LocalActivityManager, as TabHost does on a device.
+	 */
+	public static Activity tab(Activity main, int radioId) {
+		((RadioButton) main.findViewById(radioId)).performClick();
+		idle();
+		TabHost.TabSpec spec = Shadows.shadowOf(((TabActivity) main).getTabHost()).getCurrentTabSpec();
+		ShadowTabHost.ShadowTabSpec shadowSpec = Shadow.extract(spec);
+		LocalActivityManager lam = ((TabActivity) main).getLocalActivityManager();
+		Window w = lam.startActivity(spec.getTag(), shadowSpec.getContentAsIntent());
+		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.tabcontent);
+		content.removeAllViews();
+		if (w.getDecorView().getParent() == null) {
+			content.addView(w.getDecorView());
+		}
+		idle();
+		return lam.getActivity(spec.getTag());
+	}
+
 	/** Clicks a view and runs what the click posted. */
 	public static void click(Activity a, int id) {
 		View v = a.findViewById(id);
@@ -102,6 +171,24 @@ public final class AppDriver {
 		}
 		v.performClick();
 		idle();
+	}
+
+	/** Types into an EditText. */
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Logs in from the login screen, as a user would, and returns the main screen it opens. */
+	public static Activity login(String user, String password) {
+		server();
+		LoginActivity login = launch(LoginActivity.class);
+		type(login, R.id.et_username, user);
+		type(login, R.id.et_password, password);
+		login.login(null);
+		if (!waitFor(() -> nextStarted(login) != null)) {
+			throw new IllegalStateException("login did not open the main screen: " + ShadowToast.getTextOfLatestToast());
+		}
+		return follow(login);
 	}
 
 	/** Every visible text on the screen, one per line. */
@@ -135,7 +222,7 @@ public final class AppDriver {
 	 */
 	public static void show(Activity a, String name) {
 		System.out.println("== " + name + " (" + a.getClass().getSimpleName() + ")\n" + texts(a));
-		View root = a.getWindow().getDecorView();
+		View root = (a.getParent() != null ? a.getParent() : a).getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
