@@ -38,6 +38,7 @@ public final class StubServer {
 			new Accounts(),
 			new Community(),
 			new Social(),
+			new Me(),
 	};
 
 	/** One group of server calls, in its own file. */
