@@ -1,101 +1,13 @@
 package com.hd.android.ui.activity;
 
-import android.os.Message;
-import android.view.View;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
-import android.widget.TextView;
-
-import com.hd.android.R;
-import com.hd.android.util.PreferenceUtil;
-
 /**
- * 商品图文详情
+ * 商品图文详情：与售后与服务同一页面（get_product_desc），只是标题不同
  */
-public class GraphicDetailsActivity extends SwipeBackBaseActivity {
-	WebView mWebView;
-	ProgressBar bar;
-	String url = "";
-	private String product_id;
-	TextView title;
-
-	@Override
-	public void undateUI(Message msg) {
-
-	}
+public class GraphicDetailsActivity extends AfterServiceActivity {
 
 	@Override
 	public void initUI() {
-		setContentView(R.layout.activity_webview);
-		title = (TextView) findViewById(R.id.title);
+		super.initUI();
 		title.setText("图文详情");
-		product_id = getIntent().getStringExtra("product_id");
-		bar = (ProgressBar) findViewById(R.id.myProgressBar);
-		url = "http://mall.shop.example/api/products/get_product_desc?token=" + PreferenceUtil.getStringValue(GraphicDetailsActivity.this, "token") + "&product_id=" + product_id + "&v=3.0.2&p=android";
-	}
-
-	@Override
-	protected void onStart() {
-		setControl();
-		setWebStyle();
-		super.onStart();
-	}
-
-	private void setControl() {
-		mWebView = (WebView) findViewById(R.id.webshow);
-		mWebView.setWebChromeClient(new WebChromeClient() {
-
-			@Override
-			public void onProgressChanged(WebView view, int newProgress) {
-				if (newProgress == 100) {
-					bar.setVisibility(View.GONE);
-				} else {
-					if (View.INVISIBLE == bar.getVisibility()) {
-						bar.setVisibility(View.VISIBLE);
-					}
-					bar.setProgress(newProgress);
-				}
-				super.onProgressChanged(view, newProgress);
-			}
-
-		});
-	}
-
-	private void setWebStyle() {
-		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.getSettings().setSupportZoom(true);
-		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-		mWebView.requestFocus();
-		mWebView.loadUrl(url);
-		mWebView.setWebViewClient(new MyWebViewClient());
-	}
-
-	@Override
-	protected void onDestroy() {
-		if (mWebView != null) {
-			mWebView.clearHistory();
-			mWebView.removeAllViewsInLayout();
-			mWebView.clearDisappearingChildren();
-			mWebView.clearFocus();
-			mWebView.clearView();
-			mWebView.destroy();
-		}
-		super.onDestroy();
-	}
-
-	@Override
-	public void regUIEvent() {
-
-	}
-
-	class MyWebViewClient extends WebViewClient {
-
-		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
-			return true;
-		}
 	}
 }
