@@ -36,6 +36,7 @@ public final class StubServer {
 			new Uploads(),
 			new SmsGateway(),
 			new Accounts(),
+			new Mall(),
 			new Community(),
 			new Social(),
 			new Me(),
