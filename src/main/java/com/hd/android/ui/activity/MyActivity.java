@@ -53,6 +53,11 @@ public class MyActivity extends BaseActivity {
     }
 
     // 我要认证
+    public void renzheng(View v) {
+        if (!isFastDoubleClick()) {
+            startActivityForResult(new Intent(MyActivity.this, RenzhengActivity.class), 100);
+        }
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

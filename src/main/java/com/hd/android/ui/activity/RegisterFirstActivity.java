@@ -19,6 +19,7 @@ import com.hd.android.util.TextUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -261,7 +262,12 @@ public class RegisterFirstActivity extends BaseActivity {
                         Log.e("response", response.toString());
                         if (response.getString("code").equals("1")) {
                             showToatWithShort("注册成功");
-                            RegisterFirstActivity.this.finish();
+                            // 继续完善资料（RegisterSecondActivity → RegisterThirdActivity），完成后 onActivityResult(10) 关闭本页
+                            HashMap<String, String> info = new HashMap<String, String>();
+                            info.put("username", TextUtil.getEditText(etUserName));
+                            info.put("password", TextUtil.getEditText(etPwd));
+                            info.put("phone", TextUtil.getEditText(etPhone));
+                            startActivityForResult(new Intent(RegisterFirstActivity.this, RegisterSecondActivity.class).putExtra("info", info), 10);
 
                         } else {
 
