@@ -178,6 +178,13 @@ public final class Social implements StubServer.Area {
 		return out;
 	}
 
+	/** Test hook: makes a and b friends, as an agreed request does. */
+	public static synchronized void befriend(int a, int b) {
+		if (friendship(a, b) == null) {
+			friendships.add(new int[] { a, b });
+		}
+	}
+
 	/** The friend requests sent to that user, newest first. */
 	public static synchronized List<Apply> appliesTo(int userid) {
 		List<Apply> out = new ArrayList<Apply>();

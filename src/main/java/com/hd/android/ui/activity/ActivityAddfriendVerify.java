@@ -85,6 +85,7 @@ public class ActivityAddfriendVerify extends SwipeBackBaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("fid", fid);
 		params.put("userid", PreferenceUtil.getStringValue(getApplicationContext(), "userid"));
+		params.put("message", TextUtil.getEditText(et_name));
 		if (!isOpen) {
 			params.put("is_open", "2");
 		}

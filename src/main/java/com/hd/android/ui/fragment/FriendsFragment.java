@@ -90,7 +90,7 @@ public class FriendsFragment extends BaseFragmentActivity {
 							int position = adapter.getPositionForSection(s
 									.charAt(0));
 							if (position != -1) {
-								sortListView.setSelection(position);
+								sortListView.setSelection(position + sortListView.getHeaderViewsCount());
 							}
 						}
 					}
