@@ -112,24 +112,25 @@ final class Steps {
 	/** Presses the view labelled with that text (or its nearest clickable parent), as a user would. */
 	static void press(Activity a, String label) {
 		tapLater();
-		View v = labelled(a.getWindow().getDecorView(), label);
+		View v = clickable(a.getWindow().getDecorView(), label);
 		if (v == null) {
-			throw new AssertionError("no " + label + " on " + a + ":\n" + AppDriver.texts(a));
-		}
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-			v = (View) v.getParent();
+			throw new AssertionError("no " + label + " to press on " + a + ":\n" + AppDriver.texts(a));
 		}
 		v.performClick();
 		AppDriver.idle();
 	}
 
-	private static View labelled(View v, String label) {
+	private static View clickable(View v, String label) {
 		if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-			return v;
+			for (View up = v; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
+				if (up.hasOnClickListeners()) {
+					return up;
+				}
+			}
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = labelled(((ViewGroup) v).getChildAt(i), label);
+				View found = clickable(((ViewGroup) v).getChildAt(i), label);
 				if (found != null) {
 					return found;
 				}

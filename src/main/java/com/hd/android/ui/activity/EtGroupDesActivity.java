@@ -88,6 +88,7 @@ public class EtGroupDesActivity extends SwipeBackBaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("chatgroup_id", getIntent().getStringExtra("groupid"));
 		params.put("descscription", etDes.getText().toString());
+		params.put("userid", PreferenceUtil.getStringValue(getApplicationContext(), "userid"));
 		HttpUtil.getClient()
 				.post("http://www.shop.example/app.php?op=im&act=update", params,
 						new JsonHttpResponseHandler() {

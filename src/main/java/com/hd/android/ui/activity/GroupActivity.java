@@ -100,6 +100,9 @@ public class GroupActivity extends SwipeBackBaseActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK) {
+			mgFragment.getList();
+		}
 	}
 
 	

@@ -82,7 +82,6 @@ public class GroupPickContactsActivity extends SwipeBackBaseActivity {
 			isCreatingNewGroup = true;
 		} else {
 			exitingMembers = getIntent().getStringArrayListExtra("data");
-			Log.e("exitingMem", exitingMembers.toString());
 		}
 
 		// Kept non-null so the contains() checks in the adapter and in the member getters need no
@@ -140,15 +139,20 @@ public class GroupPickContactsActivity extends SwipeBackBaseActivity {
 
 	/**
 	 * Sends only contacts picked here, skipping existing members, as the "membersphone" and
-	 * "membersname" arrays, then closes the picker.
+	 * "membersname" arrays, then closes the picker. A caller waiting for a result (NewGroupActivity)
+	 * gets the phones back as "newmembers" instead.
 	 */
 	public void save(View view) {
 		String[] members = getToBeAddMembersPhone().toArray(new String[0]);
 		String[] names = getToBeAddMembersName().toArray(new String[0]);
 
-		startActivity(new Intent(GroupPickContactsActivity.this,
-				SendMultiUserActivity.class).putExtra("membersphone", members)
-				.putExtra("membersname", names));
+		if (getCallingActivity() != null) {
+			setResult(RESULT_OK, new Intent().putExtra("newmembers", members));
+		} else {
+			startActivity(new Intent(GroupPickContactsActivity.this,
+					SendMultiUserActivity.class).putExtra("membersphone", members)
+					.putExtra("membersname", names));
+		}
 		finish();
 	}
 

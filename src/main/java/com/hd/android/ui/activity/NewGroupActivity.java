@@ -145,6 +145,7 @@ public class NewGroupActivity extends SwipeBackBaseActivity {
 				}
 			}
 			break;
+		case 0:
 		case 11:
 			if (resultCode == RESULT_OK) {
 				members = data.getStringArrayExtra("newmembers");

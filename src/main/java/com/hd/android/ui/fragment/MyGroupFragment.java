@@ -74,7 +74,7 @@ public class MyGroupFragment extends BaseFragmentActivity {
 							// it is group chat
 							intent.putExtra("chatType", 2);
 							intent.putExtra("groupId",
-									map.get("name"));
+									map.get("groupid"));
 							startActivityForResult(intent, 0);
 						}
 
@@ -132,6 +132,7 @@ public class MyGroupFragment extends BaseFragmentActivity {
 							if (response.getString("msg").equals("ok")) {
 								JSONArray array_data = response
 										.getJSONArray("data");
+								data.clear();
 								for (int i = 0; i < array_data.length(); i++) {
 									Map<String, String> map = new HashMap<String, String>();
 									JSONObject obj_array = array_data
