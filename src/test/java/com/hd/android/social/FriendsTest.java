@@ -31,8 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Social;
 import stubserver.Store;
@@ -40,6 +42,7 @@ import stubserver.StubServer;
 
 /** Friends: the list, recently added, adding by search or from contacts, and the request rules. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FriendsTest {
 
 	private static final String C = "13800000003";
@@ -66,7 +69,10 @@ public class FriendsTest {
 		bar.layout(0, 0, 30, 540);
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 15, 18.5f * 20, 0));
 		assertEquals("S", ((TextView) xiaoxi.findViewById(R.id.dialog)).getText().toString());
-		assertEquals(Steps.position(list, "深港通讯"), list.getSelectedItemPosition());
+		// the row the list brings to its top (in touch mode ListView keeps it aside until layout)
+		int top = list.isInTouchMode() ? (Integer) ReflectionHelpers.getField(list, "mResurrectToPosition")
+				: list.getSelectedItemPosition();
+		assertEquals(Steps.position(list, "深港通讯"), top);
 
 		Steps.tapIn(list, "最近添加", R.id.ll_recent_added);
 		Activity recent = AppDriver.follow(xiaoxi);

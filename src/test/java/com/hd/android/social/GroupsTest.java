@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ import stubserver.StubServer;
  * directly, the latter with the extras its reader takes from a row of my groups.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupsTest {
 
 	@Before
@@ -83,6 +85,13 @@ public class GroupsTest {
 		Steps.press(tags, "完成");
 		Steps.result(create, tags);
 
+		Steps.press(create, "群组地址");
+		AdapterView<?> provinces = (AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.lv_parnet);
+		AdapterView<?> cities = (AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.lv_child);
+		AppDriver.waitFor(() -> provinces.getAdapter() != null);
+		Steps.tap(provinces, "广东");
+		Steps.tap(cities, "深圳");
+
 		Steps.press(create, "邀请好友");
 		Activity pickFriends = Steps.followForResult(create);
 		Steps.tap((AdapterView<?>) pickFriends.findViewById(R.id.list), B_NAME);
@@ -97,6 +106,7 @@ public class GroupsTest {
 		Social.Group g = Social.group("华强北批发群");
 		assertEquals("苹果三星现货批发", g.descscription);
 		assertEquals("苹果,国行,全新", g.tags);
+		assertEquals("广东,深圳", g.address);
 		assertEquals(Arrays.asList(Steps.id(A), Steps.id(B)), g.members);
 		assertTrue(g.img.startsWith("/upload/"));
 
