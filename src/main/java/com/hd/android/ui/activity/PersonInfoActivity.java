@@ -106,7 +106,7 @@ public class PersonInfoActivity extends SwipeBackBaseActivity {
 							});
 							tvDes.setText(info.getString("jianjie"));
 							tvHuoDaoNumber.setText(info.getString("userid"));
-							tvNick.setText(info.getString("username"));
+							tvNick.setText(info.getString("nickname"));
 							tvSex.setText(info.getString("sex").equals("1") ? "男" : "女");
 							tvArea.setText(info.getString("diqu"));
 							tvPhone.setText(info.getString("phone"));

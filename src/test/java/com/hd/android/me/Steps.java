@@ -1,0 +1,209 @@
+package com.hd.android.me;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.hd.android.AppDriver;
+import com.hd.android.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Steps of the 我 tab's tests: taps on texts, results handed back, a camera shot, a pull-up. */
+final class Steps {
+
+	private Steps() {
+	}
+
+	private static long lastTap;
+
+	/** Stand-in for the field layout of AccessibleObject, to find its override flag. */
+	@SuppressWarnings("unused")
+	private static class Flag {
+		boolean override;
+	}
+
+	/**
+	 * Robolectric's FileDescriptor interceptor (run whenever the framework closes a file, as
+	 * BitmapFactory.decodeFile does) reaches into java.io, which JDK 17 keeps closed unless the test
+	 * JVM gets --add-opens java.base/java.io=ALL-UNNAMED. Without that flag, java.io is opened here.
+	 */
+	static {
+		try {
+			if (!Object.class.getModule().isOpen("java.io", Steps.class.getModule())) {
+				java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+				f.setAccessible(true);
+				sun.misc.Unsafe u = (sun.misc.Unsafe) f.get(null);
+				java.lang.reflect.Method open = Module.class.getDeclaredMethod("implAddOpens", String.class);
+				u.putBoolean(open, u.objectFieldOffset(Flag.class.getDeclaredField("override")), true);
+				open.invoke(Object.class.getModule(), "java.io");
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Logs in and opens the 我 tab, on a device with its SD card in. */
+	static Activity tab(String phone) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity main = AppDriver.login(phone, "123456");
+		return AppDriver.tab(main, R.id.rb_wo);
+	}
+
+	/**
+	 * Taps the view showing that text (or its nearest clickable parent), as a user would: at least
+	 * half a second after the last tap, since the screens drop quicker taps as double clicks.
+	 */
+	static void tap(View root, String text) {
+		View v = find(root, text);
+		assertNotNull("no \"" + text + "\" on screen", v);
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		long wait = lastTap + 550 - System.currentTimeMillis();
+		if (wait > 0) {
+			SystemClock.sleep(wait);
+		}
+		lastTap = System.currentTimeMillis();
+		v.performClick();
+		AppDriver.idle();
+	}
+
+	static void tap(Activity a, String text) {
+		tap(a.getWindow().getDecorView(), text);
+	}
+
+	static void tap(Dialog d, String text) {
+		tap(d.getWindow().getDecorView(), text);
+	}
+
+	/** Taps the text and returns the screen it opened. */
+	static Activity open(Activity a, String text) {
+		tap(a, text);
+		Activity next = AppDriver.follow(a);
+		assertNotNull(text + " opened nothing", next);
+		return next;
+	}
+
+	static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits for background work; fails with the screen's texts and the last toast. */
+	static void await(Activity a, String what, BooleanSupplier done) {
+		assertTrue(what + "\n-- screen:\n" + AppDriver.texts(a) + "-- toast: " + toast(), AppDriver.waitFor(done));
+	}
+
+	static void awaitText(Activity a, String text) {
+		await(a, "text " + text, () -> find(a.getWindow().getDecorView(), text) != null);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Hands the finished screen's result back to the screen that asked for it. */
+	static void handBack(Activity caller, Activity callee) {
+		assertTrue(callee + " did not finish", callee.isFinishing());
+		ShadowActivity s = shadowOf(callee);
+		shadowOf(caller).receiveResult(callee.getIntent(), s.getResultCode(), s.getResultIntent());
+		AppDriver.idle();
+	}
+
+	/** Clicks a list row as a user would (position counts the list's header rows). */
+	static void item(AdapterView<?> list, int position) {
+		long wait = lastTap + 550 - System.currentTimeMillis();
+		if (wait > 0) {
+			SystemClock.sleep(wait);
+		}
+		lastTap = System.currentTimeMillis();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		AppDriver.idle();
+	}
+
+	/** Clicks the row (or grid cell) that shows that text. */
+	static void pick(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (find(list.getAdapter().getView(i, null, list), text) != null) {
+				item(list, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row \"" + text + "\"");
+	}
+
+	/**
+	 * The camera app: the screen asked for a shot into a file; a picture is written there and the
+	 * shot is handed back.
+	 */
+	static void takePhoto(Activity a, int color) throws Exception {
+		Intent shot = AppDriver.nextStarted(a);
+		assertTrue("no camera was asked for", shot != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(shot.getAction()));
+		shadowOf(a).getNextStartedActivity();
+		Uri out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(color);
+		try (FileOutputStream fos = new FileOutputStream(new File(out.getPath()))) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+		}
+		shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null);
+		AppDriver.idle();
+	}
+
+	/** Scrolls the list to its end and drags it up, as a user asks for the next page. */
+	static void pullUp(PullToRefreshListView ptr) {
+		ListView lv = ptr.getRefreshableView();
+		lv.setSelection(lv.getCount() - 1);
+		AppDriver.idleFor(100);
+		int x = ptr.getWidth() / 2;
+		int y = ptr.getHeight() - 10;
+		long t = SystemClock.uptimeMillis();
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+		}
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, x, y - 400, 0));
+		AppDriver.idleFor(1000);
+	}
+}
