@@ -37,8 +37,6 @@ final class Steps {
 	private Steps() {
 	}
 
-	private static long lastTap;
-
 	/** Stand-in for the field layout of AccessibleObject, to find its override flag. */
 	@SuppressWarnings("unused")
 	private static class Flag {
@@ -65,6 +63,21 @@ final class Steps {
 		}
 	}
 
+	private static long lastTap;
+
+	/** Waits until half a second (of real time, which the app's double-click check reads) has passed since the last tap. */
+	private static void spaceOut() {
+		long wait = lastTap + 550 - System.currentTimeMillis();
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		lastTap = System.currentTimeMillis();
+	}
+
 	/** Logs in and opens the 我 tab, on a device with its SD card in. */
 	static Activity tab(String phone) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -82,11 +95,7 @@ final class Steps {
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
 			v = (View) v.getParent();
 		}
-		long wait = lastTap + 550 - System.currentTimeMillis();
-		if (wait > 0) {
-			SystemClock.sleep(wait);
-		}
-		lastTap = System.currentTimeMillis();
+		spaceOut();
 		v.performClick();
 		AppDriver.idle();
 	}
@@ -153,24 +162,87 @@ final class Steps {
 
 	/** Clicks a list row as a user would (position counts the list's header rows). */
 	static void item(AdapterView<?> list, int position) {
-		long wait = lastTap + 550 - System.currentTimeMillis();
-		if (wait > 0) {
-			SystemClock.sleep(wait);
-		}
-		lastTap = System.currentTimeMillis();
+		spaceOut();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		AppDriver.idle();
+	}
+
+	/** Posts a form to the stand-in server, as another user's device does, and returns its answer. */
+	static org.json.JSONObject post(String url, String... form) {
+		try {
+			return postForm(url, form);
+		} catch (Exception e) {
+			throw new IllegalStateException(url, e);
+		}
+	}
+
+	private static org.json.JSONObject postForm(String url, String... form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < form.length; i += 2) {
+			body.append(body.length() == 0 ? "" : "&").append(form[i]).append('=')
+					.append(java.net.URLEncoder.encode(form[i + 1], "UTF-8"));
+		}
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		try (java.io.InputStream in = c.getInputStream()) {
+			return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
+
+	/** The position of the row (or grid cell) that shows that text, or -1. */
+	static int row(AdapterView<?> list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (find(list.getAdapter().getView(i, null, list), text) != null) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The row of the list that shows that text, as the list's adapter binds it. */
+	static View rowView(ListView list, String text) {
+		int i = row(list, text);
+		assertTrue("no row \"" + text + "\"", i >= 0);
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	/** Taps a view (on screen, in a row or a dialog), at least half a second after the last tap. */
+	static void tap(View v) {
+		spaceOut();
+		v.performClick();
 		AppDriver.idle();
 	}
 
 	/** Clicks the row (or grid cell) that shows that text. */
 	static void pick(AdapterView<?> list, String text) {
+		int i = row(list, text);
+		assertTrue("no row \"" + text + "\"", i >= 0);
+		item(list, i);
+	}
+
+	/** The texts of all rows, header rows included, whether on screen or not. */
+	static String rows(AdapterView<?> list) {
+		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (find(list.getAdapter().getView(i, null, list), text) != null) {
-				item(list, i);
-				return;
+			texts(list.getAdapter().getView(i, null, list), sb);
+		}
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), sb);
 			}
 		}
-		throw new AssertionError("no row \"" + text + "\"");
 	}
 
 	/**

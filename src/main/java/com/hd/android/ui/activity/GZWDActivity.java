@@ -59,6 +59,7 @@ public class GZWDActivity extends SwipeBackBaseActivity{
 		adapter=new YellowItemAdapter(getApplicationContext(), lists, new YellowItemAdapter.GuanzhuCallBack() {
 			@Override
 			public void onClick(HashMap<String, String> map) {
+				guanzhu(lists.indexOf(map));
 			}
 		});
 		lvUser.setAdapter(adapter);
@@ -170,6 +171,7 @@ public class GZWDActivity extends SwipeBackBaseActivity{
 		    			    				temp.put("guanzhu", json.getString("guanzhu"));
 		    			    				temp.put("isren", json.getString("isren"));
 		    			    				temp.put("jianjie", json.getString("jianjie"));
+		    			    				temp.put("friend", json.getString("friend"));
 		    			    				
 		    			    				if(lists.size()==0){
 		    			    					PreferenceUtil.setStringValue(getApplicationContext(), "fensiLastTime", json.getString("addtime"));

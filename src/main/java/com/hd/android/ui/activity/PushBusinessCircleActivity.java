@@ -289,6 +289,8 @@ public class PushBusinessCircleActivity extends SwipeBackBaseActivity {
 									temp.put("addres",
 											json.getString("addres"));
 									temp.put("userid", json.getString("userid"));
+									temp.put("zanlist", json.getString("zanlist"));
+									temp.put("mobile", json.getString("mobile"));
 									temp.put("iszan", json.getString("iszan"));
 									temp.put("time", json.getString("time"));
 									setResult(

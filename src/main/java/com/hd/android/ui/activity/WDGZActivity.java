@@ -63,6 +63,7 @@ public class WDGZActivity extends SwipeBackBaseActivity {
 
                     @Override
                     public void onClick(HashMap<String, String> map) {
+                        guanzhu(lists.indexOf(map));
                     }
                 });
         lvUser.setAdapter(adapter);
@@ -189,6 +190,7 @@ public class WDGZActivity extends SwipeBackBaseActivity {
                                                 json.getString("guanzhu"));
                                         temp.put("isren", json.getString("isren"));
                                         temp.put("jianjie",json.getString("jianjie"));
+                                        temp.put("friend", json.getString("friend"));
                                         lists.add(temp);
                                     }
                                 }
