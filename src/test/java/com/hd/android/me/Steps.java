@@ -90,11 +90,8 @@ final class Steps {
 	 * half a second after the last tap, since the screens drop quicker taps as double clicks.
 	 */
 	static void tap(View root, String text) {
-		View v = find(root, text);
-		assertNotNull("no \"" + text + "\" on screen", v);
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-			v = (View) v.getParent();
-		}
+		View v = clickable(root, root, text);
+		assertNotNull("nothing to tap shows \"" + text + "\"", v);
 		spaceOut();
 		v.performClick();
 		AppDriver.idle();
@@ -114,6 +111,29 @@ final class Steps {
 		Activity next = AppDriver.follow(a);
 		assertNotNull(text + " opened nothing", next);
 		return next;
+	}
+
+	/** The view showing that text, or its nearest parent, that takes taps. */
+	private static View clickable(View root, View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			for (View p = v; p != root; p = (View) p.getParent()) {
+				if (p.hasOnClickListeners()) {
+					return p;
+				}
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = clickable(root, ((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
 	}
 
 	static View find(View v, String text) {

@@ -88,9 +88,7 @@ public class ActivityVersionCheck extends SwipeBackBaseActivity {
 	}
 
 	public void checkVersion() {
-		params.put("vie", 
-				PreferenceUtil.getStringValue(getApplicationContext(),
-						ApplicationContext.getVersionName()));
+		params.put("vie", ApplicationContext.getVersionName());
 		HttpUtil.getClient()
 				.post("http://api.app-server.example/app.php?op=vietion&act=updatevie",params, new JsonHttpResponseHandler() {
 					@Override

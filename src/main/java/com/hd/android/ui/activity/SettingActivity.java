@@ -30,7 +30,7 @@ public class SettingActivity extends SwipeBackBaseActivity {
 	InviteMessgeDao inviteMessgeDao;
 	@Override
 	public void undateUI(Message msg) {
-		tvCacheCount.setText("");
+		tvCacheCount.setText(size + "MB");
 	}
 
 	@Override
@@ -69,7 +69,9 @@ public class SettingActivity extends SwipeBackBaseActivity {
 	}
 	
 	public void xufei(View v){
-		isFastDoubleClick();
+		if(!isFastDoubleClick()){//如果是双击则不执行
+			startActivity(WebPayActivity.class);
+		}
 	}
 	
 	public void about(View v){
@@ -97,7 +99,9 @@ public class SettingActivity extends SwipeBackBaseActivity {
 	}
 	
 	public void help(View v){
-		
+		if(!isFastDoubleClick()){//如果是双击则不执行
+			startActivity(HelpCenterActivity.class);
+		}
 	}
 	
 	public void exit(View v){
