@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -93,7 +92,7 @@ public class CircleTest {
 		assertEquals("请输入内容或选择图片", Steps.toast());
 		AppDriver.type(push, R.id.et_content, "新到一批三星，欢迎选购");
 		Steps.item((GridView) push.findViewById(R.id.gv_images), 0);
-		Steps.tap(ShadowDialog.getLatestDialog(), "拍照");
+		Steps.tapInDialog("拍照");
 		Steps.takePhoto(push, Color.BLUE);
 		// Robolectric's geocoder knows no address, so the place cannot be named
 		Steps.tap(push, "位置");
@@ -110,7 +109,8 @@ public class CircleTest {
 		AppDriver.show(circle, "me-circle-published");
 
 		Steps.tap(Steps.rowView(feed, THEIRS).findViewById(R.id.ll_zan));
-		Steps.await(circle, "liked", () -> "已赞".equals(((TextView) Steps.rowView(feed, THEIRS).findViewById(R.id.tv_zan)).getText().toString()));
+		Steps.await(circle, "liked",
+				() -> "已赞".equals(((TextView) Steps.rowView(feed, THEIRS).findViewById(R.id.tv_zan)).getText().toString()));
 		assertEquals("1", entry(THEIRS).getString("zancount"));
 
 		Steps.tap(Steps.rowView(feed, THEIRS).findViewById(R.id.ll_pinglun));
@@ -129,7 +129,7 @@ public class CircleTest {
 		assertEquals("有，欢迎来店", reply.getString("content"));
 
 		Steps.tap(Steps.rowView(feed, "新到一批三星，欢迎选购").findViewById(R.id.iv_delete));
-		Steps.tap(ShadowDialog.getLatestDialog(), "确定");
+		Steps.tapInDialog("确定");
 		Steps.await(circle, "deleted", () -> "删除成功".equals(Steps.toast()));
 		assertTrue(Steps.row(feed, "新到一批三星，欢迎选购") < 0);
 		assertEquals("今日行情11", feed("10001").getJSONObject(0).getString("content"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Color;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -68,7 +69,10 @@ public class ProfileTest {
 		Steps.handBack(info, des);
 
 		Steps.tap(info, "广东,深圳");
-		android.app.Dialog area = ShadowDialog.getLatestDialog();
+		Dialog area = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			area = d.isShowing() && d.findViewById(R.id.lv_parnet) != null ? d : area;
+		}
 		ListView provinces = (ListView) area.findViewById(R.id.lv_parnet);
 		Steps.await(info, "areas loaded", () -> provinces.getAdapter() != null && provinces.getAdapter().getCount() > 5);
 		Steps.pick(provinces, "浙江");
@@ -83,7 +87,7 @@ public class ProfileTest {
 		Steps.handBack(info, brands);
 
 		Steps.tap(info, "头像");
-		Steps.tap(ShadowDialog.getLatestDialog(), "拍照");
+		Steps.tapInDialog("拍照");
 		Steps.takePhoto(info, Color.RED);
 
 		Steps.tap(info, "保存");

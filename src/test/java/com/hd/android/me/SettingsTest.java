@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -123,7 +122,8 @@ public class SettingsTest {
 		// the stand-in package is not signed like the app, so the app refuses to install it
 		Steps.await(newer, "downloaded", () -> "下载新版本失败".equals(Steps.toast()));
 		File apk = new File(ApplicationContext.getInstance().getExternalCacheDir(), "update.apk");
-		assertEquals("stand-in package of version 3.1.0\n", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+		assertEquals("stand-in package of version 3.1.0\n",
+				new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -162,7 +162,7 @@ public class SettingsTest {
 
 		assertEquals(1, EMChatManager.getInstance().getConversation("13800000002").getMsgCount());
 		Steps.tap(setting, "清空聊天记录");
-		Steps.tap(ShadowDialog.getLatestDialog(), "确定");
+		Steps.tapInDialog("确定");
 		assertEquals("清除消息记录成功", Steps.toast());
 		assertEquals(0, EMChatManager.getInstance().getConversation("13800000002").getMsgCount());
 	}
@@ -171,7 +171,8 @@ public class SettingsTest {
 	public void helpCenterOpensEachArticle() throws Exception {
 		Activity me = Steps.tab("13800000001");
 		Activity help = Steps.open(me, "帮助中心");
-		String[] titles = { "修改密码", "收不到验证码", "退款&售后", "售后标准", "付款方式", "付款不成功", "如何选择物流", "查询物流信息" };
+		String[] titles = { "修改密码", "收不到验证码", "退款&售后", "售后标准", "付款方式", "付款不成功", "如何选择物流",
+				"查询物流信息" };
 		for (int i = 1; i <= 8; i++) {
 			Steps.tap(help.getWindow().getDecorView().findViewWithTag(String.valueOf(i)));
 			Activity detail = AppDriver.follow(help);

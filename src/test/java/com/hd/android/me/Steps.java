@@ -25,11 +25,22 @@ import com.hd.android.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.shadows.ShadowToast;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import sun.misc.Unsafe;
 
 /** Steps of the 我 tab's tests: taps on texts, results handed back, a camera shot, a pull-up. */
 final class Steps {
@@ -51,10 +62,10 @@ final class Steps {
 	static {
 		try {
 			if (!Object.class.getModule().isOpen("java.io", Steps.class.getModule())) {
-				java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+				Field f = Unsafe.class.getDeclaredField("theUnsafe");
 				f.setAccessible(true);
-				sun.misc.Unsafe u = (sun.misc.Unsafe) f.get(null);
-				java.lang.reflect.Method open = Module.class.getDeclaredMethod("implAddOpens", String.class);
+				Unsafe u = (Unsafe) f.get(null);
+				Method open = Module.class.getDeclaredMethod("implAddOpens", String.class);
 				u.putBoolean(open, u.objectFieldOffset(Flag.class.getDeclaredField("override")), true);
 				open.invoke(Object.class.getModule(), "java.io");
 			}
@@ -65,7 +76,7 @@ final class Steps {
 
 	private static long lastTap;
 
-	/** Waits until half a second (of real time, which the app's double-click check reads) has passed since the last tap. */
+	/** Waits until half a second (real time, as the app's double-click check reads) has passed since the last tap. */
 	private static void spaceOut() {
 		long wait = lastTap + 550 - System.currentTimeMillis();
 		if (wait > 0) {
@@ -101,8 +112,16 @@ final class Steps {
 		tap(a.getWindow().getDecorView(), text);
 	}
 
-	static void tap(Dialog d, String text) {
-		tap(d.getWindow().getDecorView(), text);
+	/** Taps that text in the dialog on screen that shows it. */
+	static void tapInDialog(String text) {
+		Dialog found = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && clickable(d.getWindow().getDecorView(), d.getWindow().getDecorView(), text) != null) {
+				found = d;
+			}
+		}
+		assertNotNull("no dialog shows \"" + text + "\"", found);
+		tap(found.getWindow().getDecorView(), text);
 	}
 
 	/** Taps the text and returns the screen it opened. */
@@ -183,12 +202,13 @@ final class Steps {
 	/** Clicks a list row as a user would (position counts the list's header rows). */
 	static void item(AdapterView<?> list, int position) {
 		spaceOut();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		AppDriver.idle();
 	}
 
 	/** Posts a form to the stand-in server, as another user's device does, and returns its answer. */
-	static org.json.JSONObject post(String url, String... form) {
+	static JSONObject post(String url, String... form) {
 		try {
 			return postForm(url, form);
 		} catch (Exception e) {
@@ -196,18 +216,18 @@ final class Steps {
 		}
 	}
 
-	private static org.json.JSONObject postForm(String url, String... form) throws Exception {
+	private static JSONObject postForm(String url, String... form) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i + 1 < form.length; i += 2) {
 			body.append(body.length() == 0 ? "" : "&").append(form[i]).append('=')
-					.append(java.net.URLEncoder.encode(form[i + 1], "UTF-8"));
+					.append(URLEncoder.encode(form[i + 1], "UTF-8"));
 		}
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		try (java.io.InputStream in = c.getInputStream()) {
-			return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
 
@@ -271,7 +291,8 @@ final class Steps {
 	 */
 	static void takePhoto(Activity a, int color) throws Exception {
 		Intent shot = AppDriver.nextStarted(a);
-		assertTrue("no camera was asked for", shot != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(shot.getAction()));
+		assertTrue("no camera was asked for",
+				shot != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(shot.getAction()));
 		shadowOf(a).getNextStartedActivity();
 		Uri out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);

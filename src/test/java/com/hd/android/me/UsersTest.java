@@ -62,12 +62,14 @@ public class UsersTest {
 		AppDriver.click(page, button);
 		Dialog d = null;
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
-			if (shown.isShowing() && (shown.findViewById(R.id.lv_parnet) != null || shown.findViewById(R.id.lv_single_item) != null)) {
+			if (shown.isShowing()
+					&& (shown.findViewById(R.id.lv_parnet) != null || shown.findViewById(R.id.lv_single_item) != null)) {
 				d = shown;
 			}
 		}
 		for (int i = 0; i < choices.length; i++) {
-			ListView lv = (ListView) d.findViewById(i == 0 ? (d.findViewById(R.id.lv_parnet) != null ? R.id.lv_parnet : R.id.lv_single_item) : R.id.lv_child);
+			int first = d.findViewById(R.id.lv_parnet) != null ? R.id.lv_parnet : R.id.lv_single_item;
+			ListView lv = (ListView) d.findViewById(i == 0 ? first : R.id.lv_child);
 			String choice = choices[i];
 			Steps.await(page, "choice " + choice, () -> Steps.row(lv, choice) >= 0);
 			Steps.pick(lv, choice);
