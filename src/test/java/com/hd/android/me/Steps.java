@@ -26,8 +26,6 @@ import com.hd.android.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -40,38 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import sun.misc.Unsafe;
 
 /** Steps of the 我 tab's tests: taps on texts, results handed back, a camera shot, a pull-up. */
 final class Steps {
 
 	private Steps() {
-	}
-
-	/** Stand-in for the field layout of AccessibleObject, to find its override flag. */
-	@SuppressWarnings("unused")
-	private static class Flag {
-		boolean override;
-	}
-
-	/**
-	 * Robolectric's FileDescriptor interceptor (run whenever the framework closes a file, as
-	 * BitmapFactory.decodeFile does) reaches into java.io, which JDK 17 keeps closed unless the test
-	 * JVM gets --add-opens java.base/java.io=ALL-UNNAMED. Without that flag, java.io is opened here.
-	 */
-	static {
-		try {
-			if (!Object.class.getModule().isOpen("java.io", Steps.class.getModule())) {
-				Field f = Unsafe.class.getDeclaredField("theUnsafe");
-				f.setAccessible(true);
-				Unsafe u = (Unsafe) f.get(null);
-				Method open = Module.class.getDeclaredMethod("implAddOpens", String.class);
-				u.putBoolean(open, u.objectFieldOffset(Flag.class.getDeclaredField("override")), true);
-				open.invoke(Object.class.getModule(), "java.io");
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static long lastTap;
