@@ -146,6 +146,9 @@ public final class Community implements StubServer.Area {
 			p.zhiding = Boolean.TRUE.equals(m.get("zhiding"));
 			p.tuijian = Boolean.TRUE.equals(m.get("tuijian"));
 			p.jinghua = Boolean.TRUE.equals(m.get("jinghua"));
+			for (Object photo : Data.list(m.get("photos"))) {
+				p.photos.add(String.valueOf(photo));
+			}
 			posts.put(p.id, p);
 		}
 	}
@@ -155,6 +158,19 @@ public final class Community implements StubServer.Area {
 	/** The reports received so far, oldest first. */
 	public static synchronized List<Report> reports() {
 		return new ArrayList<Report>(reports);
+	}
+
+	// for other areas
+
+	/** That user's posts, newest first, each with id, title and content (a user's profile shows them). */
+	public static synchronized List<Map<String, Object>> postsOf(String userid) {
+		List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+		for (Post p : newestPosts()) {
+			if (p.userid.equals(userid)) {
+				l.add(Json.obj("id", p.id, "title", p.title, "content", p.content));
+			}
+		}
+		return l;
 	}
 
 	// helpers
@@ -440,10 +456,11 @@ public final class Community implements StubServer.Area {
 		return StubServer.ok("发布成功", Json.obj("id", p.id));
 	}
 
-	/** id, and userid when the caller sends it: deletes the post with its comments; only its author may. */
+	/** id, userid: deletes the post with its comments; only its author may. */
 	private Object delTie(Request r) {
+		Store.Account a = r.needUser();
 		Post p = needPost(r.param("id"));
-		if (r.has("userid") && !r.param("userid", "").equals(p.userid)) {
+		if (!a.userid.equals(p.userid)) {
 			throw new StubServer.Refused("只能删除自己的帖子");
 		}
 		posts.remove(p.id);

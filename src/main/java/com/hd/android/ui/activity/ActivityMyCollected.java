@@ -120,7 +120,8 @@ public class ActivityMyCollected extends SwipeBackBaseActivity {
 										temp.put("id", json.getString("id"));
 										temp.put("title", json.getString("title"));
 										temp.put("mobile", json.getString("mobile"));
-										temp.put("thumb", json.getString("avatar"));
+										temp.put("avatar", json.getString("avatar"));
+										temp.put("catid", json.getString("catid"));
 										temp.put("content", json.getString("content"));
 										temp.put("contents", json.getString("contents"));
 										temp.put("description", json.getString("description"));

@@ -155,6 +155,7 @@ public class ActivitySearchTiezi extends SwipeBackBaseActivity {
 									temp.put("username",
 											json.getString("username"));
 									temp.put("userid", json.getString("userid"));
+									temp.put("mobile", json.getString("mobile"));
 									temp.put("date", json.getString("date"));
 									temp.put("photo", json.getString("photo"));
 									temp.put("comment",

@@ -176,7 +176,7 @@ public class MyTieziActivity extends SwipeBackBaseActivity {
 									JSONObject obj_data = response.getJSONObject("data");
 									setTieziNum(obj_data.getString("mytiezi_num"));
 									setHuitieNum(obj_data.getString("myreplay_num"));
-									sethfNum(obj_data.getString(""));
+									sethfNum(obj_data.getString("myreceive_num"));
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();

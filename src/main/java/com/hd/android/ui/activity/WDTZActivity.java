@@ -183,7 +183,7 @@ public class WDTZActivity extends SwipeBackBaseActivity {
 	// 收藏参数：tid
 	private void collect(final int position) {
 		RequestParams params = new RequestParams();
-		params.put("userid", userid);
+		params.put("userid", PreferenceUtil.getStringValue(getApplicationContext(), "userid"));
 		params.put("tid", datas.get(position).get("id"));
 		HttpUtil.getClient().post("http://www.tradeapp.example/app.php?op=list&act=collection", params,
 				new JsonHttpResponseHandler() {
@@ -239,6 +239,7 @@ public class WDTZActivity extends SwipeBackBaseActivity {
 	private void delete(final int position) {
 		RequestParams params = new RequestParams();
 		params.put("id", datas.get(position).get("id"));
+		params.put("userid", PreferenceUtil.getStringValue(getApplicationContext(), "userid"));
 		HttpUtil.getClient().post("http://www.tradeapp.example/app.php?op=list&act=deltie", params,
 				new JsonHttpResponseHandler() {
 

@@ -289,6 +289,7 @@ public class BuyAndSellFragment extends Fragment {
 	private void delete(final int position) {
 		RequestParams params = new RequestParams();
 		params.put("id", data.get(position).get("id"));
+		params.put("userid", PreferenceUtil.getStringValue(getActivity(), "userid"));
 		HttpUtil.getClient().post(
 				"http://www.app-host.example/app.php?op=list&act=deltie", params,
 				new JsonHttpResponseHandler() {

@@ -149,7 +149,8 @@ public class SellFragment extends Fragment{
 									JSONObject json = datas.getJSONObject(i);
 									temp.put("id", json.getString("id"));
 									temp.put("title", json.getString("title"));
-									temp.put("thumb", json.getString("avatar"));
+									temp.put("avatar", json.getString("avatar"));
+									temp.put("catid", json.getString("catid"));
 									temp.put("content", json.getString("content"));
 									temp.put("mobile", json.getString("mobile"));
 									temp.put("contents", json.getString("contents"));

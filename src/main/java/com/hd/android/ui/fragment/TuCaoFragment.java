@@ -21,6 +21,7 @@ import com.hd.android.ui.dialog.BaseDialog;
 import com.hd.android.ui.view.AppProgressDialog;
 import com.hd.android.ui.view.HDNetPullToRefreshListView;
 import com.hd.android.util.HttpUtil;
+import com.hd.android.util.PreferenceUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.umeng.analytics.MobclickAgent;
@@ -244,6 +245,7 @@ public class TuCaoFragment extends Fragment {
 	private void delete(final int position) {
 		RequestParams params = new RequestParams();
 		params.put("id", data.get(position).get("id"));
+		params.put("userid", PreferenceUtil.getStringValue(getActivity(), "userid"));
 		HttpUtil.getClient().post(
 				"http://www.app-host.example/app.php?op=list&act=deltie", params,
 				new JsonHttpResponseHandler() {
