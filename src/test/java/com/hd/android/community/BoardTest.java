@@ -45,12 +45,6 @@ public class BoardTest {
 		StubServer.reset();
 	}
 
-	private static void filter(BuyAndSellPageActivity page, int item, ListView lv, String shown, String hidden) {
-		tap(() -> page.showMore(null));
-		AppDriver.click(page, item);
-		assertTrue(AppDriver.waitFor(() -> row(lv, shown) >= 0 && row(lv, hidden) < 0));
-	}
-
 	@Test
 	public void pagesFiltersPublishWithPicturesAndDeleteOwn() throws Exception {
 		for (int i = 1; i <= 11; i++) {

@@ -11,9 +11,12 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.hd.android.AppDriver;
 import com.hd.android.R;
+import com.hd.android.ui.activity.BuyAndSellPageActivity;
 import com.hd.android.ui.activity.ShequActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -22,11 +25,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Store;
 
@@ -76,6 +82,13 @@ final class Shequ {
 		AppDriver.idle();
 	}
 
+	/** Picks an entry of a board's right menu and waits for the rows it shows and hides. */
+	static void filter(BuyAndSellPageActivity page, int item, ListView lv, String shown, String hidden) {
+		tap(() -> page.showMore(null));
+		AppDriver.click(page, item);
+		assertTrue(AppDriver.waitFor(() -> row(lv, shown) >= 0 && (hidden == null || row(lv, hidden) < 0)));
+	}
+
 	/** Lays the screen out, so lists and pagers make their rows. */
 	static void layout(Activity a) {
 		(a.getParent() != null ? a.getParent() : a).getWindow().getDecorView().requestLayout();
@@ -89,22 +102,31 @@ final class Shequ {
 			lv.scrollListBy(down ? -2000 : 2000);
 			layout(a);
 		}
-		int from = down ? 20 : 400, step = down ? 40 : -40;
+		swipe(ptr, down ? 20 : 400, down ? 600 : -600);
+	}
+
+	/** Moves a finger on the view from y by dy, in steps, then lifts it. */
+	static void swipe(View v, int y, int dy) {
 		long t = SystemClock.uptimeMillis();
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, from, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, y, 0));
 		for (int i = 1; i <= 15; i++) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 240, from + i * step, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 240, y + i * dy / 15, 0));
 		}
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 240, from + 15 * step, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 240, y + dy, 0));
 		AppDriver.idleFor(1000);
 	}
 
 	/** The list position of the row whose "title" is that, or -1. */
 	static int row(ListView lv, String title) {
+		return row(lv, "title", title);
+	}
+
+	/** The list position of the row whose field key is that value, or -1. */
+	static int row(ListView lv, String key, String value) {
 		ListAdapter a = lv.getAdapter();
 		for (int i = 0; a != null && i < a.getCount(); i++) {
 			Object item = a.getItem(i);
-			if (item instanceof Map && title.equals(((Map<?, ?>) item).get("title"))) {
+			if (item instanceof Map && value.equals(((Map<?, ?>) item).get(key))) {
 				return i;
 			}
 		}
@@ -131,6 +153,14 @@ final class Shequ {
 	/** A view of the row, found by id. */
 	static View inRow(ListView lv, String title, int id) {
 		return rowView(lv, waitRow(lv, title)).findViewById(id);
+	}
+
+	/** The command messages the chat stand-in delivered to that account. */
+	@SuppressWarnings("unchecked")
+	static Collection<EMMessage> commandsTo(String account) {
+		Map<String, Map<String, EMMessage>> all = (Map<String, Map<String, EMMessage>>) ReflectionHelpers
+				.getField(EMChatManager.getInstance(), "cmdMessages");
+		return all.containsKey(account) ? all.get(account).values() : new ArrayList<EMMessage>();
 	}
 
 	/** Taps the button of the dialog on top that shows that text. */
