@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.easemob.chat.CmdMessageBody;
-import com.easemob.chat.EMMessage;
 import com.hd.android.AppDriver;
 import com.hd.android.R;
 import com.hd.android.ui.activity.ConfirmJuBao;
@@ -40,23 +37,6 @@ public class PostTest {
 		StubServer.reset();
 	}
 
-	private static boolean told(String text) {
-		for (EMMessage m : commandsTo(SG_TEL)) {
-			if ("#@syq#".equals(((CmdMessageBody) m.getBody()).action) && "4".equals(m.getStringAttribute("type", ""))
-					&& text.equals(m.getStringAttribute("data", ""))) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static void comment(TieziDetailActivity post, String text) {
-		AppDriver.type(post, R.id.et_comment, text);
-		tap(() -> post.findViewById(R.id.btn_search).performClick());
-		EditText input = (EditText) post.findViewById(R.id.et_comment);
-		assertTrue(AppDriver.waitFor(() -> input.getText().length() == 0 && "发表评论成功".equals(toast())));
-	}
-
 	private static void report(TieziDetailActivity post, int button) {
 		tap(() -> post.findViewById(R.id.btn_jubao).performClick());
 		tap(() -> ShadowDialog.getLatestDialog().findViewById(button).performClick());
@@ -78,7 +58,7 @@ public class PostTest {
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(post).contains("共有评论11条")));
 
 		comment(post, "还收吗");
-		assertTrue(told("还收吗"));
+		assertTrue(told(SG_TEL, "还收吗"));
 		layout(post);
 		for (int i = 0; i < 5 && row(comments, "content", "有货，欢迎来看") < 0; i++) {
 			swipe(comments, 300, -250);
@@ -88,7 +68,7 @@ public class PostTest {
 		assertTrue("the second page of comments", sg >= 0);
 		tap(() -> rowView(comments, sg).findViewById(R.id.ll_comments).performClick());
 		comment(post, "什么价");
-		assertTrue(told("什么价"));
+		assertTrue(told(SG_TEL, "什么价"));
 		JSONArray list = call("y_tcommentlist", "pid", pid).getJSONObject("data").getJSONArray("list");
 		assertEquals("什么价", list.getJSONObject(0).getString("content"));
 		assertEquals(userid(SG), list.getJSONObject(0).getString("re_userid"));

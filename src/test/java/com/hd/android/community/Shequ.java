@@ -7,10 +7,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import com.easemob.chat.CmdMessageBody;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -18,6 +20,7 @@ import com.hd.android.AppDriver;
 import com.hd.android.R;
 import com.hd.android.ui.activity.BuyAndSellPageActivity;
 import com.hd.android.ui.activity.ShequActivity;
+import com.hd.android.ui.activity.TieziDetailActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -163,12 +166,31 @@ final class Shequ {
 		return all.containsKey(account) ? all.get(account).values() : new ArrayList<EMMessage>();
 	}
 
+	/** Whether the account got the chat command a post's comment sends, with that text. */
+	static boolean told(String account, String text) {
+		for (EMMessage m : commandsTo(account)) {
+			if ("#@syq#".equals(((CmdMessageBody) m.getBody()).action) && "4".equals(m.getStringAttribute("type", ""))
+					&& text.equals(m.getStringAttribute("data", ""))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Comments on the open post, as a user types and sends. */
+	static void comment(TieziDetailActivity post, String text) {
+		AppDriver.type(post, R.id.et_comment, text);
+		tap(() -> post.findViewById(R.id.btn_search).performClick());
+		EditText input = (EditText) post.findViewById(R.id.et_comment);
+		assertTrue(AppDriver.waitFor(() -> input.getText().length() == 0 && "发表评论成功".equals(toast())));
+	}
+
 	/** Taps the button of the dialog on top that shows that text. */
 	static void dialogButton(String text) {
 		tap(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick());
 	}
 
-	private static View find(View v, String text) {
+	static View find(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			return v;
 		}
