@@ -165,12 +165,6 @@ public final class Me implements StubServer.Area {
 				"isren", yesNo("1".equals(a.isren)), "jianjie", a.jianjie);
 	}
 
-	/** The user's forum posts, newest first, each with id, title and content. */
-	private static List<Map<String, Object>> userPosts(String userid) {
-		// Community keeps the posts but offers no way to read them yet.
-		return new ArrayList<Map<String, Object>>();
-	}
-
 	// app API: users
 
 	/** userid (viewer), fid (the user shown). */
@@ -185,7 +179,7 @@ public final class Me implements StubServer.Area {
 			}
 		}
 		List<Object> zhuti = new ArrayList<Object>();
-		List<Map<String, Object>> posts = userPosts(a.userid);
+		List<Map<String, Object>> posts = Community.postsOf(a.userid);
 		for (Map<String, Object> p : posts) {
 			if (zhuti.size() == 3) {
 				break;

@@ -30,13 +30,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
 /** Job 2: a board — its posts page by page, pull to refresh, the menu's filters, publishing, deleting. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class BoardTest {
 
 	@Before
