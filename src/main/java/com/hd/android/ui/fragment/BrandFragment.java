@@ -279,8 +279,9 @@ public class BrandFragment extends BaseFragmentActivity {
 		RequestParams params = new RequestParams();
 		params.put("token", PreferenceUtil.getStringValue(getActivity(),
 				"token"));
-		// The page number is sent as it stands and no cid is sent. This one response supplies both
-		// the brand list and the product list.
+		// This asks for page 1 and no cid is sent. This one response supplies both the brand list
+		// and the first category's first page, so the next loadMore asks for page 2.
+		page = 1;
 		params.put("page", String.valueOf(page));
 		String url = "https://mall.shop.example/api/products/get_product_list?&v=3.0.2&p=android";
 		HttpUtil.getClient().get(url, params,

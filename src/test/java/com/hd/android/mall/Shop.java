@@ -1,0 +1,208 @@
+package com.hd.android.mall;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.view.ViewGroup;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.hd.android.AppDriver;
+import com.hd.android.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Steps of the mall screens that several tests take. */
+final class Shop {
+
+	static final String USER = "13800000001";
+
+	private Shop() {
+	}
+
+	/** Logs in as the seed account with orders and opens a tab of the main screen. */
+	static Activity tab(int radioId) {
+		Activity main = AppDriver.login(USER, "123456");
+		return AppDriver.tab(main, radioId);
+	}
+
+	/** Waits for the app to show that toast. */
+	static void toast(String text) {
+		assertTrue("toast \"" + text + "\", last was \"" + ShadowToast.getTextOfLatestToast() + "\"",
+				AppDriver.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())));
+		ShadowToast.reset();
+	}
+
+	/** Waits until the screen shows that text. */
+	static void shows(Activity a, String text) {
+		assertTrue("\"" + text + "\" on " + a.getClass().getSimpleName() + ":\n" + AppDriver.texts(a),
+				AppDriver.waitFor(() -> {
+					layout(a);
+					return AppDriver.texts(a).contains(text);
+				}));
+	}
+
+	/** Waits until the list holds at least n rows. */
+	static void rows(AdapterView<?> list, int n) {
+		assertTrue("rows: " + list.getCount(), AppDriver.waitFor(() -> list.getAdapter() != null && count(list) >= n));
+	}
+
+	static int count(AdapterView<?> list) {
+		ListAdapter a = (ListAdapter) list.getAdapter();
+		int n = a.getCount();
+		if (list instanceof ListView) {
+			n -= ((ListView) list).getHeaderViewsCount() + ((ListView) list).getFooterViewsCount();
+		}
+		return n;
+	}
+
+	/** Taps a row of a list, as a user would (position counts the list's headers). */
+	static void tapRow(AdapterView<?> list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		AppDriver.idle();
+	}
+
+	/** The row view the adapter shows at that data position (after the headers). */
+	static View row(AdapterView<?> list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** A pull up on a pull-to-refresh list: the gesture's "load more" callback. */
+	static void pullUp(PullToRefreshBase<?> v) {
+		Object l = ReflectionHelpers.getField(v, "listener");
+		ReflectionHelpers.callInstanceMethod(l, "loadMore");
+		AppDriver.idle();
+	}
+
+	/** Opens the screen the activity started, after a short wait for the network. */
+	static Activity next(Activity from, Class<? extends Activity> expected) {
+		assertTrue("nothing started from " + from.getClass().getSimpleName() + "; toast " + ShadowToast.getTextOfLatestToast(),
+				AppDriver.waitFor(() -> AppDriver.nextStarted(from) != null));
+		Intent i = AppDriver.nextStarted(from);
+		assertTrue("started " + i.getComponent().getClassName(), i.getComponent().getClassName().equals(expected.getName()));
+		Activity a = AppDriver.follow(from);
+		assertNotNull(a);
+		return a;
+	}
+
+	/** Hands an activity result back to the screen that asked for it. */
+	static void result(Activity from, Activity to) {
+		Intent asked = shadowOf(from).getNextStartedActivity();
+		shadowOf(from).receiveResult(asked, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+		AppDriver.idle();
+	}
+
+	/** Confirms the dialog the app shows last. */
+	static void sure() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.btn_sure).performClick();
+		AppDriver.idle();
+	}
+
+	/** Checks the radio button with that text in a group. */
+	static void choose(RadioGroup g, String text) {
+		for (int i = 0; i < g.getChildCount(); i++) {
+			RadioButton b = (RadioButton) g.getChildAt(i);
+			if (b.getText().toString().equals(text)) {
+				b.performClick();
+				AppDriver.idle();
+				return;
+			}
+		}
+		throw new IllegalStateException("no choice " + text);
+	}
+
+	/** Chooses a value of the product's n-th property in the spec dialog. */
+	static void spec(Dialog d, int n, String value) {
+		ViewGroup props = (ViewGroup) d.findViewById(R.id.lin_view);
+		choose((RadioGroup) props.getChildAt(n).findViewById(R.id.radio_main), value);
+	}
+
+	/** Waits past the screens' double-tap guard (500 ms of wall clock). */
+	static void pause() {
+		try {
+			Thread.sleep(550);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Fetches a page from the stand-in server, as a WebView would (POST when post is true). */
+	static String fetch(String url, boolean post) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setRequestMethod(post ? "POST" : "GET");
+			if (post) {
+				c.setDoOutput(true);
+				c.getOutputStream().close();
+			}
+			try (InputStream in = c.getInputStream()) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				in.transferTo(out);
+				return out.toString(StandardCharsets.UTF_8);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(url, e);
+		}
+	}
+
+	/** Lays the screen out on a tall display, so every row of its lists exists as a view. */
+	static void layout(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 6000);
+	}
+
+	/** The shown view with exactly that text, on the laid-out screen or in a view. */
+	static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the view labelled with that text. */
+	static void tap(Activity a, String text) {
+		layout(a);
+		View v = find(a.getWindow().getDecorView(), text);
+		assertNotNull("no \"" + text + "\" on " + a.getClass().getSimpleName() + ":\n" + AppDriver.texts(a), v);
+		v.performClick();
+		AppDriver.idle();
+	}
+
+	static android.content.Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+}
