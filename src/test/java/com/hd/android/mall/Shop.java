@@ -138,6 +138,36 @@ final class Shop {
 		choose((RadioGroup) props.getChildAt(n).findViewById(R.id.radio_main), value);
 	}
 
+	/** Opens the big recommended product on top of the mall tab (Apple iPhone 6s). */
+	static com.hd.android.ui.activity.ShopDetailActivity product(Activity shop) {
+		shows(shop, "4.7英寸 全网通4G手机");
+		shop.findViewById(R.id.lin_top).performClick();
+		com.hd.android.ui.activity.ShopDetailActivity d = (com.hd.android.ui.activity.ShopDetailActivity) next(shop,
+				com.hd.android.ui.activity.ShopDetailActivity.class);
+		shows(d, "已售");
+		return d;
+	}
+
+	/** Opens the spec dialog by the label, chooses colour and capacity and a quantity by "+", and confirms. */
+	static void specDialog(Activity detail, String label, String colour, String capacity, int qty) {
+		tap(detail, label);
+		Dialog d = ShadowDialog.getLatestDialog();
+		spec(d, 0, colour);
+		spec(d, 1, capacity);
+		for (int i = 1; i < qty; i++) {
+			d.findViewById(R.id.add).performClick();
+		}
+		d.findViewById(R.id.btn_sure).performClick();
+		AppDriver.idle();
+	}
+
+	/** Adds a spec of the product to the cart, as the "加入购物车" dialog does. */
+	static void addToCart(Activity detail, String colour, String capacity, int qty) {
+		ShadowToast.reset();
+		specDialog(detail, "加入购物车", colour, capacity, qty);
+		toast("已添加到购物车");
+	}
+
 	/** Waits past the screens' double-tap guard (500 ms of wall clock). */
 	static void pause() {
 		try {
