@@ -168,6 +168,14 @@ final class Shop {
 		toast("已添加到购物车");
 	}
 
+	/** The screen comes to the front again (the one above it closed), as the system resumes it. */
+	static void back(Activity a) {
+		android.app.Instrumentation i = new android.app.Instrumentation();
+		i.callActivityOnPause(a);
+		i.callActivityOnResume(a);
+		AppDriver.idle();
+	}
+
 	/** Waits past the screens' double-tap guard (500 ms of wall clock). */
 	static void pause() {
 		try {
