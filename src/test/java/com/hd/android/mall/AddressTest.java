@@ -33,6 +33,7 @@ public class AddressTest {
 	public void fresh() {
 		AppDriver.server();
 		StubServer.reset();
+		Shop.graphics();
 	}
 
 	@Test

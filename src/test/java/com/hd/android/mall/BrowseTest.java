@@ -42,6 +42,7 @@ public class BrowseTest {
 	public void fresh() {
 		AppDriver.server();
 		StubServer.reset();
+		Shop.graphics();
 	}
 
 	@Test

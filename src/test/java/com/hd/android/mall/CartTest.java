@@ -30,6 +30,7 @@ public class CartTest {
 	public void fresh() {
 		AppDriver.server();
 		StubServer.reset();
+		Shop.graphics();
 	}
 
 	@Test

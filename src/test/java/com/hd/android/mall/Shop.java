@@ -39,6 +39,15 @@ final class Shop {
 	private Shop() {
 	}
 
+	/**
+	 * Loads the native graphics runtime from the main thread. Left to the image loader's first
+	 * picture, a background thread loads it, and its JNI start-up aborts the JVM ("Class not found:
+	 * java/nio/FloatBuffer").
+	 */
+	static void graphics() {
+		new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+	}
+
 	/** Logs in as the seed account with orders and opens a tab of the main screen. */
 	static Activity tab(int radioId) {
 		Activity main = AppDriver.login(USER, "123456");
@@ -107,8 +116,7 @@ final class Shop {
 
 	/** Hands an activity result back to the screen that asked for it. */
 	static void result(Activity from, Activity to) {
-		Intent asked = shadowOf(from).getNextStartedActivity();
-		shadowOf(from).receiveResult(asked, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+		shadowOf(from).receiveResult(to.getIntent(), shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
 		AppDriver.idle();
 	}
 
@@ -236,8 +244,40 @@ final class Shop {
 		layout(a);
 		View v = find(a.getWindow().getDecorView(), text);
 		assertNotNull("no \"" + text + "\" on " + a.getClass().getSimpleName() + ":\n" + AppDriver.texts(a), v);
+		// a touch the view does not take goes to the nearest parent that takes clicks
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
 		v.performClick();
 		AppDriver.idle();
+	}
+
+	/** The logged-in account's token, as the app keeps it. */
+	static String token() {
+		return com.hd.android.util.PreferenceUtil.getStringValue(app(), "token");
+	}
+
+	/** Calls the mall API as the logged-in app does (a form POST with its token). */
+	static org.json.JSONObject api(String path, String... nameValues) {
+		StringBuilder form = new StringBuilder("token=").append(token());
+		try {
+			for (int i = 0; i < nameValues.length; i += 2) {
+				form.append('&').append(nameValues[i]).append('=').append(java.net.URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL("http://mall.shop.example" + path).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (java.io.OutputStream out = c.getOutputStream()) {
+				out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = c.getInputStream()) {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				in.transferTo(body);
+				return new org.json.JSONObject(body.toString("UTF-8"));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(path, e);
+		}
 	}
 
 	static android.content.Context app() {
