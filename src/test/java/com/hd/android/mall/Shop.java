@@ -244,6 +244,17 @@ final class Shop {
 		layout(a);
 		View v = find(a.getWindow().getDecorView(), text);
 		assertNotNull("no \"" + text + "\" on " + a.getClass().getSimpleName() + ":\n" + AppDriver.texts(a), v);
+		tap(v);
+	}
+
+	/** Taps the view labelled with that text inside a view (a dialog's window). */
+	static void tap(View root, String text) {
+		View v = find(root, text);
+		assertNotNull("no \"" + text + "\"", v);
+		tap(v);
+	}
+
+	private static void tap(View v) {
 		// a touch the view does not take goes to the nearest parent that takes clicks
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
 			v = (View) v.getParent();
@@ -278,6 +289,36 @@ final class Shop {
 		} catch (Exception e) {
 			throw new IllegalStateException(path, e);
 		}
+	}
+
+	/**
+	 * Creates an unpaid order of one SKU to the default address, as the online-payment page that
+	 * OrderPayActivity posts to does; returns its number.
+	 */
+	static String unpaidOrder(String sku, int qty) {
+		try {
+			String address = api("/api/account/address/get_reciver_address_list").getJSONArray("data").getJSONObject(0)
+					.getString("address_book_id");
+			String page = fetch("http://mall.store.example/api/account/order/add?token=" + token() + "&itemids[" + sku + "]="
+					+ qty + "&addressid=" + address + "&payment_id=1&delivery_id=1", true);
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("订单编号：(\\d+)").matcher(page);
+			assertTrue(page, m.find());
+			return m.group(1);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The row of a list whose order number is that one. */
+	static View orderRow(AdapterView<?> list, String orderNo) {
+		for (int i = 0; i < count(list); i++) {
+			int p = i + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
+			View row = row(list, p);
+			if (((TextView) row.findViewById(R.id.order_no)).getText().toString().equals(orderNo)) {
+				return row;
+			}
+		}
+		throw new IllegalStateException("no order " + orderNo);
 	}
 
 	static android.content.Context app() {

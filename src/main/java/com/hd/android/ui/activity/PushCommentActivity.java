@@ -292,13 +292,13 @@ public class PushCommentActivity extends SwipeBackBaseActivity {
 						if (response != null) {
 							try {
 								// Only a "code" of "1" counts as success and closes the screen;
-								// any other code is shown to the user as a toast.
+								// otherwise the server's message is shown to the user as a toast.
 								if (response.getString("code").equals("1")) {
 									showToatWithShort("发布成功");
 									PushCommentActivity.this.finish();
 								} else {
 									showToatWithShort(response
-											.getString("code"));
+											.getString("msg"));
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
