@@ -39,6 +39,7 @@ public class CollectTest {
 	public void collectUncollectListAndDeleteSelected() {
 		Activity main = AppDriver.login(Shop.USER, "123456");
 		FragmentActivity shop = (FragmentActivity) AppDriver.tab(main, R.id.rb_syq);
+		Shop.pause();
 		ShopDetailActivity iphone = Shop.product(shop);
 		heart(iphone);
 		AppDriver.waitFor(() -> collected(iphone));

@@ -6,26 +6,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import android.view.ViewGroup;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.hd.android.AppDriver;
 import com.hd.android.R;
+import com.hd.android.ui.activity.ShopDetailActivity;
+import com.hd.android.util.PreferenceUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,18 +53,22 @@ final class Shop {
 	}
 
 	/**
-	 * Loads the native graphics runtime from the main thread. Left to the image loader's first
-	 * picture, a background thread loads it, and its JNI start-up aborts the JVM ("Class not found:
-	 * java/nio/FloatBuffer").
+	 * Has the native graphics look up their java.nio classes from the main thread. Left to the
+	 * image loader's first picture, a background thread does it, the look-up fails there and the
+	 * JVM aborts ("Class not found: java/nio/FloatBuffer").
 	 */
 	static void graphics() {
-		new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+		Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		b.copyPixelsToBuffer(ByteBuffer.allocate(4));
+		new Canvas(b);
 	}
 
-	/** Logs in as the seed account with orders and opens a tab of the main screen. */
+	/** Logs in as the seed account with orders and opens a tab of the main screen (past the last test's taps). */
 	static Activity tab(int radioId) {
 		Activity main = AppDriver.login(USER, "123456");
-		return AppDriver.tab(main, radioId);
+		Activity tab = AppDriver.tab(main, radioId);
+		pause();
+		return tab;
 	}
 
 	/** Waits for the app to show that toast. */
@@ -147,11 +164,11 @@ final class Shop {
 	}
 
 	/** Opens the big recommended product on top of the mall tab (Apple iPhone 6s). */
-	static com.hd.android.ui.activity.ShopDetailActivity product(Activity shop) {
+	static ShopDetailActivity product(Activity shop) {
 		shows(shop, "4.7英寸 全网通4G手机");
 		shop.findViewById(R.id.lin_top).performClick();
-		com.hd.android.ui.activity.ShopDetailActivity d = (com.hd.android.ui.activity.ShopDetailActivity) next(shop,
-				com.hd.android.ui.activity.ShopDetailActivity.class);
+		ShopDetailActivity d = (ShopDetailActivity) next(shop,
+				ShopDetailActivity.class);
 		shows(d, "已售");
 		return d;
 	}
@@ -178,7 +195,7 @@ final class Shop {
 
 	/** The screen comes to the front again (the one above it closed), as the system resumes it. */
 	static void back(Activity a) {
-		android.app.Instrumentation i = new android.app.Instrumentation();
+		Instrumentation i = new Instrumentation();
 		i.callActivityOnPause(a);
 		i.callActivityOnResume(a);
 		AppDriver.idle();
@@ -265,26 +282,31 @@ final class Shop {
 
 	/** The logged-in account's token, as the app keeps it. */
 	static String token() {
-		return com.hd.android.util.PreferenceUtil.getStringValue(app(), "token");
+		return PreferenceUtil.getStringValue(app(), "token");
 	}
 
 	/** Calls the mall API as the logged-in app does (a form POST with its token). */
-	static org.json.JSONObject api(String path, String... nameValues) {
-		StringBuilder form = new StringBuilder("token=").append(token());
+	static JSONObject api(String path, String... nameValues) {
+		return post(token(), path, nameValues);
+	}
+
+	/** Calls the mall API with that token: a form POST, the answer as JSON. */
+	static JSONObject post(String token, String path, String... nameValues) {
+		StringBuilder form = new StringBuilder("token=").append(token);
 		try {
 			for (int i = 0; i < nameValues.length; i += 2) {
-				form.append('&').append(nameValues[i]).append('=').append(java.net.URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+				form.append('&').append(nameValues[i]).append('=').append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
 			}
 			HttpURLConnection c = (HttpURLConnection) new URL("http://mall.shop.example" + path).openConnection();
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (java.io.OutputStream out = c.getOutputStream()) {
+			try (OutputStream out = c.getOutputStream()) {
 				out.write(form.toString().getBytes(StandardCharsets.UTF_8));
 			}
 			try (InputStream in = c.getInputStream()) {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				in.transferTo(body);
-				return new org.json.JSONObject(body.toString("UTF-8"));
+				return new JSONObject(body.toString("UTF-8"));
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException(path, e);
@@ -301,10 +323,10 @@ final class Shop {
 					.getString("address_book_id");
 			String page = fetch("http://mall.store.example/api/account/order/add?token=" + token() + "&itemids[" + sku + "]="
 					+ qty + "&addressid=" + address + "&payment_id=1&delivery_id=1", true);
-			java.util.regex.Matcher m = java.util.regex.Pattern.compile("订单编号：(\\d+)").matcher(page);
+			Matcher m = Pattern.compile("订单编号：(\\d+)").matcher(page);
 			assertTrue(page, m.find());
 			return m.group(1);
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -321,7 +343,7 @@ final class Shop {
 		throw new IllegalStateException("no order " + orderNo);
 	}
 
-	static android.content.Context app() {
+	static Context app() {
 		return RuntimeEnvironment.getApplication();
 	}
 }
