@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -46,9 +47,34 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
-	/** The stand-in server, bound once per JVM. */
+	/**
+	 * The stand-in server, bound once per JVM. Also has the native graphics look up their java.nio
+	 * classes from the main thread: left to the image loader's first picture, a background thread
+	 * does it, the look-up fails there and the JVM aborts ("Class not found: java/nio/FloatBuffer").
+	 */
 	public static void server() {
 		StubServer.start();
+		Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		b.copyPixelsToBuffer(ByteBuffer.allocate(4));
+		new Canvas(b);
+	}
+
+	private static long lastTap;
+
+	/**
+	 * Waits until half a second of wall clock has passed since the last tap: the screens drop
+	 * quicker taps as double clicks (BaseActivity.isFastDoubleClick).
+	 */
+	public static void spaceOutTaps() {
+		long wait = lastTap + 550 - System.currentTimeMillis();
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		lastTap = System.currentTimeMillis();
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls) {

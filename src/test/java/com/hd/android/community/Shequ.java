@@ -76,11 +76,7 @@ final class Shequ {
 
 	/** Taps as a user does: the app ignores taps less than half a second apart. */
 	static void tap(Runnable r) {
-		try {
-			Thread.sleep(550);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
+		AppDriver.spaceOutTaps();
 		r.run();
 		AppDriver.idle();
 	}

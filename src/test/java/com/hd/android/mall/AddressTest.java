@@ -33,7 +33,6 @@ public class AddressTest {
 	public void fresh() {
 		AppDriver.server();
 		StubServer.reset();
-		Shop.graphics();
 	}
 
 	@Test

@@ -36,7 +36,6 @@ public class AfterSaleTest {
 	public void fresh() {
 		AppDriver.server();
 		StubServer.reset();
-		Shop.graphics();
 	}
 
 	@Test

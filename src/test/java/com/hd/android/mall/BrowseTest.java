@@ -42,7 +42,6 @@ public class BrowseTest {
 	public void fresh() {
 		AppDriver.server();
 		StubServer.reset();
-		Shop.graphics();
 	}
 
 	@Test

@@ -32,7 +32,6 @@ public class CollectTest {
 	public void fresh() {
 		AppDriver.server();
 		StubServer.reset();
-		Shop.graphics();
 	}
 
 	@Test

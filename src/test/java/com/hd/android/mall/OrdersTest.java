@@ -51,7 +51,6 @@ public class OrdersTest {
 	public void fresh() {
 		AppDriver.server();
 		StubServer.reset();
-		Shop.graphics();
 	}
 
 	@Test

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,7 +30,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,17 +47,6 @@ final class Shop {
 	static final String USER = "13800000001";
 
 	private Shop() {
-	}
-
-	/**
-	 * Has the native graphics look up their java.nio classes from the main thread. Left to the
-	 * image loader's first picture, a background thread does it, the look-up fails there and the
-	 * JVM aborts ("Class not found: java/nio/FloatBuffer").
-	 */
-	static void graphics() {
-		Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-		b.copyPixelsToBuffer(ByteBuffer.allocate(4));
-		new Canvas(b);
 	}
 
 	/** Logs in as the seed account with orders and opens a tab of the main screen (past the last test's taps). */
@@ -203,11 +189,7 @@ final class Shop {
 
 	/** Waits past the screens' double-tap guard (500 ms of wall clock). */
 	static void pause() {
-		try {
-			Thread.sleep(550);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		AppDriver.spaceOutTaps();
 	}
 
 	/** Fetches a page from the stand-in server, as a WebView would (POST when post is true). */

@@ -45,21 +45,6 @@ final class Steps {
 	private Steps() {
 	}
 
-	private static long lastTap;
-
-	/** Waits until half a second (real time, as the app's double-click check reads) has passed since the last tap. */
-	private static void spaceOut() {
-		long wait = lastTap + 550 - System.currentTimeMillis();
-		if (wait > 0) {
-			try {
-				Thread.sleep(wait);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		lastTap = System.currentTimeMillis();
-	}
-
 	/** Logs in and opens the 我 tab, on a device with its SD card in. */
 	static Activity tab(String phone) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -74,7 +59,7 @@ final class Steps {
 	static void tap(View root, String text) {
 		View v = clickable(root, root, text);
 		assertNotNull("nothing to tap shows \"" + text + "\"", v);
-		spaceOut();
+		AppDriver.spaceOutTaps();
 		v.performClick();
 		AppDriver.idle();
 	}
@@ -172,7 +157,7 @@ final class Steps {
 
 	/** Clicks a list row as a user would (position counts the list's header rows). */
 	static void item(AdapterView<?> list, int position) {
-		spaceOut();
+		AppDriver.spaceOutTaps();
 		View row = list.getAdapter().getView(position, null, list);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		AppDriver.idle();
@@ -221,7 +206,7 @@ final class Steps {
 
 	/** Taps a view (on screen, in a row or a dialog), at least half a second after the last tap. */
 	static void tap(View v) {
-		spaceOut();
+		AppDriver.spaceOutTaps();
 		v.performClick();
 		AppDriver.idle();
 	}
