@@ -90,6 +90,7 @@ public class GroupsTest {
 		AdapterView<?> cities = (AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.lv_child);
 		AppDriver.waitFor(() -> provinces.getAdapter() != null);
 		Steps.tap(provinces, "广东");
+		AppDriver.waitFor(() -> cities.getAdapter() != null && Steps.rows(cities).contains("深圳"));
 		Steps.tap(cities, "深圳");
 
 		Steps.press(create, "邀请好友");
