@@ -18,7 +18,15 @@ import android.widget.RadioButton;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.hd.android.ui.activity.BaseActivity;
+import com.hd.android.ui.activity.FragmentBaseActivity;
 import com.hd.android.ui.activity.LoginActivity;
+import com.hd.android.ui.activity.SwipeBackBaseActivity;
+import com.hd.android.adapter.ShequAdapter;
+import com.hd.android.ui.fragment.BaseFragmentActivity;
+import com.hd.android.ui.fragment.BigCountFragment;
+import com.hd.android.ui.fragment.BuyAndSellFragment;
+import com.hd.android.ui.fragment.TuCaoFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,22 +67,16 @@ public final class AppDriver {
 		new Canvas(b);
 	}
 
-	private static long lastTap;
-
 	/**
-	 * Waits until half a second of wall clock has passed since the last tap: the screens drop
-	 * quicker taps as double clicks (BaseActivity.isFastDoubleClick).
+	 * Lets the next tap through as if half a second had passed since the last one: the screens drop
+	 * quicker taps as double clicks (isFastDoubleClick of the base screens).
 	 */
 	public static void spaceOutTaps() {
-		long wait = lastTap + 550 - System.currentTimeMillis();
-		if (wait > 0) {
-			try {
-				Thread.sleep(wait);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+		for (Class<?> c : new Class<?>[] { BaseActivity.class, SwipeBackBaseActivity.class,
+				FragmentBaseActivity.class, BaseFragmentActivity.class, TuCaoFragment.class,
+				BigCountFragment.class, BuyAndSellFragment.class, ShequAdapter.class }) {
+			ReflectionHelpers.setStaticField(c, "lastClickTime", 0L);
 		}
-		lastTap = System.currentTimeMillis();
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls) {

@@ -99,7 +99,7 @@ public class BrowseTest {
 		ShowEVImageActivity photo = (ShowEVImageActivity) Shop.next(reviews, ShowEVImageActivity.class);
 		assertTrue(photo.getIntent().getStringExtra("photo").contains("p201_2.png"));
 
-		Shop.pause();
+		AppDriver.spaceOutTaps();
 		Shop.tap(detail, "图文详情");
 		GraphicDetailsActivity pics = (GraphicDetailsActivity) Shop.next(detail, GraphicDetailsActivity.class);
 		Shop.shows(pics, "图文详情");

@@ -37,9 +37,9 @@ public class CartTest {
 		Activity shop = Shop.tab(R.id.rb_syq);
 		ShopDetailActivity detail = Shop.product(shop);
 		Shop.addToCart(detail, "玫瑰金", "16GB", 1);
-		Shop.pause();
+		AppDriver.spaceOutTaps();
 		Shop.addToCart(detail, "深空灰", "64GB", 2);
-		Shop.pause();
+		AppDriver.spaceOutTaps();
 
 		Shop.tap(shop, "购物车");
 		MyShopCarActivity cart = (MyShopCarActivity) Shop.next(shop, MyShopCarActivity.class);

@@ -38,7 +38,7 @@ public class CollectTest {
 	public void collectUncollectListAndDeleteSelected() {
 		Activity main = AppDriver.login(Shop.USER, "123456");
 		FragmentActivity shop = (FragmentActivity) AppDriver.tab(main, R.id.rb_syq);
-		Shop.pause();
+		AppDriver.spaceOutTaps();
 		ShopDetailActivity iphone = Shop.product(shop);
 		heart(iphone);
 		AppDriver.waitFor(() -> collected(iphone));
@@ -48,7 +48,7 @@ public class CollectTest {
 		AdapterView<?> grid = (AdapterView<?>) shop.getSupportFragmentManager().findFragmentByTag("m_fragment").getView()
 				.findViewById(R.id.shop_list);
 		for (int row : new int[] { 0, 1 }) {
-			Shop.pause();
+			AppDriver.spaceOutTaps();
 			Shop.tapRow(grid, row);
 			ShopDetailActivity d = (ShopDetailActivity) Shop.next(shop, ShopDetailActivity.class);
 			Shop.shows(d, "已售");
@@ -62,7 +62,7 @@ public class CollectTest {
 		}
 
 		Activity me = AppDriver.tab(main, R.id.rb_wo);
-		Shop.pause();
+		AppDriver.spaceOutTaps();
 		Shop.tap(me, "商品收藏");
 		MyCollectActivity mine = (MyCollectActivity) Shop.next(me, MyCollectActivity.class);
 		ListView list = (ListView) mine.findViewById(R.id.shop_list);

@@ -51,7 +51,7 @@ public class OrderTest {
 				"address_street", "中关村大街1号").getString("code"));
 		ShopDetailActivity detail = Shop.product(shop);
 		Shop.addToCart(detail, "玫瑰金", "16GB", 2);
-		Shop.pause();
+		AppDriver.spaceOutTaps();
 		Shop.tap(shop, "购物车");
 		MyShopCarActivity cart = (MyShopCarActivity) Shop.next(shop, MyShopCarActivity.class);
 		ListView lines = (ListView) cart.findViewById(R.id.lv_shop);

@@ -80,7 +80,7 @@ public class OrdersTest {
 		assertTrue(page, page.contains("支付未完成") && page.contains(unpaid));
 		assertEquals("the stand-in payment leaves it unpaid", "0", Mall.orderStatus(unpaid));
 
-		Shop.pause();
+		AppDriver.spaceOutTaps();
 		Shop.tap(me, "待付款");
 		MyPaymentActivity pending = (MyPaymentActivity) Shop.next(me, MyPaymentActivity.class);
 		ListView pendingRows = ((HDNetPullToRefreshListView) pending.findViewById(R.id.shop_list)).getRefreshableView();
@@ -90,7 +90,7 @@ public class OrdersTest {
 		Shop.shows(pending, "订单已取消");
 		assertEquals("the goods are back in stock", 15, Mall.stock("4011"));
 
-		Shop.pause();
+		AppDriver.spaceOutTaps();
 		Shop.tap(me, "待收货");
 		MyReceiptActivity toReceive = (MyReceiptActivity) Shop.next(me, MyReceiptActivity.class);
 		ListView receiveRows = ((HDNetPullToRefreshListView) toReceive.findViewById(R.id.shop_list)).getRefreshableView();
@@ -135,7 +135,7 @@ public class OrdersTest {
 
 		Shop.back(items);
 		Shop.shows(items, "已评价");
-		Shop.pause();
+		AppDriver.spaceOutTaps();
 		Shop.row(goods, 0).findViewById(R.id.comment).performClick();
 		Shop.toast("商品已评价");
 		assertEquals("one item of two reviewed", "4", Mall.orderStatus(RECEIVED));
@@ -152,7 +152,7 @@ public class OrdersTest {
 		assertEquals("4", reviews.getJSONObject(0).getString("rating"));
 		assertEquals(1, reviews.getJSONObject(0).getJSONArray("imgs").length());
 
-		Shop.pause();
+		AppDriver.spaceOutTaps();
 		Shop.tap(me, "全部订单");
 		MyAllOrderActivity all = (MyAllOrderActivity) Shop.next(me, MyAllOrderActivity.class);
 		ListView allRows = ((HDNetPullToRefreshListView) all.findViewById(R.id.shop_list)).getRefreshableView();

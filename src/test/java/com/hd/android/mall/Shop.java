@@ -53,7 +53,7 @@ final class Shop {
 	static Activity tab(int radioId) {
 		Activity main = AppDriver.login(USER, "123456");
 		Activity tab = AppDriver.tab(main, radioId);
-		pause();
+		AppDriver.spaceOutTaps();
 		return tab;
 	}
 
@@ -185,11 +185,6 @@ final class Shop {
 		i.callActivityOnPause(a);
 		i.callActivityOnResume(a);
 		AppDriver.idle();
-	}
-
-	/** Waits past the screens' double-tap guard (500 ms of wall clock). */
-	static void pause() {
-		AppDriver.spaceOutTaps();
 	}
 
 	/** Fetches a page from the stand-in server, as a WebView would (POST when post is true). */

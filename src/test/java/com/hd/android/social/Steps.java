@@ -15,10 +15,6 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.hd.android.AppDriver;
 import com.hd.android.R;
-import com.hd.android.ui.activity.BaseActivity;
-import com.hd.android.ui.activity.FragmentBaseActivity;
-import com.hd.android.ui.activity.SwipeBackBaseActivity;
-import com.hd.android.ui.fragment.BaseFragmentActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Store;
 
@@ -63,10 +58,7 @@ final class Steps {
 
 	/** The screens guard against double taps by the wall clock; a test taps faster than a user. */
 	static void tapLater() {
-		for (Class<?> c : new Class<?>[] { BaseActivity.class, SwipeBackBaseActivity.class,
-				FragmentBaseActivity.class, BaseFragmentActivity.class }) {
-			ReflectionHelpers.setStaticField(c, "lastClickTime", 0L);
-		}
+		AppDriver.spaceOutTaps();
 	}
 
 	/** The texts of each row of a list (headers included), one string a row. */
