@@ -88,10 +88,12 @@ public class UsersTest {
 		filter(page, R.id.btn_area, "浙江", "杭州");
 		Steps.await(page, "shops in 杭州", () -> rows(page, R.id.lv_news) == 4);
 		filter(page, R.id.btn_area, "全国");
+		Steps.await(page, "shops everywhere", () -> rows(page, R.id.lv_news) == 10);
 		filter(page, R.id.btn_model, "华为");
 		Steps.await(page, "华为 sellers", () -> rows(page, R.id.lv_news) == 1);
 		Steps.awaitText(page, "深港通讯");
 		filter(page, R.id.btn_model, "全部品牌");
+		Steps.await(page, "every brand", () -> rows(page, R.id.lv_news) == 10);
 		filter(page, R.id.btn_version, "港版");
 		Steps.await(page, "港版 sellers", () -> rows(page, R.id.lv_news) == 5);
 		filter(page, R.id.btn_pifashang, "服务商");
