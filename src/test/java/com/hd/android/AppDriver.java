@@ -27,12 +27,14 @@ import com.hd.android.ui.fragment.BaseFragmentActivity;
 import com.hd.android.ui.fragment.BigCountFragment;
 import com.hd.android.ui.fragment.BuyAndSellFragment;
 import com.hd.android.ui.fragment.TuCaoFragment;
+import com.hd.android.util.HttpUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -68,10 +70,12 @@ public final class AppDriver {
 	}
 
 	/**
-	 * Lets the next tap through as if half a second had passed since the last one: the screens drop
-	 * quicker taps as double clicks (isFastDoubleClick of the base screens).
+	 * Lets the next tap come as a user's would: once the requests under way have answered, and as
+	 * if half a second had passed since the last tap, since the screens drop quicker taps as double
+	 * clicks (isFastDoubleClick of the base screens).
 	 */
 	public static void spaceOutTaps() {
+		waitFor(AppDriver::networkIdle);
 		for (Class<?> c : new Class<?>[] { BaseActivity.class, SwipeBackBaseActivity.class,
 				FragmentBaseActivity.class, BaseFragmentActivity.class, TuCaoFragment.class,
 				BigCountFragment.class, BuyAndSellFragment.class, ShequAdapter.class }) {
@@ -118,6 +122,12 @@ public final class AppDriver {
 					}
 				}));
 		ReflectionHelpers.setField(thread, "mSystemContext", base);
+	}
+
+	/** True when the app's shared HTTP client has no request running or waiting. */
+	public static boolean networkIdle() {
+		ThreadPoolExecutor pool = ReflectionHelpers.getField(HttpUtil.getClient(), "threadPool");
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 	}
 
 	/** Runs what is due on the main looper. */

@@ -101,6 +101,7 @@ final class Shop {
 
 	/** A pull up on a pull-to-refresh list: the gesture's "load more" callback. */
 	static void pullUp(PullToRefreshBase<?> v) {
+		AppDriver.spaceOutTaps();
 		Object l = ReflectionHelpers.getField(v, "listener");
 		ReflectionHelpers.callInstanceMethod(l, "loadMore");
 		AppDriver.idle();

@@ -262,6 +262,7 @@ final class Steps {
 
 	/** Scrolls the list to its end and drags it up, as a user asks for the next page. */
 	static void pullUp(PullToRefreshListView ptr) {
+		AppDriver.spaceOutTaps();
 		ListView lv = ptr.getRefreshableView();
 		lv.setSelection(lv.getCount() - 1);
 		AppDriver.idleFor(100);
