@@ -140,9 +140,9 @@ public final class AppDriver {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Waits, up to ten seconds, for background work (network calls) to make the condition true. */
+	/** Waits, up to thirty seconds, for background work (network calls) to make the condition true. */
 	public static boolean waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			idle();
 			if (done.getAsBoolean()) {

@@ -73,7 +73,7 @@ public class MineTest {
 
 		tap(() -> me.wdtz(null));
 		MyTieziActivity mine = (MyTieziActivity) open(me);
-		assertTrue(AppDriver.waitFor(() -> text(mine, R.id.hf_num).equals("1")));
+		assertTrue("replies to me: " + text(mine, R.id.hf_num) + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), AppDriver.waitFor(() -> text(mine, R.id.hf_num).equals("1")));
 		assertEquals("2 1", text(mine, R.id.tz_num) + " " + text(mine, R.id.ht_num));
 		ListView myPosts = list(mine, R.id.lv_wdtz);
 		waitRow(myPosts, "最近行情不好做");
