@@ -140,7 +140,11 @@ public final class AppDriver {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Waits, up to thirty seconds, for background work (network calls) to make the condition true. */
+	/**
+	 * Waits, up to thirty seconds, for background work (network calls) to make the condition true.
+	 * The main looper's clock runs on with the wall clock meanwhile, so what the app posts with a
+	 * delay runs too.
+	 */
 	public static boolean waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
@@ -157,6 +161,7 @@ public final class AppDriver {
 				Thread.currentThread().interrupt();
 				return false;
 			}
+			idleFor(30);
 		}
 	}
 
