@@ -45,6 +45,20 @@ public class LoginTest {
 		assertNull(AppDriver.nextStarted(login));
 	}
 
+	/** The answer reaches the screen even when memory is collected before the main thread gets to it. */
+	@Test
+	public void theAnswerOutlastsAGarbageCollection() throws InterruptedException {
+		LoginActivity login = AppDriver.launch(LoginActivity.class);
+		AppDriver.type(login, R.id.et_username, "13800000001");
+		AppDriver.type(login, R.id.et_password, "654321");
+		login.login(null);
+		for (int i = 0; i < 3000 && !AppDriver.networkIdle(); i++) {
+			Thread.sleep(10);
+		}
+		System.gc();
+		Steps.toast("密码错误");
+	}
+
 	@Test
 	public void rightPasswordLogsInToServerAndChatAndOpensTheFiveTabs() {
 		Activity main = AppDriver.login("13800000001", "123456");

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class ActivitySearchBigCount extends SwipeBackBaseActivity {
 	private int type = 1;
-	AsyncHttpClient httpRequest = new AsyncHttpClient();
+	AsyncHttpClient httpRequest = HttpUtil.getClient();
 	RequestParams params = new RequestParams();
 	ArrayList<Map<String, String>> lists = new ArrayList<>();
 	BigCountAdapter adapter;

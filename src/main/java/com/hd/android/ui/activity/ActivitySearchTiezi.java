@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class ActivitySearchTiezi extends SwipeBackBaseActivity {
 	private int type = 1;
-	AsyncHttpClient httpRequest = new AsyncHttpClient();
+	AsyncHttpClient httpRequest = HttpUtil.getClient();
 	RequestParams params = new RequestParams();
 	ArrayList<HashMap<String, String>> lists = new ArrayList<HashMap<String, String>>();
 	NewsAdapter adapter;

@@ -14,6 +14,7 @@ import com.hd.android.ui.dialog.BaseDialog;
 import com.hd.android.util.ApplicationContext;
 import com.hd.android.util.FileUtil;
 import com.hd.android.util.MathUtil;
+import com.hd.android.util.HttpUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 
@@ -25,7 +26,7 @@ public class SettingActivity extends SwipeBackBaseActivity {
 
 	private double size;
 	private TextView tvCacheCount;
-	AsyncHttpClient httpRequest = new AsyncHttpClient();
+	AsyncHttpClient httpRequest = HttpUtil.getClient();
 	RequestParams params = new RequestParams();
 	InviteMessgeDao inviteMessgeDao;
 	@Override

@@ -16,6 +16,7 @@ import com.hd.android.util.ApplicationContext;
 import com.hd.android.util.StrUtil;
 import com.hd.android.util.photoview.PhotoView;
 import com.hd.android.util.photoview.PhotoViewAttacher;
+import com.hd.android.util.HttpUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -174,7 +175,7 @@ public class ShowEVImageActivity extends Activity {
 	}
 	
 	private AppProgressDialog pd;
-	private AsyncHttpClient mHttpc = new AsyncHttpClient();
+	private AsyncHttpClient mHttpc = HttpUtil.getClient();
 	private ArrayList<View> views = new ArrayList<View>();
 	String[] allowedContentTypes = new String[] {"image/png", "image/jpeg"};
 	/**

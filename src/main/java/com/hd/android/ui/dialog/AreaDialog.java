@@ -14,6 +14,7 @@ import com.hd.android.adapter.ChildSimpleItemAdapter;
 import com.hd.android.adapter.ParentSimpleItemAdapter;
 import com.hd.android.util.ApplicationContext;
 import com.hd.android.util.ListSeletedCallback;
+import com.hd.android.util.HttpUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -37,7 +38,7 @@ public class AreaDialog extends Dialog
 	private ArrayList<HashMap<String, String>> parentCategory = new ArrayList<HashMap<String, String>>();
 	private ArrayList<HashMap<String, String>> childs = new ArrayList<HashMap<String, String>>();
 	private Context context;
-	private AsyncHttpClient httpRequest = new AsyncHttpClient();
+	private AsyncHttpClient httpRequest = HttpUtil.getClient();
 	private ListSeletedCallback callback;
 	/**
 	 * Index into parentCategory of the last parent whose sub-areas are shown. It stays -1 until

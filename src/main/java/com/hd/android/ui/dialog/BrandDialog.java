@@ -12,6 +12,7 @@ import com.hd.android.R;
 import com.hd.android.adapter.SimpleItemAdapter;
 import com.hd.android.util.ApplicationContext;
 import com.hd.android.util.ListSeletedCallback;
+import com.hd.android.util.HttpUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
@@ -31,7 +32,7 @@ public class BrandDialog extends Dialog
 	private ListView lv;
 	private SimpleItemAdapter adapter;
 	private List<String> datas = new ArrayList<String>();
-	private AsyncHttpClient httpRequest = new AsyncHttpClient();
+	private AsyncHttpClient httpRequest = HttpUtil.getClient();
 	private ListSeletedCallback callback;
 	/**
 	 * Stays null until a code "1" response. datas row n corresponds to arrays entry n - 1.

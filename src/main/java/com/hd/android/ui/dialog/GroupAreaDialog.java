@@ -13,6 +13,7 @@ import com.hd.android.adapter.ChildSimpleItemAdapter;
 import com.hd.android.adapter.ParentSimpleItemAdapter;
 import com.hd.android.util.ApplicationContext;
 import com.hd.android.util.ListSeletedCallback;
+import com.hd.android.util.HttpUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -39,7 +40,7 @@ public class GroupAreaDialog extends Dialog{
 	private ArrayList<HashMap<String, String>> parentCategory = new ArrayList<HashMap<String, String>>();
 	private ArrayList<HashMap<String, String>> childs = new ArrayList<HashMap<String, String>>();
 	//省份与城市数据请求
-	private AsyncHttpClient httpRequest = new AsyncHttpClient();
+	private AsyncHttpClient httpRequest = HttpUtil.getClient();
 	
 	private Context context;
 	private ListSeletedCallback callback;

@@ -13,6 +13,7 @@ import com.hd.android.R;
 import com.hd.android.adapter.SimpleItemAdapter;
 import com.hd.android.util.ApplicationContext;
 import com.hd.android.util.ListSeletedCallback;
+import com.hd.android.util.HttpUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
@@ -38,7 +39,7 @@ public class VersionDialog extends Dialog {
 	private JSONArray arrays;
 	private ListSeletedCallback callback;
 	
-	private AsyncHttpClient httpRequest = new AsyncHttpClient();
+	private AsyncHttpClient httpRequest = HttpUtil.getClient();
 	
 	public VersionDialog(Context context, int layout, int style, int width, int height) {
 		super(context, style);

@@ -15,6 +15,7 @@ import com.hd.android.adapter.ChildSimpleItemAdapter;
 import com.hd.android.adapter.ParentSimpleItemAdapter;
 import com.hd.android.adapter.SimpleItemAdapter;
 import com.hd.android.util.ApplicationContext;
+import com.hd.android.util.HttpUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -34,7 +35,7 @@ public class TwoListPopupWindow extends PopupWindow{
 	
 	private View v;
 	private Context context;
-	private AsyncHttpClient httpRequest = new AsyncHttpClient();
+	private AsyncHttpClient httpRequest = HttpUtil.getClient();
 	private ArrayList<HashMap<String, String>> parentCategory = new ArrayList<HashMap<String, String>>();
 	private HashMap<String, ArrayList<HashMap<String, String>>> childCategory = new HashMap<String, ArrayList<HashMap<String,String>>>();
 	private ParentSimpleItemAdapter pa;
