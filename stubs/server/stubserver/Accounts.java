@@ -118,6 +118,7 @@ public final class Accounts implements StubServer.Area {
 		if (!a.password.equals(r.param("password", ""))) {
 			return StubServer.fail("密码错误");
 		}
+		Social.sendQuotes(a);
 		return StubServer.ok("登录成功", Json.obj("userid", a.userid, "username", a.username,
 				"nickname", a.nickname, "avatar", a.avatarUrl(), "mobile", a.mobile, "token", Store.newToken(a)));
 	}

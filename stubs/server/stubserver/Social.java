@@ -5,12 +5,16 @@
 // op=postview act=pushmsg; and the news-and-quotes page /portal.php?a=tuis_list_new, whose entries
 // come from data/social.json. Friends, follows and groups are kept here; other areas read them
 // through the public static methods (follows, following, followers, isFriend, friends, ...).
+// Through the chat server (Chat): a friend request brings its receiver a text from admin, a new
+// group's members go to the chat server, and at login the quotes account (12345678900) sends the
+// account each quote of the data that it has not had yet.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -92,6 +96,8 @@ public final class Social implements StubServer.Area {
 	private static final List<Apply> applies = new ArrayList<Apply>();
 	private static final Map<String, Group> groups = new LinkedHashMap<String, Group>();
 	private static final List<Push> pushes = new ArrayList<Push>();
+	/** "userid/title" of each quote the quotes account has sent. */
+	private static final Set<String> quoted = new HashSet<String>();
 	private static int applyIds;
 
 	@Override
@@ -121,11 +127,23 @@ public final class Social implements StubServer.Area {
 			applies.clear();
 			groups.clear();
 			pushes.clear();
+			quoted.clear();
 			applyIds = 0;
 		}
 	}
 
 	// hooks for other areas and tests
+
+	/** The account has logged in: the chat server's quotes account sends it each quote it has not had, oldest first. */
+	static void sendQuotes(Store.Account a) {
+		List<Object> offers = Data.list(data.get("offers"));
+		for (int i = offers.size() - 1; i >= 0; i--) {
+			String title = Data.str(Data.map(offers.get(i)), "title");
+			if (quoted.add(a.userid + "/" + title)) {
+				Chat.text("12345678900", a.mobile, title);
+			}
+		}
+	}
 
 	/** True when who follows whom. */
 	public static synchronized boolean follows(int who, int whom) {
@@ -336,6 +354,7 @@ public final class Social implements StubServer.Area {
 			}
 			applies.add(new Apply(++applyIds, id(me), id(f), r.param("message", null), r.param("is_open", "1")));
 		}
+		Chat.text("admin", f.mobile, display(me) + "请求添加您为好友");
 		return StubServer.ok("好友申请已发送，请等待对方验证");
 	}
 
@@ -553,9 +572,14 @@ public final class Social implements StubServer.Area {
 				}
 			}
 		}
+		List<String> accounts = new ArrayList<String>();
 		synchronized (Social.class) {
 			groups.put(g.id, g);
+			for (int m : g.members) {
+				accounts.add(account(m).mobile);
+			}
 		}
+		Chat.members(g.groupid, accounts);
 		return StubServer.ok("创建成功", Json.obj("id", g.id, "groupid", g.groupid));
 	}
 

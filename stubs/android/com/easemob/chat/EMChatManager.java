@@ -4,13 +4,18 @@
  * account its conversations, kept in memory for as long as the application (see EMChat.init).
  * A message sent by account A to account B lands in A's conversation with B and, as a received
  * unread copy, in B's conversation with A; a GroupChat message lands in the conversation for the
- * group id of every account that has one (the app never tells the SDK a group's members), and an
- * account that opens a group conversation later gets the group's earlier messages. CMD messages
- * are signals and stay out of conversations (as in the SDK): getMessage(msgId) finds them.
+ * group id of every other member (the app's server tells the chat server a group's members) and
+ * of every account that has one, and an account that opens a group conversation later gets the
+ * group's earlier messages. CMD messages are signals and stay out of conversations (as in the
+ * SDK): getMessage(msgId) finds them.
  * When the receiving account is the logged-in one, the SDK sends its ordered broadcast on the
  * context given to EMChat.init: getNewMessageBroadcastAction() with extras msgid, from and type
- * (Type ordinal), or getCmdMessageBroadcastAction() with extras msgid and from.
+ * (Type ordinal), or getCmdMessageBroadcastAction() with extras msgid and from. What reaches an
+ * account while it is logged out is broadcast after its next login, as the SDK does with offline
+ * messages: held, like every broadcast, until the app's main screen calls setAppInited.
  *
+ * The chat server's side, which the app's server calls (stubs/server, through its Chat bridge):
+ * serverText (a text from one of its own accounts, such as admin) and setGroupMembers.
  * Stand-in hooks for tests: simulateConflict(), and EMMessage.setFrom(another account) before
  * sendMessage to have that account send to the logged-in one.
  */
@@ -18,6 +23,8 @@ package com.easemob.chat;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.easemob.EMCallBack;
 import com.easemob.exceptions.EaseMobException;
@@ -41,6 +48,15 @@ public class EMChatManager {
 	private Context context;
 	private boolean appInited;
 	private final List<Intent> heldBroadcasts = new ArrayList<Intent>();
+	/** Broadcasts waiting for the one being sent. */
+	private final List<Intent> queued = new ArrayList<Intent>();
+	private boolean sending;
+	private final Runnable sendNext = new Runnable() {
+		@Override
+		public void run() {
+			sendNext();
+		}
+	};
 	private final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
 
 	/** Accounts on the chat server: user name to password. */
@@ -51,6 +67,10 @@ public class EMChatManager {
 	private final Map<String, Map<String, EMMessage>> cmdMessages = new HashMap<String, Map<String, EMMessage>>();
 	/** Per group id: every message sent to the group. */
 	private final Map<String, List<EMMessage>> groupMessages = new HashMap<String, List<EMMessage>>();
+	/** Per group id: its member accounts, as the app's server gave them. */
+	private final Map<String, List<String>> groupMembers = new HashMap<String, List<String>>();
+	/** Per account: the broadcasts for what reached it while it was logged out. */
+	private final Map<String, List<Intent>> offline = new HashMap<String, List<Intent>>();
 	private String currentUser;
 
 	public static EMChatManager getInstance() {
@@ -72,9 +92,34 @@ public class EMChatManager {
 			held = new ArrayList<Intent>(heldBroadcasts);
 			heldBroadcasts.clear();
 		}
-		for (Intent intent : held) {
-			context.sendOrderedBroadcast(intent, null);
+		broadcast(held);
+	}
+
+	/**
+	 * Sends the broadcasts on the main thread in order, one a turn of its looper, so that each
+	 * receiver has had one before the next reaches it, as the system delivers ordered broadcasts.
+	 */
+	private void broadcast(List<Intent> intents) {
+		synchronized (this) {
+			queued.addAll(intents);
+			if (sending || queued.isEmpty())
+				return;
+			sending = true;
 		}
+		new Handler(Looper.getMainLooper()).post(sendNext);
+	}
+
+	private void sendNext() {
+		Intent next;
+		synchronized (this) {
+			if (queued.isEmpty()) {
+				sending = false;
+				return;
+			}
+			next = queued.remove(0);
+		}
+		context.sendOrderedBroadcast(next, null);
+		new Handler(Looper.getMainLooper()).post(sendNext);
 	}
 
 	public synchronized void createAccountOnServer(String username, String password) throws EaseMobException {
@@ -99,6 +144,11 @@ public class EMChatManager {
 				error = "wrong password";
 			} else {
 				currentUser = username;
+				// held until this session's main screen has registered its receivers
+				appInited = false;
+				List<Intent> missed = offline.remove(username);
+				if (missed != null)
+					heldBroadcasts.addAll(missed);
 			}
 		}
 		if (error != null) {
@@ -265,6 +315,18 @@ public class EMChatManager {
 
 			List<String> receivers = new ArrayList<String>();
 			if (group) {
+				for (Map.Entry<String, Hashtable<String, EMConversation>> entry : conversations.entrySet()) {
+					if (entry.getKey().length() > 0 && !entry.getKey().equals(from) && entry.getValue().containsKey(to))
+						receivers.add(entry.getKey());
+				}
+				List<String> members = groupMembers.get(to);
+				for (String member : members == null ? new ArrayList<String>() : members) {
+					if (!member.equals(from) && !receivers.contains(member)) {
+						if (!cmd) // made before this message joins the group's history
+							conversationOf(member, to);
+						receivers.add(member);
+					}
+				}
 				if (!cmd) {
 					EMConversation own = conversationOf(from, to);
 					own.group = true;
@@ -275,10 +337,6 @@ public class EMChatManager {
 						groupMessages.put(to, history);
 					}
 					history.add(message);
-				}
-				for (Map.Entry<String, Hashtable<String, EMConversation>> entry : conversations.entrySet()) {
-					if (entry.getKey().length() > 0 && !entry.getKey().equals(from) && entry.getValue().containsKey(to))
-						receivers.add(entry.getKey());
 				}
 			} else {
 				if (!cmd)
@@ -301,21 +359,40 @@ public class EMChatManager {
 					conversation.group = group;
 					conversation.addMessage(copy);
 				}
-				if (receiver.equals(currentUser) && context != null) {
+				if (context != null) {
 					Intent intent = new Intent(cmd ? getCmdMessageBroadcastAction() : getNewMessageBroadcastAction());
 					intent.putExtra("msgid", copy.getMsgId());
 					intent.putExtra("from", from);
 					if (!cmd)
 						intent.putExtra("type", copy.getType().ordinal());
-					if (appInited)
+					if (!receiver.equals(currentUser)) {
+						List<Intent> missed = offline.get(receiver);
+						if (missed == null) {
+							missed = new ArrayList<Intent>();
+							offline.put(receiver, missed);
+						}
+						missed.add(intent);
+					} else if (appInited)
 						broadcasts.add(intent);
 					else
 						heldBroadcasts.add(intent);
 				}
 			}
 		}
-		for (Intent intent : broadcasts) {
-			context.sendOrderedBroadcast(intent, null);
-		}
+		broadcast(broadcasts);
+	}
+
+	/** The chat server's side: one of its accounts (or any other) sends a text to an account. */
+	public void serverText(String from, String to, String text) throws EaseMobException {
+		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		message.addBody(new TextMessageBody(text));
+		message.setFrom(from);
+		message.setReceipt(to);
+		sendMessage(message);
+	}
+
+	/** The chat server's side: the group's member accounts. */
+	public synchronized void setGroupMembers(String groupId, List<String> members) {
+		groupMembers.put(groupId, new ArrayList<String>(members));
 	}
 }

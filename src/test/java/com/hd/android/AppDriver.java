@@ -3,6 +3,7 @@ package com.hd.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Context;
@@ -122,6 +123,13 @@ public final class AppDriver {
 					}
 				}));
 		ReflectionHelpers.setField(thread, "mSystemContext", base);
+	}
+
+	/** The user is done with the screen (as on another phone): it finishes and is destroyed, its receivers with it. */
+	public static void destroy(Activity a) {
+		a.finish();
+		new Instrumentation().callActivityOnDestroy(a);
+		idle();
 	}
 
 	/** True when the app's shared HTTP client has no request running or waiting. */

@@ -9,9 +9,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.easemob.chat.CmdMessageBody;
-import com.easemob.chat.EMChatManager;
-import com.easemob.chat.EMMessage;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.hd.android.AppDriver;
 import com.hd.android.R;
@@ -137,17 +134,18 @@ public class CircleTest {
 
 	@Test
 	public void theOwnersMessagesOpenTheEntryWhereLikesAndCommentsWork() throws Exception {
-		Activity me = Steps.tab("13800000001");
-		// 深港通讯, on its own phone, comments on 华强数码's entry; its app tells 华强数码's
-		Steps.post(SPACE + "addcomment", "userid", "10002", "pid", entry(MINE).getString("id"), "content", "有货吗？");
-		EMMessage signal = EMMessage.createSendMessage(EMMessage.Type.CMD);
-		signal.setAttribute("type", "1");
-		signal.addBody(new CmdMessageBody("#@syq#"));
-		signal.setFrom("13800000002");
-		signal.setReceipt("13800000001");
-		EMChatManager.getInstance().sendMessage(signal);
-		AppDriver.idle();
+		// 深港通讯 comments on 华强数码's entry while 华强数码 is logged out
+		Activity theirMain = AppDriver.login("13800000002", "123456");
+		Activity theirs = Steps.open(AppDriver.tab(theirMain, R.id.rb_wo), "商圈");
+		ListView feed = feedList(theirs);
+		Steps.await(theirs, "the entry", () -> Steps.row(feed, MINE) >= 0);
+		Steps.tap(Steps.rowView(feed, MINE).findViewById(R.id.ll_pinglun));
+		AppDriver.type(theirs, R.id.et_pinglun, "有货吗？");
+		Steps.tap(theirs.findViewById(R.id.btn_pinglun));
+		Steps.await(theirs, "commented", () -> "发表评论成功".equals(Steps.toast()));
+		AppDriver.destroy(theirMain);
 
+		Activity me = Steps.tab("13800000001");
 		Activity circle = Steps.open(me, "商圈");
 		Steps.awaitText(circle, "1条新消息");
 		Activity messages = Steps.open(circle, "1条新消息");

@@ -112,7 +112,6 @@ public class FriendsTest {
 		Steps.press(verify, "发送");
 		AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("好友申请已发送，请等待对方验证", ShadowToast.getTextOfLatestToast());
-		Steps.fromChatServer("admin", B, A_NAME + "请求添加您为好友");
 
 		xiaoxi = Steps.messages(B);
 		Steps.tap((AdapterView<?>) xiaoxi.findViewById(R.id.list), "好友请求");
@@ -144,7 +143,6 @@ public class FriendsTest {
 		Activity verify = AppDriver.follow(search);
 		Steps.press(verify, "发送");
 		AppDriver.waitFor(() -> !Social.appliesTo(Steps.id(A)).isEmpty());
-		Steps.fromChatServer("admin", A, B_NAME + "请求添加您为好友");
 
 		Activity xiaoxi = Steps.messages(A);
 		Steps.tap((AdapterView<?>) xiaoxi.findViewById(R.id.list), "好友请求");

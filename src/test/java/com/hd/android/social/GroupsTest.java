@@ -116,12 +116,11 @@ public class GroupsTest {
 		AppDriver.type(chat, R.id.et_sendmessage, "今晚到货");
 		AppDriver.click(chat, R.id.btn_send);
 
-		Steps.messages(B);
-		groups = AppDriver.launch(GroupActivity.class);
-		AdapterView<?> hers = (AdapterView<?>) groups.findViewById(R.id.list);
-		AppDriver.waitFor(() -> Steps.rows(hers).contains("华强北批发群"));
-		Steps.tap(hers, "华强北批发群");
-		chat = AppDriver.follow(groups);
+		Activity xiaoxi = Steps.messages(B);
+		AdapterView<?> hers = (AdapterView<?>) xiaoxi.findViewById(R.id.list);
+		assertTrue(Steps.rows(hers), Steps.rows(hers).contains("1 " + g.groupid + " 刚刚 今晚到货"));
+		Steps.tap(hers, "今晚到货");
+		chat = AppDriver.follow(xiaoxi);
 		assertEquals(EMChatActivity.CHATTYPE_GROUP, chat.getIntent().getIntExtra("chatType", 1));
 		assertTrue(Steps.rows((AdapterView<?>) chat.findViewById(R.id.list)).contains("今晚到货"));
 	}

@@ -51,14 +51,12 @@ public class MessagesTest {
 
 	@Test
 	public void conversationsShowTheLastMessageAndUnreadCountAndOpenTheirScreens() throws Exception {
+		Steps.call("user", "add_friend", "userid", String.valueOf(Steps.id(A)), "fid", String.valueOf(Steps.id(B)));
 		Activity xiaoxi = Steps.messages(B);
-		Steps.fromChatServer("admin", B, "有新的好友请求");
-		Steps.fromChatServer("12345678900", B, "今日报价已更新");
-		Steps.fromChatServer("12345678900", B, "三星报价回落");
 		AdapterView<?> list = (AdapterView<?>) xiaoxi.findViewById(R.id.list);
 		String rows = Steps.rows(list);
-		assertTrue(rows, rows.contains("2 新闻报价 刚刚 三星报价回落"));
-		assertTrue(rows, rows.contains("1 好友请求 刚刚 有新的好友请求"));
+		assertTrue(rows, rows.contains("4 新闻报价 刚刚 iPhone 6 国行 64GB 今日批发报价"));
+		assertTrue(rows, rows.contains("1 好友请求 刚刚 " + A_NAME + "请求添加您为好友"));
 
 		Steps.tap(list, "新闻报价");
 		NewsOfferActivity news = (NewsOfferActivity) AppDriver.follow(xiaoxi);
@@ -72,8 +70,10 @@ public class MessagesTest {
 		AppDriver.click(xiaoxi, R.id.rb_friends);
 		AppDriver.click(xiaoxi, R.id.rb_chatmessage);
 		rows = Steps.rows(list);
-		assertTrue(rows, ("\n" + rows).contains("\n新闻报价 刚刚 三星报价回落 \n"));
-		assertTrue(rows, ("\n" + rows).contains("\n好友请求 刚刚 有新的好友请求 \n"));
+		assertTrue(rows, ("\n" + rows).contains("\n好友请求 刚刚 " + A_NAME + "请求添加您为好友 \n"));
+		// each quote comes once
+		rows = Steps.rows((AdapterView<?>) Steps.messages(B).findViewById(R.id.list));
+		assertTrue(rows, ("\n" + rows).contains("\n新闻报价 刚刚 iPhone 6 国行 64GB 今日批发报价 \n"));
 	}
 
 	@Test
@@ -85,6 +85,7 @@ public class MessagesTest {
 		AppDriver.type(chat, R.id.et_sendmessage, "iPhone 6 还有货吗");
 		AppDriver.click(chat, R.id.btn_send);
 		assertTrue(Steps.rows((AdapterView<?>) chat.findViewById(R.id.list)).contains("iPhone 6 还有货吗"));
+		AppDriver.destroy(chat);
 
 		xiaoxi = Steps.messages(B);
 		AdapterView<?> list = (AdapterView<?>) xiaoxi.findViewById(R.id.list);

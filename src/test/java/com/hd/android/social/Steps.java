@@ -10,9 +10,6 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.easemob.chat.EMChatManager;
-import com.easemob.chat.EMMessage;
-import com.easemob.chat.TextMessageBody;
 import com.hd.android.AppDriver;
 import com.hd.android.R;
 
@@ -28,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.Store;
 
-/** Steps the social tests share: two accounts, list rows, results and chat-server messages. */
+/** Steps the social tests share: two accounts, list rows, and results. */
 final class Steps {
 
 	static final String A = "13800000001";
@@ -181,16 +178,6 @@ final class Steps {
 	static void result(Activity to, Activity finished) {
 		ShadowActivity done = shadowOf(finished);
 		shadowOf(to).receiveResult(finished.getIntent(), done.getResultCode(), done.getResultIntent());
-		AppDriver.idle();
-	}
-
-	/** The chat server's own account (e.g. "admin") sends a text to that account. */
-	static void fromChatServer(String from, String to, String text) throws Exception {
-		EMMessage m = EMMessage.createSendMessage(EMMessage.Type.TXT);
-		m.addBody(new TextMessageBody(text));
-		m.setFrom(from);
-		m.setReceipt(to);
-		EMChatManager.getInstance().sendMessage(m);
 		AppDriver.idle();
 	}
 }
