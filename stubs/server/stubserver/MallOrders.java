@@ -313,10 +313,13 @@ final class MallOrders {
 		for (Map.Entry<String, String> e : Mall.deliveries.entrySet()) {
 			deliver.add(Json.obj("delivery_id", e.getKey(), "delivery_name", e.getValue()));
 		}
+		Map<String, Object> data = Json.obj("product_price", Mall.money(total), "product_info", info,
+				"prop", Mall.prop(used.values()), "deliver_info", deliver);
 		Mall.Address def = Mall.defaultAddress(a.userid);
-		return StubServer.ok("获取成功", Json.obj("product_price", Mall.money(total), "product_info", info,
-				"prop", Mall.prop(used.values()), "default_address", def == null ? "" : Mall.addressRow(def),
-				"deliver_info", deliver));
+		if (def != null) {
+			data.put("default_address", Mall.addressRow(def));
+		}
+		return StubServer.ok("获取成功", data);
 	}
 
 	/**

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.StubServer;
 import stubserver.Store;
@@ -122,14 +121,14 @@ public class RegisterTest {
 		ren.submit(null);
 		Steps.toast("需要上传身份证正面头部像");
 
-		// nothing in the app opens a picture picker (getPhoto only picks the target); the picture
-		// comes back the way onActivityResult reads it
+		// each picture comes back from the device's image picker
 		for (int id : new int[] { R.id.iv_userhead, R.id.iv_yyzz }) {
 			File f = File.createTempFile("renzheng", ".jpg");
 			Files.write(f.toPath(), new byte[] { 1, 2, 3 });
 			AppDriver.click(ren, id);
-			ReflectionHelpers.callInstanceMethod(ren, "onActivityResult", ClassParameter.from(int.class, 0),
-					ClassParameter.from(int.class, 1), ClassParameter.from(Intent.class, new Intent().setData(Uri.fromFile(f))));
+			Intent pick = shadowOf(ren).getNextStartedActivity();
+			assertEquals(Intent.ACTION_PICK, pick.getAction());
+			shadowOf(ren).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		}
 		AppDriver.type(ren, R.id.et_u1, "张三");
 		AppDriver.type(ren, R.id.et_p1, "13700000001");

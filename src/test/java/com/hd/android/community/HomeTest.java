@@ -78,5 +78,7 @@ public class HomeTest {
 		Activity fromBell = open(replies);
 		assertTrue(fromBell instanceof TieziDetailActivity);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(fromBell).contains("还有货吗")));
+		assertEquals(HQ, ((TextView) fromBell.findViewById(R.id.tv_username)).getText().toString());
+		assertTrue(((TextView) fromBell.findViewById(R.id.tv_push_time)).getText().length() > 0);
 	}
 }

@@ -88,6 +88,18 @@ public class OrderTest {
 	}
 
 	@Test
+	public void withNoAddressOnFileTheOrderStillOffersItsDelivery() throws Exception {
+		Activity shop = Shop.tab(R.id.rb_syq);
+		String own = Shop.api("/api/account/address/get_reciver_address_list").getJSONArray("data").getJSONObject(0)
+				.getString("address_book_id");
+		assertEquals("1", Shop.api("/api/account/address/disable_address", "address_book_id", own).getString("code"));
+		ShopDetailActivity detail = Shop.product(shop);
+		Shop.specDialog(detail, "立即购买", "深空灰", "64GB", 1);
+		ShopOrderActivity order = (ShopOrderActivity) Shop.next(detail, ShopOrderActivity.class);
+		Shop.shows(order, "顺丰快递");
+	}
+
+	@Test
 	public void buyNowWithOnlinePaymentLeavesTheOrderUnpaidAndItsLinkOpensIt() {
 		Activity shop = Shop.tab(R.id.rb_syq);
 		ShopDetailActivity detail = Shop.product(shop);

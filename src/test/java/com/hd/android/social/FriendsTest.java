@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +59,7 @@ public class FriendsTest {
 		Store.addAccount("北方数码", "123456", C);
 		Social.befriend(Steps.id(A), Steps.id(B));
 		Social.befriend(Steps.id(A), Steps.id(C));
+		Steps.friends(Steps.messages(C));
 		Activity xiaoxi = Steps.messages(A);
 		ListView list = (ListView) Steps.friends(xiaoxi);
 		String rows = Steps.rows(list);
@@ -93,6 +95,15 @@ public class FriendsTest {
 		assertFalse(rows, rows.contains("北方数码"));
 		assertTrue(rows, rows.contains("共1位好友"));
 		assertEquals(1, Social.friends(Steps.id(A)).size());
+
+		// 北方数码's page, which had listed 华强数码, drops it, and so does its saved list
+		Activity theirs = Steps.messages(C);
+		AppDriver.click(theirs, R.id.rb_friends);
+		AppDriver.waitFor(() -> "您尚未添加好友".equals(ShadowToast.getTextOfLatestToast()));
+		rows = Steps.rows((AdapterView<?>) theirs.findViewById(R.id.country_lvcountry));
+		assertFalse(rows, rows.contains(A_NAME));
+		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences(Steps.id(C) + "friendsData", 0)
+				.getString("friendsData", ""));
 	}
 
 	@Test

@@ -39,8 +39,8 @@ import stubserver.Social;
 import stubserver.StubServer;
 
 /**
- * Groups. Nothing in the code starts GroupActivity or EtGroupDesActivity, so the tests open them
- * directly, the latter with the extras its reader takes from a row of my groups.
+ * Groups, from the 群组 row of the friends page. Nothing in the code starts EtGroupDesActivity, so
+ * the test opens it directly, with the extras its reader takes from a row of my groups.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,8 +55,9 @@ public class GroupsTest {
 	@Test
 	public void aGroupIsCreatedWithItsDetailsListedInMyGroupsAndChattedIn() throws Exception {
 		Social.befriend(Steps.id(A), Steps.id(B));
-		Steps.friends(Steps.messages(A));
-		GroupActivity groups = AppDriver.launch(GroupActivity.class);
+		Activity friends = Steps.messages(A);
+		Steps.tapIn(Steps.friends(friends), "群组", R.id.ll_group);
+		GroupActivity groups = (GroupActivity) AppDriver.follow(friends);
 		Steps.press(groups, "新建");
 		Activity create = Steps.followForResult(groups);
 		Steps.press(create, "创建群组");

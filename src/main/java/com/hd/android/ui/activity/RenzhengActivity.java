@@ -3,6 +3,7 @@ package com.hd.android.ui.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -77,12 +78,17 @@ public class RenzhengActivity extends SwipeBackBaseActivity {
 		default:
 			break;
 		}
+		startActivityForResult(new Intent(Intent.ACTION_PICK,
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String path;
-		switch (resultCode) {
+		if (resultCode != RESULT_OK) {
+			return;
+		}
+		switch (requestCode) {
 		case 1:
 			path = GetImageCallBack.onGetImage(data, this);
 			if (path != null) {

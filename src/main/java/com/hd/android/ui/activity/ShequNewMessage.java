@@ -212,6 +212,9 @@ public class ShequNewMessage extends SwipeBackBaseActivity {
 														getApplicationContext(), "userid"));
 												temp.put("mobile", PreferenceUtil.getStringValue(
 														getApplicationContext(), "tel"));
+												temp.put("username", PreferenceUtil.getStringValue(
+														getApplicationContext(), "username"));
+												temp.put("date", json.getString("ctime"));
 												temp.put("photo", obj_tiezi.getString("photo"));
 												datas.add(temp);
 												// This applies only to the first load. Once exactly

@@ -20,6 +20,7 @@ import com.hd.androd.domain.FriendsInfo;
 import com.hd.android.R;
 import com.hd.android.adapter.SortAdapter;
 import com.hd.android.ui.activity.EMChatActivity;
+import com.hd.android.ui.activity.GroupActivity;
 import com.hd.android.ui.activity.GroupPickContactsActivity;
 import com.hd.android.ui.activity.MultiuserChatHistroy;
 import com.hd.android.ui.activity.RecentAddedActivity;
@@ -140,6 +141,7 @@ public class FriendsFragment extends BaseFragmentActivity {
 		View view = getActivity().getLayoutInflater().inflate(R.layout.viewhead_recent_added, null);
 		LinearLayout ll = (LinearLayout) view.findViewById(R.id.ll_recent_added);
 		LinearLayout ll_sendtomultiuser = (LinearLayout) view.findViewById(R.id.ll_sendtomultiuser);
+		LinearLayout ll_group = (LinearLayout) view.findViewById(R.id.ll_group);
 		View view2 = getActivity().getLayoutInflater().inflate(R.layout.viewbuttom_added, null);
 		people_num = (TextView) view2.findViewById(R.id.people_num);
 		footer_layout = (RelativeLayout) view2.findViewById(R.id.footer_layout);
@@ -151,6 +153,16 @@ public class FriendsFragment extends BaseFragmentActivity {
 				}else{
 				Intent intent = new Intent(context, RecentAddedActivity.class);
 				startActivity(intent);
+				}
+			}
+		});
+		ll_group.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				if(isFastDoubleClick()){
+					return;
+				}else{
+				startActivity(new Intent(context, GroupActivity.class));
 				}
 			}
 		});
@@ -272,6 +284,11 @@ public class FriendsFragment extends BaseFragmentActivity {
 									showToatWithShort("您尚未添加好友");
 									people_num.setText("共0位好友");
 									footer_layout.setVisibility(View.GONE);
+									if (SourceDateList != null) {
+										SourceDateList.clear();
+										adapter.notifyDataSetChanged();
+									}
+									sp.edit().remove("friendsData").commit();
 								}else {
 									if (isNeedToCLear) {
 										if (SourceDateList != null) {
