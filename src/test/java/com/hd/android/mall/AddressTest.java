@@ -15,12 +15,15 @@ import com.hd.android.ui.activity.EditAddressActivity;
 import com.hd.android.ui.activity.MyAddressActivity;
 import com.hd.android.ui.view.WheelView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -45,7 +48,7 @@ public class AddressTest {
 
 		Shop.tap(book, "新增地址");
 		AddressActivity add = (AddressActivity) Shop.next(book, AddressActivity.class);
-		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		areasLoaded(add);
 		Shop.tap(add, "保存地址");
 		Shop.toast("请输入收件人");
 		AppDriver.type(add, R.id.name, "王小明");
@@ -71,7 +74,7 @@ public class AddressTest {
 		Shop.row(list, 1).findViewById(R.id.tv_edit).performClick();
 		EditAddressActivity edit = (EditAddressActivity) Shop.next(book, EditAddressActivity.class);
 		assertEquals("北京-北京市-海淀区", ((TextView) edit.findViewById(R.id.area)).getText().toString());
-		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		areasLoaded(edit);
 		AppDriver.click(edit, R.id.area);
 		wheels(0, 2, 0);
 		AppDriver.type(edit, R.id.address, "东城大道8号");
@@ -94,6 +97,12 @@ public class AddressTest {
 
 	private static String name(ListView list, int i) {
 		return Shop.count(list) <= i ? "" : ((TextView) Shop.row(list, i).findViewById(R.id.name)).getText().toString();
+	}
+
+	/** Waits for the screen's areas, as a user waits for its loading to end before picking one. */
+	private static void areasLoaded(Activity a) {
+		AppDriver.waitFor(() -> !((List<?>) ReflectionHelpers.getField(a, "provinceList")).isEmpty()
+				&& (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
 	}
 
 	/** Turns the area dialog's three wheels (province, city, county) and confirms. */
