@@ -60,7 +60,8 @@ public class RulesTest {
 	public void postTimesShowAsTheDistanceFromNow() {
 		long now = System.currentTimeMillis();
 		assertEquals("刚刚", bigDealTime(new Date(now)));
-		assertEquals("5分钟前", bigDealTime(new Date(now - 5 * 60000 - 1000)));
+		// the row keeps whole minutes: five minutes before the start of this minute
+		assertEquals("5分钟前", bigDealTime(new Date(now - now % 60000 - 5 * 60000)));
 		Date lastYear = new Date(now - 400L * 24 * 3600000);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(lastYear), bigDealTime(lastYear));
 	}
