@@ -158,6 +158,7 @@ public class BusinessCircleAdapter extends BaseAdapter {
 				holder.ivUsericon, ApplicationContext.options);
 		aq.id(holder.tvUserName).text(data.get("username"));
 		aq.id(holder.tvContent).text(data.get("content"));
+		holder.tvContent.setTag(R.id.et_p1, position);
 
 		// Apply the cached measurement first, so a recycled row does not keep the previous post's
 		// line limit.
@@ -187,7 +188,9 @@ public class BusinessCircleAdapter extends BaseAdapter {
 						public void run() {
 							// Measures only once per position, after layout, when getLineCount
 							// reflects this post's text.
-							if (!itemStatu.containsKey(position)) {
+							if (!itemStatu.containsKey(position)
+									&& Integer.valueOf(position).equals(
+											holder.tvContent.getTag(R.id.et_p1))) {
 								int count = holder.tvContent.getLineCount();
 								// More than 8 lines means 9 or more, so the text is cut to 9 lines
 								// with an ellipsis.
