@@ -32,6 +32,8 @@ public class ChatMultiUserAdapter extends CursorAdapter {
 	tv_num.setText(c.getString(4) + "位收信人：");
 	tv_usernames.setText(c.getString(1));
 	tv_content.setText(c.getString(3));
+	final String phones = c.getString(2);
+	final String names = c.getString(1);
 
 	tv_moremsg.setOnClickListener(new View.OnClickListener() {
 
@@ -40,8 +42,8 @@ public class ChatMultiUserAdapter extends CursorAdapter {
 		Intent intent = new Intent(context, SendMultiUserActivity.class);
 		// Phones and names are split into two arrays that are expected to line up by index. Both
 		// columns must use the same order and the same count.
-		intent.putExtra("membersphone", c.getString(2).split(","));
-		intent.putExtra("membersname", c.getString(1).split(","));
+		intent.putExtra("membersphone", phones.split(","));
+		intent.putExtra("membersname", names.split(","));
 		context.startActivity(intent);
 	    }
 	});

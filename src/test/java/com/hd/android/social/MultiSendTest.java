@@ -37,13 +37,13 @@ public class MultiSendTest {
 	public void fresh() {
 		AppDriver.server();
 		StubServer.reset();
+		Store.addAccount("北方数码", "123456", C);
+		Social.befriend(Steps.id(A), Steps.id(B));
+		Social.befriend(Steps.id(A), Steps.id(C));
 	}
 
 	@Test
 	public void eachChosenFriendGetsTheTextWhichTheHistoryListsResendsAndClears() {
-		Store.addAccount("北方数码", "123456", C);
-		Social.befriend(Steps.id(A), Steps.id(B));
-		Social.befriend(Steps.id(A), Steps.id(C));
 		Activity xiaoxi = Steps.messages(A);
 		AdapterView<?> friends = Steps.friends(xiaoxi);
 		Steps.tapIn(friends, "群发消息", R.id.ll_sendtomultiuser);
@@ -81,5 +81,33 @@ public class MultiSendTest {
 			AdapterView<?> chats = (AdapterView<?>) Steps.messages(phone).findViewById(R.id.list);
 			assertTrue(Steps.rows(chats), Steps.rows(chats).contains("2 " + A_NAME + " 刚刚 还有三星 S6"));
 		}
+	}
+
+	@Test
+	public void eachHistoryRowSendsAgainToItsOwnRecipients() {
+		Activity xiaoxi = Steps.messages(A);
+		AdapterView<?> friends = Steps.friends(xiaoxi);
+		for (String[] to : new String[][] { { B_NAME, "甲" }, { "北方数码", "乙" } }) {
+			Steps.tapIn(friends, "群发消息", R.id.ll_sendtomultiuser);
+			Activity pick = AppDriver.follow(xiaoxi);
+			if (!(pick instanceof GroupPickContactsActivity)) {
+				Steps.press(pick, "新建群发");
+				pick = AppDriver.follow(pick);
+			}
+			Steps.tap((AdapterView<?>) pick.findViewById(R.id.list), to[0]);
+			Steps.press(pick, "确定");
+			Activity send = AppDriver.follow(pick);
+			AppDriver.type(send, R.id.et_sendmessage, to[1]);
+			AppDriver.click(send, R.id.btn_send);
+		}
+		Steps.tapIn(friends, "群发消息", R.id.ll_sendtomultiuser);
+		Activity history = AppDriver.follow(xiaoxi);
+		AdapterView<?> sent = (AdapterView<?>) history.findViewById(R.id.list);
+		history.getWindow().getDecorView().requestLayout();
+		AppDriver.idle();
+		assertEquals(2, sent.getChildCount());
+		assertTrue(Steps.texts(sent.getChildAt(0)).contains("北方数码 乙"));
+		sent.getChildAt(0).findViewById(R.id.tv_moremsg).performClick();
+		assertTrue(AppDriver.texts(AppDriver.follow(history)).contains("1位收信人：\n北方数码"));
 	}
 }
