@@ -34,6 +34,8 @@ public class ChildSimpleItemAdapter extends BaseAdapter {
 		try {
 			seletedColor = ColorStateList.createFromXml(context.getResources(), xrp);
 		} catch (Exception e) {
+		} finally {
+			xrp.close();
 		}
 	}
 	
