@@ -95,6 +95,7 @@ public class CommentAdapter extends BaseAdapter {
 	} else {
 	    viewHolder = (ViewHolder) convertView.getTag();
 	}
+	viewHolder.tvContent.setTag(position);
 	AQuery aq = new AQuery(convertView);
 
 	((AQuery) aq.id(viewHolder.tvNick)).text(data.get("user_nickname"));
@@ -157,7 +158,7 @@ public class CommentAdapter extends BaseAdapter {
 		@Override
 		public void run() {
 		    // 当前textview只有在第一次setText的时候，只有第一次setText的时候，才去计算他是否需要显示全评论按钮
-		    if (!isFirstMeasure.get(position)) {
+		    if (!isFirstMeasure.get(position) && Integer.valueOf(position).equals(holder.tvContent.getTag())) {
 			int lineCount = holder.tvContent.getLineCount();
 			Log.e("得到的行数", lineCount + "");
 			if (lineCount > 8) {
