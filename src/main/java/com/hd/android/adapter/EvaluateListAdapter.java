@@ -84,6 +84,7 @@ public class EvaluateListAdapter extends BaseAdapter {
             }
             viewHolder.tv_sx.setText(sx);
         } catch (JSONException e) {
+            viewHolder.tv_sx.setText("");
             e.printStackTrace();
         }
         // "rating" must be a numeric string. Float.parseFloat throws NumberFormatException on
