@@ -111,9 +111,12 @@ public class MessageListAdapter extends BaseAdapter {
                 if (photos != null && photos.length() > 0) {
                     // Only the first photo's url is shown, at a 100 px target width.
                     aq.id(viewHolder.ivSpace).image(photos.getJSONObject(0).getString("url"), false, true, 100, R.drawable.icon);
+                } else {
+                    viewHolder.ivSpace.setVisibility(View.GONE);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                viewHolder.ivSpace.setVisibility(View.GONE);
             }
         } else {
             viewHolder.ivSpace.setVisibility(View.GONE);
