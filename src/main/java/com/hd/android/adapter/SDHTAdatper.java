@@ -77,6 +77,7 @@ public class SDHTAdatper extends BaseAdapter {
 			viewHolder.tvYuantie = (TextView) convertView.findViewById(R.id.tv_yuantie);
 			viewHolder.tvPushTime = (TextView) convertView.findViewById(R.id.tv_time);
 			viewHolder.layout = (LinearLayout) convertView.findViewById(R.id.ll_item);
+			viewHolder.layoutParams = viewHolder.layout.getLayoutParams();
 			viewHolder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
 			convertView.setTag(viewHolder);
 		} else {
@@ -100,6 +101,8 @@ public class SDHTAdatper extends BaseAdapter {
 					LinearLayout.LayoutParams.MATCH_PARENT);
 			lp_layout.setMargins(0, 20, 0, 0);
 			viewHolder.layout.setLayoutParams(lp_layout);
+		} else if (viewHolder.layoutParams != null) {
+			viewHolder.layout.setLayoutParams(viewHolder.layoutParams);
 		}
 
 		return convertView;
@@ -111,6 +114,7 @@ public class SDHTAdatper extends BaseAdapter {
 		private TextView tvTitle;
 		private TextView tvPushTime;
 		private LinearLayout layout;
+		private ViewGroup.LayoutParams layoutParams;
 	}
 
 }
