@@ -69,6 +69,7 @@ public class WDHTAdatper extends BaseAdapter {
 			viewHolder.tvYuantie = (TextView) convertView.findViewById(R.id.tv_yuantie);
 			viewHolder.tvPushTime = (TextView) convertView.findViewById(R.id.tv_time);
 			viewHolder.layout = (LinearLayout) convertView.findViewById(R.id.ll_item);
+			viewHolder.defaultParams = viewHolder.layout.getLayoutParams();
 			viewHolder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
 			convertView.setTag(viewHolder);
 		} else {
@@ -94,12 +95,14 @@ public class WDHTAdatper extends BaseAdapter {
 			e.printStackTrace();
 		}
 		// Only the first row gets a 20 px top margin, with params of MATCH_PARENT in both
-		// directions. Other positions leave the layout params as they are.
+		// directions. Other positions get back the layout params the row was inflated with.
 		if (position == 0) {
 			LinearLayout.LayoutParams lp_layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			lp_layout.setMargins(0, 20, 0, 0);
 			viewHolder.layout.setLayoutParams(lp_layout);
 
+		} else if (viewHolder.defaultParams != null) {
+			viewHolder.layout.setLayoutParams(viewHolder.defaultParams);
 		}
 
 		return convertView;
@@ -107,6 +110,7 @@ public class WDHTAdatper extends BaseAdapter {
 
 	class ViewHolder {
 		private LinearLayout layout;
+		private ViewGroup.LayoutParams defaultParams;
 		private TextView tvTitle;
 		private TextView tvYuantie;
 		private TextView tvPushTime;
