@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,6 +34,8 @@ public class DBManager
 		if (!databaseFile.exists())
 		{
 
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try
 			{
 				File pmsPaht = new File(appFile.getPath() + dirName);
@@ -40,8 +43,8 @@ public class DBManager
 				File sdFile = Environment.getExternalStorageDirectory();
 				File legacyFile = sdFile == null ? null : new File(sdFile.getPath() + fullDatabaseName);
 				boolean fromLegacy = legacyFile != null && legacyFile.isFile();
-				InputStream is = fromLegacy ? new FileInputStream(legacyFile) : context.getAssets().open(databaseName);
-				FileOutputStream fos = new FileOutputStream(databaseFile);
+				is = fromLegacy ? new FileInputStream(legacyFile) : context.getAssets().open(databaseName);
+				fos = new FileOutputStream(databaseFile);
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int count = 0;
 				while ((count = is.read(buffer)) > 0)
@@ -57,14 +60,34 @@ public class DBManager
 				}
 			} catch (IOException e)
 			{
+				closeQuietly(fos);
+				databaseFile.delete();
 				Log.e("IOException", "数据库异常，" + e.toString());
 				e.printStackTrace();
 				return null;
+			} finally
+			{
+				closeQuietly(fos);
+				closeQuietly(is);
 			}
 		}
 
 		database = SQLiteDatabase.openOrCreateDatabase(databaseFile, null);
 		return database;
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			} catch (IOException e)
+			{
+				// ignored
+			}
+		}
 	}
 
 	public void closeDB()
