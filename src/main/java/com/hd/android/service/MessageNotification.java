@@ -62,10 +62,11 @@ public class MessageNotification
 		i.putExtra("userid", useid);
 		i.putExtra("avatar", avatar);
 
-		PendingIntent contentItent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent contentItent = PendingIntent.getActivity(context, castUseridtoInteger(useid), i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		manager.createNotificationChannel(new NotificationChannel("message", "新消息", NotificationManager.IMPORTANCE_DEFAULT));
 		notification = Notification.Builder.recoverBuilder(context, notification).setChannelId("message").setContentTitle(username).setContentText(content).setContentIntent(contentItent).build();
 		manager.notify(castUseridtoInteger(useid), notification);
+		userMessage.put(useid, castUseridtoInteger(useid));
 
 	}
 
@@ -95,7 +96,7 @@ public class MessageNotification
 				{
 					String userid=users.next();
 					manager.cancel(castUseridtoInteger(userid));
-					userMessage.remove(userid);
+					users.remove();
 				} catch (Exception e)
 				{
 					e.printStackTrace();
