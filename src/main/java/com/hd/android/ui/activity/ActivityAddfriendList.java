@@ -80,9 +80,8 @@ public class ActivityAddfriendList extends SwipeBackBaseActivity {
 							if (response.getString("code").equals("-1"))
 								showToatWithShort(response.getString("msg"));
 							else if (response.getString("code").equals("1")) {
-								if (datas.size() > 0)
-									datas.clear();
 								JSONArray array = response.getJSONArray("data");
+								ArrayList<HashMap<String, String>> parsed = new ArrayList<HashMap<String, String>>();
 								for (int i = 0; i < array.length(); i++) {
 									HashMap<String, String> map = new HashMap<String, String>();
 									JSONObject object = array.getJSONObject(i);
@@ -95,8 +94,11 @@ public class ActivityAddfriendList extends SwipeBackBaseActivity {
 									map.put("nickname", object2.getString("nickname"));
 									map.put("truename", object2.getString("truename"));
 									map.put("mobile", object2.getString("mobile"));
-									datas.add(map);
+									parsed.add(map);
 								}
+								if (datas.size() > 0)
+									datas.clear();
+								datas.addAll(parsed);
 								adapter.notifyDataSetChanged();
 							}
 						} catch (JSONException e) {
