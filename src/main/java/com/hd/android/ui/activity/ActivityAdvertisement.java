@@ -39,4 +39,9 @@ public class ActivityAdvertisement extends Activity{
 		 finish();
 		 timer.cancel();//取消任务，防止多次跳转
 	}
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
 }
