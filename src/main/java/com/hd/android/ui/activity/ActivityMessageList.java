@@ -111,6 +111,7 @@ public class ActivityMessageList extends SwipeBackBaseActivity {
                     @Override
                     public void onFailure(Throwable e, JSONObject errorResponse) {
                         super.onFailure(e, errorResponse);
+                        page--;
                         ApplicationContext.showToatWithShort(e.toString());
                     }
 
@@ -155,6 +156,7 @@ public class ActivityMessageList extends SwipeBackBaseActivity {
                                         if(isFirst&&datas.size()==messageCount){
                                             adapter.notifyDataSetChanged();
                                             ((ListView) lvMessageList.getRefreshableView()).addFooterView(loadEary);
+                                            lvMessageList.setOnLastItemVisibleListener(null);
                                             isFirst=false;
                                             return;
                                         }
