@@ -72,6 +72,8 @@ public class ActivityMyCollected extends SwipeBackBaseActivity {
 					@Override
 					public void onRefresh(PullToRefreshBase<ListView> lv) {
 						page=1;
+						datas.clear();
+						adapter.notifyDataSetChanged();
 						getList(true);
 						lvShouChang.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 							@Override
@@ -88,7 +90,7 @@ public class ActivityMyCollected extends SwipeBackBaseActivity {
 	private void getList(final boolean isShowProgressDialog) {
 		RequestParams params = new RequestParams();
 		params.put("userid", PreferenceUtil.getStringValue(getApplicationContext(), "userid"));
-		HttpUtil.getClient().post("http://www.app-server.example/app.php?op=list&act=mycollection&page=" + page++, params,
+		HttpUtil.getClient().post("http://www.app-server.example/app.php?op=list&act=mycollection&page=" + page, params,
 				new JsonHttpResponseHandler() {
 
 					@Override
@@ -113,6 +115,7 @@ public class ActivityMyCollected extends SwipeBackBaseActivity {
 						} else {
 							try {
 								if (response.getString("code").equals("1")) {
+									page++;
 									JSONArray lists = response.getJSONObject("data").getJSONArray("list");
 									for (int i = 0; i < lists.length(); i++) {
 										HashMap<String, String> temp = new HashMap<String, String>();
