@@ -217,6 +217,7 @@ public class ActivitySearchBigCount extends SwipeBackBaseActivity {
 			return;
 		}
 		key = getEditTextString(etSearch);
+		page = 1;
 		getList(key, true);
 	}
 
@@ -234,6 +235,8 @@ public class ActivitySearchBigCount extends SwipeBackBaseActivity {
 					public void onFailure(Throwable e,
 							JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						if (!isClear)
+							page--;
 						Toast.makeText(getApplicationContext(), "请求失败", 0)
 								.show();
 						lvTiezi.onRefreshComplete();
