@@ -107,6 +107,7 @@ public class ActivitySearchTiezi extends SwipeBackBaseActivity {
 			return;
 		}
 		key = getEditTextString(etSearch);
+		page = 1;
 		getList(key, true);
 	}
 
@@ -126,6 +127,8 @@ public class ActivitySearchTiezi extends SwipeBackBaseActivity {
 					public void onFailure(Throwable e,
 							JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						if (!isClear)
+							page--;
 						ApplicationContext.showToatWithShort(e.toString());
 						lvTiezi.onRefreshComplete();
 					}
