@@ -191,8 +191,8 @@ public class ActivitySearchUser extends SwipeBackBaseActivity {
 	}
 
 	/**
-	 * Next page to request. getList sends it and then increments it, so it advances even if the
-	 * request fails. For example, search sends page=1, leaving 2 for the next load-more.
+	 * Next page to request. getList sends it and then increments it, and a failed request moves it
+	 * back. For example, search sends page=1, leaving 2 for the next load-more.
 	 */
 	int page=1;
 
@@ -207,6 +207,7 @@ public class ActivitySearchUser extends SwipeBackBaseActivity {
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
+				page--;
 				lvUser.onRefreshComplete();
 			}
 
@@ -218,8 +219,10 @@ public class ActivitySearchUser extends SwipeBackBaseActivity {
 						if(response.getString("code").equals("1")){
 							// Old rows are dropped only after a successful response, so a failed
 							// refresh keeps the previous results.
-							if(isClear)
+							if(isClear){
 								lists.clear();
+								adapter.notifyDataSetChanged();
+							}
 							// A "sums" value of "0" means no more users. No rows are added and a
 							// toast is shown.
 							if(!response.getJSONObject("data").getString("sums").equals("0"))
