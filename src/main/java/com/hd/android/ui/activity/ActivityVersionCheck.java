@@ -65,6 +65,8 @@ public class ActivityVersionCheck extends SwipeBackBaseActivity {
 			break;
 		case DOWN_ERROR:// 下载apk失败
 			showToatWithShort("下载新版本失败");
+			aq.id(R.id.btn_version).text("下载最新版本");
+			aq.id(R.id.btn_version).enabled(true);
 			break;
 		case DOWN_FINISH://下载完成
 			aq.id(R.id.btn_version).text("下载完成");
