@@ -168,6 +168,7 @@ public class AddLocalFriendsActivity extends SwipeBackBaseActivity {
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						showToatWithShort(e.toString());
 					}
 
 					@Override
