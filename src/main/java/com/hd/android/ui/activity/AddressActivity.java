@@ -195,6 +195,7 @@ public class AddressActivity extends SwipeBackBaseActivity {
 			@Override
 			public void onSureClick() {
 				address_state_id = address_city_id = address_county_id = "";
+				area.setText("");
 				try {
 					if (wheel3.getViewAdapter().getItemsCount() == 0) {
 						// 只有省 市 1
