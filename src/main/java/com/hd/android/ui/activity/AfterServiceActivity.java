@@ -33,8 +33,10 @@ public class AfterServiceActivity extends SwipeBackBaseActivity {
     }
     @Override
     protected void onStart() {
-        setControl();
-        setWebStyle();
+        if (mWebView == null) {
+            setControl();
+            setWebStyle();
+        }
         super.onStart();
     }
     private void setControl()
@@ -50,7 +52,7 @@ public class AfterServiceActivity extends SwipeBackBaseActivity {
                 }
                 else
                 {
-                    if(View.INVISIBLE == bar.getVisibility())
+                    if(View.VISIBLE != bar.getVisibility())
                     {
                         bar.setVisibility(View.VISIBLE);
                     }
