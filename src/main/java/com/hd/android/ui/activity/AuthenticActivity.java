@@ -103,10 +103,11 @@ public class AuthenticActivity extends BaseActivity {
             showToatWithShort("需要请上传营业执照图片");
         }else {
                 strPart.setLength(0);
-                if(  (checkNameAndPhone(etU1, etP1) && checkNameAndPhone(etU2, etP2)) ||
-                (checkNameAndPhone(etU1, etP1) && checkNameAndPhone(etU3, etP3)) ||
-                (checkNameAndPhone(etU2, etP2) && checkNameAndPhone(etU3, etP3))
-                ){
+                int filled = 0;
+                if(TextUtil.checkIsInput(etU1) && TextUtil.checkIsInput(etP1) && checkNameAndPhone(etU1, etP1)) filled++;
+                if(TextUtil.checkIsInput(etU2) && TextUtil.checkIsInput(etP2) && checkNameAndPhone(etU2, etP2)) filled++;
+                if(TextUtil.checkIsInput(etU3) && TextUtil.checkIsInput(etP3) && checkNameAndPhone(etU3, etP3)) filled++;
+                if(filled >= 2){
                     info.put("part", strPart.toString());
                     submitData();//提交数据
                 }else {
