@@ -630,7 +630,7 @@ public class BusinessCircleActivity extends SwipeBackBaseActivity {
 					try {
 						if (response.getString("code").equals("1")) {
 							datas.remove(postion);
-							for(int i =0;i<adapter.isPositionIn.size();i++){
+							for(int i = adapter.isPositionIn.size();i>0;i--){
 								adapter.isPositionIn.remove(0);
 							}
 							for(int i =0;i<adapter.itemStatu.size();i++){
@@ -689,6 +689,7 @@ public class BusinessCircleActivity extends SwipeBackBaseActivity {
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
+				page--;
 				showToatWithShort("数据加载失败");
 			}
 
@@ -696,9 +697,9 @@ public class BusinessCircleActivity extends SwipeBackBaseActivity {
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);
 				if (response != null) {
-					if(isClear){
+					if(isClear && "1".equals(response.optString("code"))){
 						datas.clear();
-						for(int i =0;i<adapter.isPositionIn.size();i++){
+						for(int i = adapter.isPositionIn.size();i>0;i--){
 							adapter.isPositionIn.remove(0);
 						}
 						for(int i =0;i<adapter.itemStatu.size();i++){
