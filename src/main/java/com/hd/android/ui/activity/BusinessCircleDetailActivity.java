@@ -218,7 +218,7 @@ public class BusinessCircleDetailActivity extends SwipeBackBaseActivity{
 		etComment.setFocusable(true);
 		etComment.setFocusableInTouchMode(true);
 		etComment.requestFocus();
-		inputMethodManager.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
+		inputMethodManager.showSoftInput(etComment, InputMethodManager.SHOW_IMPLICIT);
 	}
 
 	public void send(View v){
