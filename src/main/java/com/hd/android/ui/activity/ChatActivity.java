@@ -131,8 +131,8 @@ public class ChatActivity extends SwipeBackBaseActivity {
 		ArrayList<HashMap<String, String>> messages = null;
 		if (arrays != null && arrays.length() > 0) {
 			messages = new ArrayList<HashMap<String, String>>();
-			try {
-				for (int i = 0; i < arrays.length(); i++) {
+			for (int i = 0; i < arrays.length(); i++) {
+				try {
 					JSONObject json = arrays.getJSONObject(i);
 					HashMap<String, String> message = new HashMap<String, String>();
 					message.put("from", json.getString("from"));
@@ -141,9 +141,9 @@ public class ChatActivity extends SwipeBackBaseActivity {
 					message.put("datetime", json.getString("datetime"));
 					message.put("userid", json.getString("userid"));
 					messages.add(message);
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
-			} catch (JSONException e) {
-				e.printStackTrace();
 			}
 		}
 		return messages;
@@ -165,7 +165,9 @@ public class ChatActivity extends SwipeBackBaseActivity {
 				messages.addAll(result);
 				adapter.notifyDataSetChanged();
 				lvMessage.setSelection(adapter.getCount());
-				DAO.updateReaded(dbm.getDatabase(), userid, toUserid);
+				SQLiteDatabase db = dbm.getDatabase();
+				DAO.updateReaded(db, userid, toUserid);
+				db.close();
 			}
 		}
 	}
