@@ -58,6 +58,15 @@ public class ConfirmJuBao extends SwipeBackBaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	public void QueRenJubao(View v) {
 		RequestParams params = new RequestParams();
 		params.put("userid", PreferenceUtil.getStringValue(getApplicationContext(), "userid"));
@@ -81,6 +90,10 @@ public class ConfirmJuBao extends SwipeBackBaseActivity {
 					@Override
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						if (dialog == null) {
+							dialog = new JubaoSuccessDialog(ConfirmJuBao.this);
+						}
+						dialog.show();
 						time.start();
 					}
 
@@ -88,10 +101,6 @@ public class ConfirmJuBao extends SwipeBackBaseActivity {
 					public void onFinish() {
 						super.onFinish();
 						dimissProgressDialog();
-						if (dialog == null) {
-							dialog = new JubaoSuccessDialog(ConfirmJuBao.this);
-						}
-						dialog.show();
 					}
 
 				});
