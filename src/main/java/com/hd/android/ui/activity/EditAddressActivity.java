@@ -211,6 +211,9 @@ public class EditAddressActivity extends SwipeBackBaseActivity {
 
 			@Override
 			public void onSureClick() {
+				String oldStateId = address_state_id;
+				String oldCityId = address_city_id;
+				String oldCountyId = address_county_id;
 				address_state_id = "";
 				address_city_id = "";
 				address_county_id = "";
@@ -245,6 +248,9 @@ public class EditAddressActivity extends SwipeBackBaseActivity {
 								.get("area_id");
 					}
 				} catch (Exception e) {
+					address_state_id = oldStateId;
+					address_city_id = oldCityId;
+					address_county_id = oldCountyId;
 				}
 				Log.e("responce", address_state_id + "---" + address_city_id
 						+ "---" + address_county_id);
