@@ -104,9 +104,15 @@ public class EtGroupDesActivity extends SwipeBackBaseActivity {
 							public void onSuccess(JSONObject response) {
 								super.onSuccess(response);
 								try {
-									response.getString("msg").equals("ok");
+									if (response.getString("msg").equals("ok")) {
+										setResult(RESULT_OK);
+										finish();
+									} else {
+										ApplicationContext.showToatWithShort("更新群组详情失败");
+									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									ApplicationContext.showToatWithShort("更新群组详情失败");
 								}
 							}
 
@@ -116,7 +122,5 @@ public class EtGroupDesActivity extends SwipeBackBaseActivity {
 							}
 
 						});
-		setResult(RESULT_OK);
-		finish();
 	}
 }
