@@ -399,8 +399,6 @@ public abstract class FragmentBaseActivity extends FragmentActivity{
 		inflater = getLayoutInflater();
 		handler = new MyHandler(this);
 		this.msg = this.handler.obtainMessage();
-		initUI();
-		regUIEvent();
 		super.onLowMemory();
 	}
 
