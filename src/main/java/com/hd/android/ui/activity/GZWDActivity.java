@@ -143,6 +143,7 @@ public class GZWDActivity extends SwipeBackBaseActivity{
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
+				page--;
 				showToatWithShort(e.toString());
 			};
 			@Override
