@@ -160,7 +160,7 @@ public class GroupPickContactsActivity extends SwipeBackBaseActivity {
 		List<String> membersPhone = new ArrayList<String>();
 		// Flag i and item i describe the same row, because isCheckedArray was sized from the same
 		// list the adapter holds.
-		int length = adapter.isCheckedArray.length;
+		int length = adapter == null ? 0 : adapter.isCheckedArray.length;
 		for (int i = 0; i < length; i++) {
 			FriendsInfo user = (FriendsInfo) adapter.getItem(i);
 			String userPhone = user.getPhone();
@@ -173,7 +173,7 @@ public class GroupPickContactsActivity extends SwipeBackBaseActivity {
 
 	private List<String> getToBeAddMembersName() {
 		List<String> membersName = new ArrayList<String>();
-		int length = adapter.isCheckedArray.length;
+		int length = adapter == null ? 0 : adapter.isCheckedArray.length;
 		for (int i = 0; i < length; i++) {
 			FriendsInfo user = (FriendsInfo) adapter.getItem(i);
 			String username = user.getUserName();
