@@ -69,8 +69,10 @@ public class HelpDetailActivity extends SwipeBackBaseActivity{
 
 	@Override
 	protected void onStart() {
-		setControl();
-		setWebStyle();
+		if (mWebView == null) {
+			setControl();
+			setWebStyle();
+		}
 		super.onStart();
 	}
 	
@@ -82,7 +84,7 @@ public class HelpDetailActivity extends SwipeBackBaseActivity{
 				if (newProgress == 100) {
 					bar.setVisibility(View.GONE);
 				} else {
-					if (View.INVISIBLE == bar.getVisibility()) {
+					if (View.VISIBLE != bar.getVisibility()) {
 						bar.setVisibility(View.VISIBLE);
 					}
 					bar.setProgress(newProgress);
