@@ -85,7 +85,7 @@ public class LSInputPhoneActivity extends BaseActivity{
 		{
 			if(TextUtil.checkIsInput(etCode))
 			{
-				if(getEditTextString(etCode).equals(String.valueOf(verifyCode)))
+				if(verifyCode != 0 && getEditTextString(etCode).equals(String.valueOf(verifyCode)))
 				{
 					startActivity(new Intent(this, LSInputNewPasswordActivity.class).putExtra("tel", getEditTextString(etPhone)) ) ;
 					finish();
@@ -224,6 +224,7 @@ public class LSInputPhoneActivity extends BaseActivity{
 	
 	@Override
 	protected void onDestroy() {
+		time.cancel();
 		super.onDestroy();
 	}
 	
