@@ -36,6 +36,9 @@ public class MultiuserChatHistroy extends SwipeBackBaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (c != null) {
+			c.close();
+		}
 		c = utils.querExec();
 		adapter = new ChatMultiUserAdapter(this, c, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		lv.setAdapter(adapter);
@@ -45,6 +48,9 @@ public class MultiuserChatHistroy extends SwipeBackBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (c != null) {
+			c.close();
+		}
 		utils.closeDB();
 	}
 
