@@ -140,6 +140,7 @@ private void receive_good(final HashMap<String, String> map) {//确认收货
 		@Override
 		public void onFailure(Throwable e, JSONObject errorResponse) {
 			super.onFailure(e, errorResponse);
+			showToatWithShort("确认收货失败");
 		}
 
 		@Override
@@ -231,10 +232,10 @@ private void cancal(final HashMap<String, String> map) {
 }
 
 private void getList(final boolean isclear) {
-	page++;
+	final int nextPage=page+1;
 	RequestParams params=new RequestParams();
 	params.put("token", PreferenceUtil.getStringValue(getApplicationContext(), "token"));
-	params.put("page", page+"");
+	params.put("page", nextPage+"");
 	HttpUtil.getClient().get("http://mall.shop.example/api/account/order/list?&v=3.0.2&p=android", params, new JsonHttpResponseHandler(){
 
 		@Override
@@ -283,7 +284,7 @@ private void getList(final boolean isclear) {
 							shoplist.add(map);
 						}
 						adapter.notifyDataSetChanged();
-						
+						page=nextPage;
 					}
 					else{
 						showToatWithShort(response.getString("msg"));
@@ -291,6 +292,7 @@ private void getList(final boolean isclear) {
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					showToatWithShort("获取列表失败");
 				}
 				
 			}
