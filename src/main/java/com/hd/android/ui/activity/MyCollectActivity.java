@@ -123,6 +123,8 @@ private void getList() {
 			} catch (JSONException e) {
 
 				e.printStackTrace();
+				shopdata.clear();
+				adapter.notifyDataSetChanged();
 			}
 		}
 
