@@ -155,6 +155,7 @@ public class MyCommentActivity extends SwipeBackBaseActivity{
 				params, new JsonHttpResponseHandler() {
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						showToatWithShort("确认收货失败");
 					};
 
 					public void onStart() {
@@ -271,7 +272,7 @@ public class MyCommentActivity extends SwipeBackBaseActivity{
 									JSONObject json = jsonObject.getJSONObject("item_arr");
 									for (int i = 0; i <list.size(); i++) {
 										HashMap<String, String> map = list.get(i);
-										map.put("value", json.getString(map.get("order_no")));
+										map.put("value", json.optString(map.get("order_no")));
 									}
 									for (int j = 0; j < list.size(); j++) {
 										HashMap<String, String> maps = list.get(j);
@@ -297,6 +298,7 @@ public class MyCommentActivity extends SwipeBackBaseActivity{
 
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						page = page - 1;
 					};
 
 					public void onStart() {
