@@ -360,6 +360,7 @@ public class MyOrderDeatilActivity extends SwipeBackBaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showToatWithShort("订单信息获取失败");
 						}
 
 					}
@@ -442,6 +443,7 @@ public class MyOrderDeatilActivity extends SwipeBackBaseActivity {
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						showToatWithShort("确认收货失败");
 					}
 
 					@Override
