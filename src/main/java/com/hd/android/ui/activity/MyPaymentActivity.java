@@ -217,6 +217,7 @@ public class MyPaymentActivity extends SwipeBackBaseActivity {
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						showToatWithShort("确认收货失败");
 
 					}
 
@@ -317,7 +318,7 @@ public class MyPaymentActivity extends SwipeBackBaseActivity {
 	 * false it is appended.
 	 */
 	private void getList(final boolean isclear) {
-		// The page number is incremented before the request and kept whatever the outcome.
+		// The page number is incremented before the request and stepped back if no reply arrives.
 		page++;
 		RequestParams params = new RequestParams();
 		params.put("token",
@@ -327,6 +328,8 @@ public class MyPaymentActivity extends SwipeBackBaseActivity {
 
 		HttpUtil.getClient().get("https://mall.example/api/account/order/list?&v=3.0.2&p=android", params,
 				new JsonHttpResponseHandler() {
+					private boolean replied = false;
+
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
@@ -342,6 +345,7 @@ public class MyPaymentActivity extends SwipeBackBaseActivity {
 					@Override
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						replied = true;
 
 						if (response != null) {
 							try {
@@ -417,6 +421,7 @@ public class MyPaymentActivity extends SwipeBackBaseActivity {
 							} catch (JSONException e) {
 
 								e.printStackTrace();
+								showToatWithShort("获取列表失败");
 							}
 
 						}
@@ -430,6 +435,9 @@ public class MyPaymentActivity extends SwipeBackBaseActivity {
 						// onFinish runs after failure as well as success, so the refresh indicator
 						// always stops here.
 						lv_allorder.onRefreshComplete();
+						if (!replied) {
+							page--;
+						}
 					}
 
 				});
