@@ -219,6 +219,7 @@ public class MyReceiptActivity extends SwipeBackBaseActivity {
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						showToatWithShort("确认收货失败");
 
 					}
 
@@ -318,7 +319,7 @@ public class MyReceiptActivity extends SwipeBackBaseActivity {
 	 * false it is appended.
 	 */
 	private void getList(final boolean isclear) {
-		// Incremented before sending and never rolled back, whatever the result.
+		// Incremented before sending and rolled back in onFinish if the reply was not read.
 		page++;
 		RequestParams params = new RequestParams();
 		params.put("token",
@@ -333,6 +334,9 @@ public class MyReceiptActivity extends SwipeBackBaseActivity {
 						super.onFailure(e, errorResponse);
 
 					}
+
+					// Set once the reply has been read, so onFinish can roll page back otherwise.
+					private boolean loaded = false;
 
 					@Override
 					public void onStart() {
@@ -412,6 +416,7 @@ public class MyReceiptActivity extends SwipeBackBaseActivity {
 									showToatWithShort(response.getString("msg"));
 
 								}
+								loaded = true;
 
 							} catch (JSONException e) {
 
@@ -429,6 +434,9 @@ public class MyReceiptActivity extends SwipeBackBaseActivity {
 						// onFinish also runs after a failed request, so the refresh indicator
 						// always stops.
 						lv_allorder.onRefreshComplete();
+						if (!loaded) {
+							page--;
+						}
 					}
 
 				});
