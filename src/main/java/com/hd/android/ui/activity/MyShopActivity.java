@@ -23,12 +23,18 @@ public class MyShopActivity extends FragmentBaseActivity {
 		group_xiaoxiao = (RadioGroup) findViewById(R.id.group_xiaoxipage);
 		manager = getSupportFragmentManager();
 
-		m_fragment = new RecommendFragment(R.layout.activity_recommend);
-		f_fragment = new BrandFragment(R.layout.activity_brand);
+		m_fragment = (RecommendFragment) manager.findFragmentByTag("m_fragment");
+		f_fragment = (BrandFragment) manager.findFragmentByTag("f_fragment");
+		if (f_fragment == null) {
+			f_fragment = new BrandFragment(R.layout.activity_brand);
+		}
 
-		FragmentTransaction ft = manager.beginTransaction();
-		ft.add(R.id.layout_shop, m_fragment, "m_fragment");
-		ft.commit();
+		if (m_fragment == null) {
+			m_fragment = new RecommendFragment(R.layout.activity_recommend);
+			FragmentTransaction ft = manager.beginTransaction();
+			ft.add(R.id.layout_shop, m_fragment, "m_fragment");
+			ft.commit();
+		}
 	}
 
 	@Override
