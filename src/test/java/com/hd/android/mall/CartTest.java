@@ -65,6 +65,8 @@ public class CartTest {
 		assertEquals("结算( 1 )", ((TextView) cart.findViewById(R.id.tv_pay)).getText().toString());
 		Shop.row(list, 1).findViewById(R.id.ck_sel).performClick();
 		assertEquals("￥17464.0", total.getText().toString());
+		Shop.row(list, 0).findViewById(R.id.ck_sel).performClick();
+		assertEquals("the other line stays chosen", "结算( 1 )", ((TextView) cart.findViewById(R.id.tv_pay)).getText().toString());
 
 		cart.findViewById(R.id.edit_list).performClick();
 		Shop.row(list, 1).findViewById(R.id.ck_sel).performClick();
@@ -84,6 +86,7 @@ public class CartTest {
 
 	/** The quantity in the edit field of the first line, once the server has taken it. */
 	private static String quantity(ListView list) {
+		AppDriver.waitFor(AppDriver::networkIdle);
 		AppDriver.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() == null
 				|| !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 		return ((TextView) Shop.row(list, 0).findViewById(R.id.ed_num)).getText().toString();

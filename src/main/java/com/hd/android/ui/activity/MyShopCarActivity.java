@@ -39,6 +39,7 @@ public class MyShopCarActivity extends SwipeBackBaseActivity {
 	MyCarListAdapter adapter;
 	private ArrayList<String> proid_list = new ArrayList<String>();
 	private ArrayList<String> skuid_list = new ArrayList<String>();
+	private boolean syncingCheck = false;
 
 	@Override
 	public void initUI() {
@@ -126,6 +127,8 @@ public class MyShopCarActivity extends SwipeBackBaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
+				if (syncingCheck)
+					return;
 				if (isChecked) {
 					for (int i = 0; i < shopdata.size(); i++) {
 						shopdata.get(i).put("isselect", "true");
@@ -158,16 +161,18 @@ public class MyShopCarActivity extends SwipeBackBaseActivity {
 
 			}
 		}
-		total_money.setText("￥" + money);
+		total_money.setText("￥" + Math.round(money * 100) / 100.0);
 		tv_pay.setText("结算( " + index + " )");
 		if (index == 0) {
 			tv_pay.setText("结算");
 		}
+		syncingCheck = true;
 		if (index == shopdata.size()) {
 			ck_sel.setChecked(true);
 		} else {
 			ck_sel.setChecked(false);
 		}
+		syncingCheck = false;
 	}
 
 	private void delnum() {
@@ -181,11 +186,13 @@ public class MyShopCarActivity extends SwipeBackBaseActivity {
 		if (index == 0) {
 			tv_delete.setText("删除");
 		}
+		syncingCheck = true;
 		if (index == shopdata.size()) {
 			ck_sel.setChecked(true);
 		} else {
 			ck_sel.setChecked(false);
 		}
+		syncingCheck = false;
 	}
 
 	@Override
@@ -196,6 +203,7 @@ public class MyShopCarActivity extends SwipeBackBaseActivity {
 	protected void onResume() {
 		super.onResume();
 		shopdata.clear();
+		adapter.notifyDataSetChanged();
 		getList();
 	}
 
@@ -218,7 +226,7 @@ public class MyShopCarActivity extends SwipeBackBaseActivity {
 				buynum = buynum - 1;
 			}
 		}
-		map.put("quantity", buynum + "");
+		final String newnum = buynum + "";
 		RequestParams params = new RequestParams();
 		params.put("token", PreferenceUtil.getStringValue(this, "token"));
 		params.put("sku_id", map.get("sku_id"));
@@ -243,6 +251,7 @@ public class MyShopCarActivity extends SwipeBackBaseActivity {
 						try {
 							if (response != null) {
 								if (response.getString("code").equals("1")) {
+									map.put("quantity", newnum);
 									cal_money();
 									adapter.notifyDataSetChanged();
 								} else {
@@ -263,6 +272,16 @@ public class MyShopCarActivity extends SwipeBackBaseActivity {
 				});
 	}
 
+	private void showListFailure() {
+		showToatWithShort("网络异常");
+		if (shopdata.size() == 0) {
+			edit_list.setVisibility(View.GONE);
+			buttom.setVisibility(View.GONE);
+			save_list.setVisibility(View.GONE);
+			no_List.setVisibility(View.VISIBLE);
+		}
+	}
+
 	private void getList() {
 		RequestParams params = new RequestParams();
 		params.put("token", PreferenceUtil.getStringValue(this, "token"));
@@ -271,6 +290,13 @@ public class MyShopCarActivity extends SwipeBackBaseActivity {
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						showListFailure();
+					}
+
+					@Override
+					public void onFailure(Throwable e, String content) {
+						super.onFailure(e, content);
+						showListFailure();
 					}
 
 					@Override
@@ -429,6 +455,8 @@ public class MyShopCarActivity extends SwipeBackBaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							shopdata.clear();
+							adapter.notifyDataSetChanged();
 							showToatWithShort("数据异常");
 							ck_sel.setChecked(false);
 						}
