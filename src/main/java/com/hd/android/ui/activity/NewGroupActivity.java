@@ -250,9 +250,12 @@ public class NewGroupActivity extends SwipeBackBaseActivity {
 				params.put("img", new File(headUrl));
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				Toast.makeText(this, "请上传群头像", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			if (TextUtils.isEmpty(tags)) {
 				Toast.makeText(this, "请选择群组标签", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage("正在创建群聊...");
@@ -298,6 +301,7 @@ public class NewGroupActivity extends SwipeBackBaseActivity {
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								ApplicationContext.showToatWithShort("创建失败");
 							}
 						}
 
