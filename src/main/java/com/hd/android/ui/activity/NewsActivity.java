@@ -101,6 +101,7 @@ public class NewsActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							adapter.notifyDataSetChanged();
 							showToatWithShort("JSONException:" + e.toString());
 						}
 					}
@@ -108,6 +109,7 @@ public class NewsActivity extends BaseActivity {
 					@Override
 					public void onFinish() {
 						super.onFinish();
+						lvNews.onRefreshComplete();
 						dimissProgressDialog();
 					}
 				});
