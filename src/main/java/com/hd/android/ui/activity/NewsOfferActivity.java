@@ -39,8 +39,10 @@ public class NewsOfferActivity extends SwipeBackBaseActivity{
 	}
 	@Override
 	protected void onStart() {
-		setControl();
-		setWebStyle();
+		if (mWebView == null) {
+			setControl();
+			setWebStyle();
+		}
 		super.onStart();
 	}
 	private void setControl() {
@@ -51,7 +53,7 @@ public class NewsOfferActivity extends SwipeBackBaseActivity{
                 if (newProgress == 100) {
                 	bar.setVisibility(View.GONE);
                 } else {
-                    if (View.INVISIBLE == bar.getVisibility()) {
+                    if (View.VISIBLE != bar.getVisibility()) {
                     	bar.setVisibility(View.VISIBLE);
                     }
                     bar.setProgress(newProgress);
@@ -66,7 +68,7 @@ public class NewsOfferActivity extends SwipeBackBaseActivity{
 	}
 	@Override
 	public void back(View v){
-		if(!mWebView.getUrl().equals(url)){
+		if(mWebView.getUrl()!=null&&!mWebView.getUrl().equals(url)){
 			mWebView.loadUrl(url);
 		}else{
 			NewsOfferActivity.this.finish();
@@ -75,7 +77,7 @@ public class NewsOfferActivity extends SwipeBackBaseActivity{
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if(event.getAction()==KeyEvent.ACTION_DOWN&&event.getKeyCode()==KeyEvent.KEYCODE_BACK){
-			if(!mWebView.getUrl().equals(url)){
+			if(mWebView.getUrl()!=null&&!mWebView.getUrl().equals(url)){
 				mWebView.loadUrl(url);
 			}else{
 				NewsOfferActivity.this.finish();
