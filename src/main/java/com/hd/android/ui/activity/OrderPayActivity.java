@@ -27,6 +27,7 @@ public class OrderPayActivity extends SwipeBackBaseActivity{
 	private String buyer_remark = "";
 	private ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String,String>>();
 	StringBuffer buffer = new StringBuffer();
+	private boolean orderPosted = false;
 	@Override
 	public void undateUI(Message msg) {
 		
@@ -55,8 +56,11 @@ public class OrderPayActivity extends SwipeBackBaseActivity{
 	}
 	@Override
 	protected void onStart() {
-		setControl();
-		setWebStyle();
+		if (!orderPosted) {
+			orderPosted = true;
+			setControl();
+			setWebStyle();
+		}
 		super.onStart();
 	}
 	private void setControl() {
@@ -67,7 +71,7 @@ public class OrderPayActivity extends SwipeBackBaseActivity{
                 if (newProgress == 100) {
                 	bar.setVisibility(View.GONE);
                 } else {
-                    if (View.INVISIBLE == bar.getVisibility()) {
+                    if (View.VISIBLE != bar.getVisibility()) {
                     	bar.setVisibility(View.VISIBLE);
                     }
                     bar.setProgress(newProgress);
