@@ -37,8 +37,10 @@ public class OrderPayTActivity extends SwipeBackBaseActivity{
 	}
 	@Override
 	protected void onStart() {
-		setControl();
-		setWebStyle();
+		if (mWebView == null) {
+			setControl();
+			setWebStyle();
+		}
 		super.onStart();
 	}
 	private void setControl() {
@@ -49,7 +51,7 @@ public class OrderPayTActivity extends SwipeBackBaseActivity{
                 if (newProgress == 100) {
                 	bar.setVisibility(View.GONE);
                 } else {
-                    if (View.INVISIBLE == bar.getVisibility()) {
+                    if (View.VISIBLE != bar.getVisibility()) {
                     	bar.setVisibility(View.VISIBLE);
                     }
                     bar.setProgress(newProgress);
