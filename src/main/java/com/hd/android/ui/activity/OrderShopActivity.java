@@ -79,6 +79,7 @@ public class OrderShopActivity extends SwipeBackBaseActivity{
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
+				showToatWithShort("网络异常，请稍后重试");
 			}
 			@Override
 			public void onStart() {
