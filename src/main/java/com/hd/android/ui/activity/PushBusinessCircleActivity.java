@@ -80,7 +80,8 @@ public class PushBusinessCircleActivity extends SwipeBackBaseActivity {
 			public void onGetPhoto() {
 				Intent intent = new Intent(PushBusinessCircleActivity.this,
 						ImgFileListActivity.class);
-				intent.putExtra("maxSel", MAX);
+				intent.putExtra("maxSel", MAX - dataList.size()
+						+ (dataList.contains("camera_default") ? 1 : 0));
 				startActivityForResult(intent, 0);
 			}
 		});
@@ -94,6 +95,7 @@ public class PushBusinessCircleActivity extends SwipeBackBaseActivity {
 
 	public void locaion(View v) {
 		if (!isLocation) {
+			isLocation = true;
 			tvLocation.setText("正在定位");
 			locationStr = "";
 			BaiduLocation.location(getApplicationContext(),
