@@ -107,7 +107,7 @@ public class PushCommentActivity extends SwipeBackBaseActivity {
 			public void onGetPhoto() {
 				Intent intent = new Intent(PushCommentActivity.this,
 						ImgFileListActivity.class);
-				intent.putExtra("maxSel", MAX);
+				intent.putExtra("maxSel", MAX - dataList.size());
 				startActivityForResult(intent, 0);
 			}
 		});
@@ -119,8 +119,8 @@ public class PushCommentActivity extends SwipeBackBaseActivity {
 	}
 
 	public void selectimage(View v) {
-		// The count is compared with 3, the same value as MAX.
-		if (dataList.size() == 3) {
+		// The count is compared with MAX.
+		if (dataList.size() >= MAX) {
 			showToatWithShort("最多可选择" + MAX + "张图片");
 		} else {
 			if(dialog != null)
