@@ -115,7 +115,7 @@ public class PushMMActivity extends SwipeBackBaseActivity{
 			@Override
 			public void onGetPhoto() {
 				Intent intent = new Intent(PushMMActivity.this,ImgFileListActivity.class);
-				intent.putExtra("maxSel", (MAX));
+				intent.putExtra("maxSel", (MAX - getIntentArrayList(dataList).size()));
 				PushMMActivity.this.startActivityForResult(intent,0);
 			}
 		});
