@@ -86,6 +86,7 @@ public class RecentAddedActivity extends SwipeBackBaseActivity {
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
 				showToatWithShort(e.toString());
+				lv.onRefreshComplete();
 			}
 			
 			@Override
