@@ -138,6 +138,7 @@ public class RegisterFirstActivity extends BaseActivity {
                         @Override
                         public void onFailure(Throwable e, JSONObject errorResponse) {
                             super.onFailure(e, errorResponse);
+                            showToatWithShort("网络连接失败，请重试");
                         }
 
                         @Override
@@ -371,6 +372,7 @@ public class RegisterFirstActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        time.cancel();
         super.onDestroy();
     }
 
