@@ -258,7 +258,7 @@ public class RegisterThirdActivity extends BaseActivity {
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
-						onFinish();
+						showToatWithShort("头像上传失败");
 					}
 
 					@Override
