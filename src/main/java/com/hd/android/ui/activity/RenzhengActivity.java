@@ -117,11 +117,19 @@ public class RenzhengActivity extends SwipeBackBaseActivity {
 		} else {
 			strPart.setLength(0);
 
-			if (checkNameAndPhone(etU1, etP1) && checkNameAndPhone(etU2, etP2)
-					|| checkNameAndPhone(etU1, etP1)
-					&& checkNameAndPhone(etU3, etP3)
-					|| checkNameAndPhone(etU2, etP2)
-					&& checkNameAndPhone(etU3, etP3)) {
+			boolean p1 = TextUtil.checkIsInput(etU1) && TextUtil.checkIsInput(etP1);
+			boolean p2 = TextUtil.checkIsInput(etU2) && TextUtil.checkIsInput(etP2);
+			boolean p3 = TextUtil.checkIsInput(etU3) && TextUtil.checkIsInput(etP3);
+			if (p1 && p2 || p1 && p3 || p2 && p3) {
+				if (p1) {
+					checkNameAndPhone(etU1, etP1);
+				}
+				if (p2) {
+					checkNameAndPhone(etU2, etP2);
+				}
+				if (p3) {
+					checkNameAndPhone(etU3, etP3);
+				}
 				submitData();
 				return;
 			} else {
