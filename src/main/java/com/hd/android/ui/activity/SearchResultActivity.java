@@ -148,6 +148,7 @@ public class SearchResultActivity extends SwipeBackBaseActivity {
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						page--;
 						lvUser.onRefreshComplete();
 					}
 
@@ -168,6 +169,7 @@ public class SearchResultActivity extends SwipeBackBaseActivity {
 								if (response.getString("code").equals("1")) {
 									if(isClear){
 										lists.clear();
+										adapter.notifyDataSetChanged();
 									}
 									if (response.getJSONObject("data")
 											.getString("sums").equals("0")) {
