@@ -66,6 +66,7 @@ public class SelAddressActivity extends SwipeBackBaseActivity {
 
 	private void refresh() {
 		addressdata.clear();
+		adapter.notifyDataSetChanged();
 		getaddlist();
 	}
 
