@@ -158,7 +158,11 @@ public class SettingActivity extends SwipeBackBaseActivity {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			dimissProgressDialog();
-			showToatWithShort("清除缓存成功");
+			if (Boolean.TRUE.equals(result)) {
+				showToatWithShort("清除缓存成功");
+			} else {
+				showToatWithShort("清除缓存失败");
+			}
 			new Thread(new GetFolderSize()).start();
 		};
 	}
