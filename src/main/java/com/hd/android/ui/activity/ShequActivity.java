@@ -300,6 +300,8 @@ public class ShequActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+					} finally {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -322,14 +324,17 @@ public class ShequActivity extends BaseActivity {
 	 */
 	private class ScrollTask implements Runnable {
 		public void run() {
-			// 广告数据未加载时跳过，避免定时任务因异常终止
-			if (viewPager == null || imageViews.isEmpty()) {
-				return;
-			}
-			synchronized (viewPager) {
-				currentItem = (currentItem + 1) % imageViews.size();
-				handler.obtainMessage().sendToTarget(); // 通过Handler切换图片
-			}
+			// 通过Handler在主线程切换图片
+			handler.post(new Runnable() {
+				public void run() {
+					// 广告数据未加载时跳过
+					if (viewPager == null || imageViews.isEmpty()) {
+						return;
+					}
+					currentItem = (currentItem + 1) % imageViews.size();
+					viewPager.setCurrentItem(currentItem);
+				}
+			});
 		}
 	}
 	@Override
@@ -371,6 +376,13 @@ public class ShequActivity extends BaseActivity {
 	protected void onStop() {
 		scheduledExecutorService.shutdown();
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		handler.removeMessages(360);
+		super.onDestroy();
 	}
 
 	public void tiezi(View v) {
@@ -517,7 +529,11 @@ public class ShequActivity extends BaseActivity {
 		@Override
 		public void run() {
 			handler.sendEmptyMessage(360);
-			timer.schedule(new GetNewData(), 10*1000);
+			try {
+				timer.schedule(new GetNewData(), 10*1000);
+			} catch (IllegalStateException e) {
+				// 计时器已取消
+			}
 		}
 		
 	}
