@@ -50,6 +50,8 @@ public class ShequNewMessage extends SwipeBackBaseActivity {
 	 */
 	private int page = 1;
 
+	private int loadGen;
+
 	@Override
 	public void undateUI(Message msg) {
 		lvMessageList.onRefreshComplete();
@@ -123,6 +125,7 @@ public class ShequNewMessage extends SwipeBackBaseActivity {
 	 * listener is attached again because reaching the end of data detaches it.
 	 */
 	private void readLoad() {
+		loadGen++;
 		page = 1;
 		datas.clear();
 		adapter.notifyDataSetChanged();
@@ -142,9 +145,11 @@ public class ShequNewMessage extends SwipeBackBaseActivity {
 	private void getList(final boolean isShowProgressDialog) {
 		RequestParams params = new RequestParams();
 		params.put("userid", PreferenceUtil.getStringValue(getApplicationContext(), "userid"));
-		// The page number goes into the URL before it is advanced, and it advances whether or not
-		// the request succeeds.
-		HttpUtil.getClient().post("https://www.app-service.example/app.php?op=list&act=comment_dongtai&page="+(page++),
+		// The page number goes into the URL before it is advanced, and a failed request moves it
+		// back.
+		final int gen = loadGen;
+		final int requestPage = page++;
+		HttpUtil.getClient().post("https://www.app-service.example/app.php?op=list&act=comment_dongtai&page="+requestPage,
 				params, new JsonHttpResponseHandler() {
 
 					@Override
@@ -160,12 +165,18 @@ public class ShequNewMessage extends SwipeBackBaseActivity {
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						if (gen == loadGen && page == requestPage + 1) {
+							page = requestPage;
+						}
 						ApplicationContext.showToatWithShort(e.toString());
 					}
 
 					@Override
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						if (gen != loadGen) {
+							return;
+						}
 						if (response != null) {
 							Log.e("shequRes", response.toString());
 							try {
