@@ -66,7 +66,8 @@ public class ShopDetailActivity extends SwipeBackBaseActivity {
 	RelativeLayout[] rel;
 	private  TextView title,product_price,original_price,num;
 	private  LinearLayout key_arr;
-	private static TextView comment,price,quantity,title2;;
+	private TextView comment;
+	private static TextView price,quantity,title2;;
 	private LinearLayout lin_sel_sku;
 	private ArrayList<HashMap<String, String>> product_skulist = new ArrayList<HashMap<String, String>>();//商品对应的sku列表	
 	private ArrayList<HashMap<String, String>> propname = new ArrayList<HashMap<String, String>>();//商品属性
@@ -147,6 +148,16 @@ public class ShopDetailActivity extends SwipeBackBaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		price = null;
+		quantity = null;
+		title2 = null;
+		image = null;
+		ed_num = null;
+	}
+
 	/**
 	 * 获取商品详情
 	 * @param product_id
@@ -221,8 +232,8 @@ public class ShopDetailActivity extends SwipeBackBaseActivity {
                             
                             //图片列表
                             JSONArray imgobject=jsonObject.getJSONArray("img_list");
+                            imagelist.clear();
                             if(imgobject.length()>0){
-                            	imagelist.clear();
                             	hide.setVisibility(View.VISIBLE);
                             	for (int i = 0; i < imgobject.length(); i++) {
                             		HashMap<String, String> imgmap =new HashMap<String, String>();;
@@ -536,6 +547,9 @@ public class ShopDetailActivity extends SwipeBackBaseActivity {
 	
 	//立即购买
 	private void addBay(){
+		if (ed_num.getText().toString().equals("")) {
+			ed_num.setText("1");
+		}
 		buynum=Integer.parseInt(ed_num.getText().toString());
 		if(buynum>num_quantity){
 			showToatWithShort("库存不足");
@@ -596,6 +610,9 @@ public class ShopDetailActivity extends SwipeBackBaseActivity {
 	
 	//加入购物车
 	private void addtocar(){
+		if (ed_num.getText().toString().equals("")) {
+			ed_num.setText("1");
+		}
 		buynum=Integer.parseInt(ed_num.getText().toString());
 		if(buynum>num_quantity){
 			showToatWithShort("库存不足");
@@ -633,7 +650,9 @@ public class ShopDetailActivity extends SwipeBackBaseActivity {
 									buyImg = new ImageView(ShopDetailActivity.this);
 									buyImg.setMaxWidth(DipUtil.dip2px(getApplicationContext(), 35));
 									buyImg.setMaxHeight(DipUtil.dip2px(getApplicationContext(), 35));
-									ApplicationContext.imageLoader.displayImage(imagelist.get(0).get("image"), buyImg, ApplicationContext.options);
+									if (!imagelist.isEmpty()) {
+										ApplicationContext.imageLoader.displayImage(imagelist.get(0).get("image"), buyImg, ApplicationContext.options);
+									}
 									setAnim(buyImg, start_location);																 																	
 								}else{
 									showToatWithShort(response.getString("msg"));
@@ -676,7 +695,7 @@ public class ShopDetailActivity extends SwipeBackBaseActivity {
 	    }
 	 
 	 private void setAnim(final View v, int[] start_location){
-	        anim_mask_layout = null;
+	        if (anim_mask_layout != null) ((ViewGroup) getWindow().getDecorView()).removeView(anim_mask_layout);
 	        anim_mask_layout = createAnimLayout();
 	        anim_mask_layout.addView(v);//把动画小球添加到动画层
 	        final View view = addViewToAnimLayout(anim_mask_layout, v, start_location);
@@ -966,7 +985,9 @@ public class ShopDetailActivity extends SwipeBackBaseActivity {
 			ed_num.setText("1");
 			TextUtil.setEditTextCursorLocation(ed_num);
 			image = (RoundConnerImage) findViewById(R.id.image);
-            ApplicationContext.imageLoader.displayImage(imagelist.get(0).get("image"), image, ApplicationContext.options);
+            if (!imagelist.isEmpty()) {
+                ApplicationContext.imageLoader.displayImage(imagelist.get(0).get("image"), image, ApplicationContext.options);
+            }
 			setCanceledOnTouchOutside(true);
 		       WindowManager.LayoutParams lp = getWindow().getAttributes();
 		        lp.width = width;
