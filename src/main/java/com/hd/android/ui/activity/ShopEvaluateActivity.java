@@ -82,6 +82,16 @@ public class ShopEvaluateActivity extends SwipeBackBaseActivity{
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
+				if(!iscleardata){
+					page--;
+				}
+			}
+			@Override
+			public void onFailure(Throwable e, String content) {
+				super.onFailure(e, content);
+				if(!iscleardata){
+					page--;
+				}
 			}
 			@Override
 			public void onStart() {
@@ -125,11 +135,13 @@ public class ShopEvaluateActivity extends SwipeBackBaseActivity{
 							}
 							adapter.notifyDataSetChanged();
 						}else{
+							adapter.notifyDataSetChanged();
 							showToatWithShort(response.getString("msg"));
 						}
 						
 					}catch(JSONException e){
 						e.printStackTrace();
+						adapter.notifyDataSetChanged();
 						showToatWithShort("数据异常");
 					}
 			listview.onRefreshComplete();
