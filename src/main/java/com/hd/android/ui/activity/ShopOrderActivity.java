@@ -206,7 +206,7 @@ public class ShopOrderActivity extends SwipeBackBaseActivity {
 										zk_money += Double.parseDouble(map
 												.get("zk_money"));
 									}
-									zkmoney.setText(zk_money + "");
+									zkmoney.setText(Math.round(zk_money * 100) / 100.0 + "");
 
 									for (int i = 0; i < data.size(); i++) {
 										HashMap<String, String> map = data
@@ -278,9 +278,11 @@ public class ShopOrderActivity extends SwipeBackBaseActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
-								tv_name.setText("暂无收货人");
-								tv_phone.setText("");
-								tv_address.setText("请添加收货地址");
+								if (address_id.equals("-1")) {
+									tv_name.setText("暂无收货人");
+									tv_phone.setText("");
+									tv_address.setText("请添加收货地址");
+								}
 							}
 						}
 					}
