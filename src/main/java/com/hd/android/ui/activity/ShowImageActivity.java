@@ -227,6 +227,7 @@ public class ShowImageActivity extends Activity {
 				FileOutputStream fstream = new FileOutputStream(outref);
 				stream = new BufferedOutputStream(fstream);
 				stream.write(b);
+				stream.flush();
 				ApplicationContext.showToatWithShort("保存成功");
 			} catch (Exception ex) {
 				ex.printStackTrace();
