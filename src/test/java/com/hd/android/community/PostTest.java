@@ -18,6 +18,7 @@ import com.hd.android.ui.activity.TieziDetailActivity;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,10 @@ public class PostTest {
 		JSONArray list = call("y_tcommentlist", "pid", pid).getJSONObject("data").getJSONArray("list");
 		assertEquals("什么价", list.getJSONObject(0).getString("content"));
 		assertEquals(userid(SG), list.getJSONObject(0).getString("re_userid"));
+		comment(post, "包邮吗");
+		JSONObject plain = call("y_tcommentlist", "pid", pid).getJSONObject("data").getJSONArray("list").getJSONObject(0);
+		assertEquals("包邮吗", plain.getString("content"));
+		assertTrue("a comment after a reply answers no one", plain.isNull("re_userid"));
 
 		report(post, R.id.btn_xujiaxinxi);
 		ConfirmJuBao fixed = (ConfirmJuBao) open(post);

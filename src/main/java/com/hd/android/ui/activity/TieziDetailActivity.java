@@ -362,6 +362,9 @@ public class TieziDetailActivity extends SwipeBackBaseActivity{
 								CmdMessage.sendWithMessageBody("#@syq#", (String) etComment.getTag(), cmdMsg);
 							}
 							etComment.setHint(	"请输入评论内容");
+							etComment.setTag(data.get("mobile"));
+							TieziDetailActivity.this.pid = "0";
+							isfuhui = !data.get("userid").equals(PreferenceUtil.getStringValue(getApplicationContext(), "userid"));
 							etComment.setText("");
 							ApplicationContext.closeKeybord(etComment, getApplicationContext());
 							showToatWithShort("发表评论成功");
@@ -393,6 +396,7 @@ public class TieziDetailActivity extends SwipeBackBaseActivity{
 			@Override
 			public void onFailure(Throwable error, JSONObject errorResponse) {
 				super.onFailure(error, errorResponse);
+				page--;
 				ApplicationContext.showToatWithShort(error.toString());
 			}
 			
