@@ -93,7 +93,8 @@ public class WDGZActivity extends SwipeBackBaseActivity {
         RequestParams params = new RequestParams();
         params.put("userid",
                 PreferenceUtil.getStringValue(getApplicationContext(), "userid"));
-        params.put("fid", lists.get(position).get("userid"));
+        final HashMap<String, String> item = lists.get(position);
+        params.put("fid", item.get("userid"));
         HttpUtil.getClient().post("http://www.shop.example/app.php?op=user&act=guanzhu", params,
                 new JsonHttpResponseHandler() {
                     @Override
@@ -111,10 +112,10 @@ public class WDGZActivity extends SwipeBackBaseActivity {
                         }
                         try {
                             if (response.getString("code").equals("1")) {
-                                if (lists.get(position).get("guanzhu")
+                                if (item.get("guanzhu")
                                         .equals("yes")) {
-                                    lists.get(position).put("guanzhu", "no");
-                                    lists.remove(position);
+                                    item.put("guanzhu", "no");
+                                    lists.remove(item);
                                 }
                                 adapter.notifyDataSetChanged();
                             } else {
@@ -139,13 +140,17 @@ public class WDGZActivity extends SwipeBackBaseActivity {
         params.put("userid",
                 PreferenceUtil.getStringValue(getApplicationContext(), "userid"));
         params.put("fid",fid);
+        final int reqPage = page++;
         HttpUtil.getClient().post(
-                "http://www.shop.example/app.php?op=user&act=myguanzhu&page=" + (page++), params,
+                "http://www.shop.example/app.php?op=user&act=myguanzhu&page=" + reqPage, params,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(Throwable e, JSONObject errorResponse) {
 
                         super.onFailure(e, errorResponse);
+                        if (page == reqPage + 1) {
+                            page = reqPage;
+                        }
                         showToatWithShort(e.toString());
                     }
 
@@ -210,6 +215,7 @@ public class WDGZActivity extends SwipeBackBaseActivity {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            showToatWithShort("数据错误");
                         }
 
                     }
