@@ -118,6 +118,7 @@ public class WDTZActivity extends SwipeBackBaseActivity {
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
+				page--;
 				ApplicationContext.showToatWithShort(e.toString());
 			}
 
@@ -127,14 +128,14 @@ public class WDTZActivity extends SwipeBackBaseActivity {
 				try {
 					if (response != null
 							&& response.getString("code").equals("1")) {
+						if (isClear) {
+							datas.clear();
+						}
+						tvTitle.setText(StrUtil.appendString(new String[] { "帖子列表",
+								"(", response.getJSONObject("data")
+										.getString("sums"), ")" }));
 						if (!response.getJSONObject("data").getString("sums")
 								.equals("0")) {
-							if (isClear) {
-								datas.clear();
-							}
-							tvTitle.setText(StrUtil.appendString(new String[] { "帖子列表",
-									"(", response.getJSONObject("data")
-											.getString("sums"), ")" }));
 							JSONArray lists = response.getJSONObject("data")
 									.getJSONArray("list");
 
