@@ -233,7 +233,8 @@ public class YellowPageActivity extends SwipeBackBaseActivity{
 	}
 	private void getList(final boolean isClear, final boolean isShow) {
 		params.put("userid", PreferenceUtil.getStringValue(getApplicationContext(), "userid"));
-		HttpUtil.getClient().post("http://www.app-server.example/app.php?op=user&act=userlist"+"&page="+(page++), params,
+		final int reqPage=page++;
+		HttpUtil.getClient().post("http://www.app-server.example/app.php?op=user&act=userlist"+"&page="+reqPage, params,
 				new JsonHttpResponseHandler(){
 					@Override
 					public void onStart() {
@@ -246,12 +247,16 @@ public class YellowPageActivity extends SwipeBackBaseActivity{
 					public void onFailure(Throwable e, org.json.JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
 						ApplicationContext.showToatWithShort("请求失败");
+						if(page==reqPage+1){
+							page=reqPage;
+						}
+						lvNews.onRefreshComplete();
 					}
 					@Override
 					public void onSuccess(org.json.JSONObject response) {
 						super.onSuccess(response);
 						if(response!=null){
-							if(isClear){
+							if(isClear && "1".equals(response.optString("code"))){
 								lists.clear();
 							}
 							try {
@@ -285,6 +290,9 @@ public class YellowPageActivity extends SwipeBackBaseActivity{
 										showToatWithShort("没有数据了");
 										lvNews.onRefreshComplete();
 									}
+								}else{
+									lvNews.onRefreshComplete();
+									showToatWithShort(response.getString("msg"));
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();showToatWithShort("没有数据了");
