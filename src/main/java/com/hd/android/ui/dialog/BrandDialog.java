@@ -114,6 +114,7 @@ public class BrandDialog extends Dialog
 						e.printStackTrace();
 						ApplicationContext.showToatWithShort("JSONException：" + e.toString());
 					}
+					adapter.notifyDataSetChanged();
 				}
 			}
 
