@@ -92,8 +92,9 @@ public class VersionDialog extends Dialog {
 				if (response != null) {
 					
 					// Added for any non-null response, even if the code is not "1". In that case
-					// the list holds only this row, and no refresh is requested.
+					// the list holds only this row.
 					datas.add("全部版本");
+					adapter.notifyDataSetChanged();
 					
 					try {
 
