@@ -159,7 +159,12 @@ public class BigCountFragment extends Fragment {
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
                 super.onFailure(e, errorResponse);
-                Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
+                if (!isClear && page > 1) {
+                    page--;
+                }
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
+                }
                 listView.onRefreshComplete();
             }
 
@@ -171,7 +176,7 @@ public class BigCountFragment extends Fragment {
                     if (response.getString("code").equals("1")) {
                         if (isClear) {
                             data.clear();
-
+                            adapter.notifyDataSetChanged();
                         }
                         Log.e("response", response.toString());
                         array_list = response.getJSONArray("data");
@@ -208,10 +213,13 @@ public class BigCountFragment extends Fragment {
                                     ((ListView) listView.getRefreshableView())
                                             .setSelection(index + 1);
                             }
+                        } else if (!isClear && page > 1) {
+                            page--;
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
