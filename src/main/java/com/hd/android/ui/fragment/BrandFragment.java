@@ -148,6 +148,7 @@ public class BrandFragment extends BaseFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
+				if (tv_1.getTag() == null) return;
 				// A tab and a popup entry are never selected together, so isnor clears the popup
 				// flags first.
 				isnor();
@@ -166,6 +167,7 @@ public class BrandFragment extends BaseFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
+				if (tv_2.getTag() == null) return;
 				isnor();
 				cid = String.valueOf(tv_2.getTag());
 				page = 0;
@@ -180,6 +182,7 @@ public class BrandFragment extends BaseFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
+				if (tv_3.getTag() == null) return;
 				isnor();
 				page = 0;
 				cid = String.valueOf(tv_3.getTag());
@@ -194,6 +197,7 @@ public class BrandFragment extends BaseFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
+				if (tv_4.getTag() == null) return;
 				isnor();
 				page = 0;
 				cid = String.valueOf(tv_4.getTag());
@@ -299,6 +303,7 @@ public class BrandFragment extends BaseFragmentActivity {
 							// shopdata is cleared before the code check, so any non-null response
 							// empties the list.
 							shopdata.clear();
+							adapter.notifyDataSetChanged();
 							try {
 								Log.e("response", response.toString());
 								if (response.getString("code").equals("1")) {
@@ -347,8 +352,8 @@ public class BrandFragment extends BaseFragmentActivity {
 			                		}
 			                		
 			                		// The response must hold at least four brand categories. With
-			                		// fewer, get() throws IndexOutOfBoundsException, which the
-			                		// JSONException handler below does not catch.
+			                		// fewer, get() throws IndexOutOfBoundsException, which a
+			                		// handler below catches.
 			                		tv_1.setText(branddata.get(0).get("pcname"));
 			                		tv_2.setText(branddata.get(1).get("pcname"));
 			                		tv_3.setText(branddata.get(2).get("pcname"));
@@ -383,6 +388,13 @@ public class BrandFragment extends BaseFragmentActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								shopdata.clear();
+								adapter.notifyDataSetChanged();
+								shop_list.onRefreshComplete();
+							} catch (IndexOutOfBoundsException e) {
+								e.printStackTrace();
+								shopdata.clear();
+								adapter.notifyDataSetChanged();
 								shop_list.onRefreshComplete();
 							}
 						}
@@ -407,10 +419,10 @@ public class BrandFragment extends BaseFragmentActivity {
 	 * @param isclear	是否清除之前数据
 	 * @param cid	分类ID
 	 */
-	private void getList(final boolean isclear,String cid) {
+	private void getList(final boolean isclear,final String cid) {
 		// page is raised before the request. A refresh sets page to 0, so it asks for page 1, and
 		// each loadMore asks for the next page. For example, a refresh followed by two loadMores
-		// requests pages 1, 2 and 3. page is raised even when the request fails.
+		// requests pages 1, 2 and 3. A failed request lowers page again.
 		page++;
 		RequestParams params = new RequestParams();
 		params.put("token", PreferenceUtil.getStringValue(getActivity(),
@@ -423,12 +435,18 @@ public class BrandFragment extends BaseFragmentActivity {
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						if (cid.equals(BrandFragment.this.cid)) {
+							page--;
+						}
 						showToatWithShort("数据加载失败");
 					}
 
 					@Override
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						if (!cid.equals(BrandFragment.this.cid)) {
+							return;
+						}
 						if (response != null) {
 							// The old rows are cleared only once a non-null response arrives, so a
 							// failed request leaves the current list on screen.
