@@ -58,6 +58,9 @@ public class FriendsFragment extends BaseFragmentActivity {
 	private RelativeLayout footer_layout;
 	BigDealDialog.OnBtnSureClick onclick;
 
+	public FriendsFragment() {
+	}
+
 	public FriendsFragment(int layoutId) {
 	}
 
@@ -128,7 +131,7 @@ public class FriendsFragment extends BaseFragmentActivity {
 						View contentView = LayoutInflater.from(getActivity())
 								.inflate(R.layout.delete_friend_info, null);
 						new BigDealDialog(getActivity(), onclick).setViewAndTitle(contentView, " ").show();
-						return false;
+						return true;
 					}
 
 				});
