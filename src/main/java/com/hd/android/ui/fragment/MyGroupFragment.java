@@ -132,7 +132,7 @@ public class MyGroupFragment extends BaseFragmentActivity {
 							if (response.getString("msg").equals("ok")) {
 								JSONArray array_data = response
 										.getJSONArray("data");
-								data.clear();
+								List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 								for (int i = 0; i < array_data.length(); i++) {
 									Map<String, String> map = new HashMap<String, String>();
 									JSONObject obj_array = array_data
@@ -159,8 +159,10 @@ public class MyGroupFragment extends BaseFragmentActivity {
 									map.put("userlist",
 											obj_array.getJSONObject("userlist")
 													.toString());
-									data.add(map);
+									list.add(map);
 								}
+								data.clear();
+								data.addAll(list);
 								tv_num.setText("群组（"+data.size()+"）");
 								groupAdapter.notifyDataSetChanged();
 							}
