@@ -129,7 +129,7 @@ public class QiugouFragment extends Fragment{
 
 		RequestParams params = new RequestParams();
 		params.put("userid",PreferenceUtil.getStringValue(context, "userid"));
-		HttpUtil.getClient().post("http://www.market.example/app.php?op=list&act=qiugou&page="+(page++),params, new JsonHttpResponseHandler() {
+		HttpUtil.getClient().post("http://www.market.example/app.php?op=list&act=qiugou&page="+page,params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
@@ -138,6 +138,7 @@ public class QiugouFragment extends Fragment{
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);
+				page++;
 				if (response!=null) {
 					if(isClear){
 						qiugous.clear();
@@ -182,6 +183,7 @@ public class QiugouFragment extends Fragment{
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					adapter.notifyDataSetChanged();
 
 				}
 			}
