@@ -111,6 +111,7 @@ public class RecommendFragment extends BaseFragmentActivity{
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
+				page--;
 				showToatWithShort("数据加载失败");
 			}
 			@Override
@@ -119,12 +120,13 @@ public class RecommendFragment extends BaseFragmentActivity{
 				if (response!=null) {
 					if(isClear){
 						shopdata.clear();
+						adapter.notifyDataSetChanged();
 					}
+					int start = shopdata.size();
 					try {
 						if(response.getString("code").equals("1")){
 							JSONObject object=response.getJSONObject("data");
 							JSONArray array=object.getJSONArray("product_info");
-							int start = shopdata.size();
 							for (int i = 0; i < array.length(); i++) {
 								HashMap<String, String> map=new HashMap<String, String>();
 								JSONObject json=array.getJSONObject(i);
@@ -149,7 +151,7 @@ public class RecommendFragment extends BaseFragmentActivity{
 								map.put("num", jsonObject2.getString(map.get("product_id")));
 							}
 
-							if(isClear){
+							if(isClear && !shopdata.isEmpty()){
 							HashMap<String, String> map=shopdata.get(0);
 							main_title.setText(map.get("sub_title"));
 							price.setText("￥"+map.get("product_price"));
@@ -170,6 +172,8 @@ public class RecommendFragment extends BaseFragmentActivity{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						shopdata.subList(start, shopdata.size()).clear();
+						adapter.notifyDataSetChanged();
 						scrollView.onRefreshComplete();
 					}
 				}
