@@ -31,6 +31,10 @@ public class SDHFFragment extends BaseFragmentActivity {
 
 	private int page = 1;
 
+	public SDHFFragment() {
+		super(R.layout.fragment_tiezi);
+	}
+
 	public SDHFFragment(int layout) {
 		super(layout);
 	}
@@ -74,7 +78,8 @@ public class SDHFFragment extends BaseFragmentActivity {
 		RequestParams params = new RequestParams();
 		params.put("userid",
 				PreferenceUtil.getStringValue(getActivity(), "userid"));
-		HttpUtil.getClient().post("http://www.market.example/app.php?op=list&act=y_myreceive&page="+page++,
+		final int requestPage = page++;
+		HttpUtil.getClient().post("http://www.market.example/app.php?op=list&act=y_myreceive&page="+requestPage,
 				params, new JsonHttpResponseHandler() {
 
 					/**
@@ -91,6 +96,9 @@ public class SDHFFragment extends BaseFragmentActivity {
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						if (page == requestPage + 1) {
+							page = requestPage;
+						}
 						ApplicationContext.showToatWithShort(e.toString());
 					}
 
@@ -105,6 +113,9 @@ public class SDHFFragment extends BaseFragmentActivity {
 								if (response.getString("code").equals("1")) {
 
 									if(response.getJSONObject("data").getString("sums").equals("0")||response.getJSONObject("data").getString("sums").equals("null")){
+										if (isClear) {
+											datas.clear();
+										}
 										showToatWithShort("您暂时没有收到别人的回复");
 									}else{
 										if (isClear) {
@@ -136,6 +147,8 @@ public class SDHFFragment extends BaseFragmentActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Log.e("WDTZActivity","JSONException:" + e.toString());
+							adapter.notifyDataSetChanged();
+							showToatWithShort("数据解析失败");
 						}
 					}
 
