@@ -118,6 +118,9 @@ public class SellFragment extends Fragment{
 	private void getList(boolean isShowProgressDialog,final boolean isClear){
 		pd.setMessage("正在加载数据……");
 		pd.setCanceledOnTouchOutside(false);
+		if(isShowProgressDialog){
+			pd.show();
+		}
 		RequestParams params = new RequestParams();
 		params.put("userid",  PreferenceUtil.getStringValue(context, "userid"));
 		HttpUtil.getClient().post("http://www.app.example/app.php?op=list&act=chushou&page="+(page++),params, new JsonHttpResponseHandler(){
@@ -126,6 +129,7 @@ public class SellFragment extends Fragment{
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
 				ApplicationContext.showToatWithShort("请求失败");
+				page--;
 				lvChushou.onRefreshComplete();
 			}
 			
@@ -168,11 +172,11 @@ public class SellFragment extends Fragment{
 									sells.add(temp);
 								}
 							}
-							adapter.notifyDataSetChanged();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					adapter.notifyDataSetChanged();
 				}
 			}
 
