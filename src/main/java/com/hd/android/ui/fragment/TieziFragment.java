@@ -32,6 +32,10 @@ public class TieziFragment extends BaseFragmentActivity {
 	MyTieziAdatper adapter;
 	
 	
+	public TieziFragment() {
+		super(R.layout.fragment_tiezi);
+	}
+
 	public TieziFragment(int layout) {
 		super(layout);
 	}
@@ -66,7 +70,7 @@ public class TieziFragment extends BaseFragmentActivity {
 	private void getList(final boolean isShowProgressDialog, final boolean isClear) {
 		RequestParams params = new RequestParams();
 		params.put("userid", PreferenceUtil.getStringValue(getActivity(), "userid"));
-		HttpUtil.getClient().post("http://www.app.example/app.php?op=list&act=mytiezi&page="+page++,params,  new JsonHttpResponseHandler(){
+		HttpUtil.getClient().post("http://www.app.example/app.php?op=list&act=mytiezi&page="+page,params,  new JsonHttpResponseHandler(){
 		
 			@Override
 			public void onStart() {
@@ -85,14 +89,15 @@ public class TieziFragment extends BaseFragmentActivity {
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);
+				page++;
 				try {
 					if(response!=null){
 						if(response.getString("code").equals("1")){
 						
+							if(isClear){
+								datas.clear();
+							}
 							if(!response.getJSONObject("data").getString("sums").equals("0")){
-								if(isClear){
-									datas.clear();
-								}
 								JSONArray lists = response.getJSONObject("data").getJSONArray("list");
 								for(int i = 0;i<lists.length();i++){
 									HashMap<String, String> temp = new HashMap<>();
@@ -125,6 +130,8 @@ public class TieziFragment extends BaseFragmentActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.e("WDTZActivity", "JSONException:"+e.toString());
+					adapter.notifyDataSetChanged();
+					ApplicationContext.showToatWithShort(e.toString());
 				}
 			}
 			
