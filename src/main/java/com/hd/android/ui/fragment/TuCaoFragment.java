@@ -172,8 +172,13 @@ public class TuCaoFragment extends Fragment {
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
-						Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT)
-								.show();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT)
+									.show();
+						}
+						if (!isClear && page > 1) {
+							page--;
+						}
 						listView.onRefreshComplete();
 					}
 
@@ -190,7 +195,9 @@ public class TuCaoFragment extends Fragment {
 										.getJSONObject("data");
 								if(obj_data.getString("sums").equals("0")){
 									adapter.notifyDataSetChanged();
-									Toast.makeText(getActivity(), "没有数据了", Toast.LENGTH_SHORT).show();
+									if (getActivity() != null) {
+										Toast.makeText(getActivity(), "没有数据了", Toast.LENGTH_SHORT).show();
+									}
 								}else{
 									JSONArray array_list = obj_data
 											.getJSONArray("list");
@@ -232,6 +239,7 @@ public class TuCaoFragment extends Fragment {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							adapter.notifyDataSetChanged();
 						}
 					}
 					@Override
