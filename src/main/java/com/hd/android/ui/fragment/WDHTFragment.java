@@ -27,6 +27,10 @@ public class WDHTFragment extends BaseFragmentActivity {
 	private int page = 1;
 	private ArrayList<HashMap<String, String>> datas = new ArrayList<HashMap<String, String>>();
 
+	public WDHTFragment() {
+		super(R.layout.fragment_tiezi);
+	}
+
 	public WDHTFragment(int layoutId) {
 		super(layoutId);
 	}
@@ -81,7 +85,14 @@ public class WDHTFragment extends BaseFragmentActivity {
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
+				page--;
 				ApplicationContext.showToatWithShort(e.toString());
+			}
+
+			@Override
+			public void onFailure(Throwable e, String content) {
+				super.onFailure(e, content);
+				page--;
 			}
 
 			@Override
