@@ -46,6 +46,7 @@ public class TwoListPopupWindow extends PopupWindow{
 	
 	private ListView lvParent;
 	private ListView lvChild;
+	private String currentCid;
 
 	public TwoListPopupWindow(Context context) {
 		super(context);
@@ -172,7 +173,7 @@ public class TwoListPopupWindow extends PopupWindow{
 	
 	
 	//获取市
-	public void getCitys(String cityId) {
+	public void getCitys(final String cityId) {
 		
 		// A null or blank id sends nothing, and the right list is left unchanged.
 		if(cityId == null || cityId.trim().equals("")) {
@@ -182,6 +183,7 @@ public class TwoListPopupWindow extends PopupWindow{
 		RequestParams params = new RequestParams();
 		// Same endpoint as the parent load. The id parameter selects the children of that parent.
 		params.put("id", cityId);
+		currentCid = cityId;
 		
 		httpRequest.get("http://www.api.example/app.php?op=user&act=linkage", params, new JsonHttpResponseHandler() {
 
@@ -196,6 +198,10 @@ public class TwoListPopupWindow extends PopupWindow{
 						
 						// Cleared before refilling so that switching parents replaces rows instead
 						// of appending them.
+						// Only the response for the most recently requested parent is shown.
+						if(!cityId.equals(currentCid)) {
+							return;
+						}
 						childs.clear();
 						
 						JSONArray datas = response.getJSONArray("data");
