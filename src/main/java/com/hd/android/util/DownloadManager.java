@@ -23,8 +23,9 @@ public class DownloadManager {
 		File dir = app.getExternalCacheDir() != null ? app.getExternalCacheDir() : app.getCacheDir();
 		File file = new File(dir, "update.apk");
 		InputStream is = new BufferedInputStream(conn.getInputStream());
-		FileOutputStream fos = new FileOutputStream(file);
+		FileOutputStream fos = null;
 		try {
+			fos = new FileOutputStream(file);
 			byte[] buffer = new byte[4096];
 			int len;
 			int total = 0;
@@ -34,7 +35,9 @@ public class DownloadManager {
 				pb.setProgress(total);
 			}
 		} finally {
-			fos.close();
+			if (fos != null) {
+				fos.close();
+			}
 			is.close();
 			conn.disconnect();
 		}
