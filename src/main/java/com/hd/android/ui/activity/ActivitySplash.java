@@ -11,12 +11,13 @@ import com.hd.android.R;
 import com.umeng.analytics.MobclickAgent;
 
 public class ActivitySplash extends Activity {
+    private Handler x = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
         Log.e("onCreate", "ActivitySplash");
-        Handler x = new Handler();
         MobclickAgent.openActivityDurationTrack(false);
         SharedPreferences sp = getSharedPreferences("isFirstLogin", MODE_PRIVATE);
         // -1 is returned only when the key was never written, i.e. the first launch.
@@ -32,6 +33,12 @@ public class ActivitySplash extends Activity {
         } else {
             x.postDelayed(new splashhandler(), 3000);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        x.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     class splashhandler implements Runnable {
