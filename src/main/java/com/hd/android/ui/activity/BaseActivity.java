@@ -437,7 +437,7 @@ public abstract class BaseActivity extends Activity {
 		return super.onTouchEvent(event);
 	}
 
-	/** 系统内存不足时重新初始化 */
+	/** 系统内存不足时重新加载资源 */
 	@Override
 	public void onLowMemory() {
 		// 重新加载resources/inflater/handler/msg/aq
@@ -446,8 +446,6 @@ public abstract class BaseActivity extends Activity {
 		handler = new MyHandler(this);
 		msg = handler.obtainMessage();
 		aq = new AQuery(this);
-		initUI();
-		regUIEvent();
 		super.onLowMemory();
 
 	}

@@ -261,8 +261,6 @@ public abstract class BaseFragmentActivity extends Fragment{
         rootView = getView();
         handler = new MyHandler(this);
         msg = handler.obtainMessage();
-        initUI();
-        regUIEvent();
         super.onLowMemory();
     }
 
