@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
-/** Job 4: reset the password by a code sent through the SMS gateway. */
+/** Reset the password by a code sent through the SMS gateway. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other tests that start the server
 public class PasswordResetTest {

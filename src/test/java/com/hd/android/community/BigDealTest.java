@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 4: big deals — the list and its sell/buy filter, publishing, searching, deleting one's own. */
+/** Big deals — the list and its sell/buy filter, publishing, searching, deleting one's own. */
 @RunWith(RobolectricTestRunner.class)
 public class BigDealTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Job 2: a board — its posts page by page, pull to refresh, the menu's filters, publishing, deleting. */
+/** A board — its posts page by page, pull to refresh, the menu's filters, publishing, deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardTest {
 

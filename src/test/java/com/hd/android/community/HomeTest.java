@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Job 1: the community home — ads, the news and quote links, pinned posts, the reply bell. */
+/** The community home — ads, the news and quote links, pinned posts, the reply bell. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Job 7: my posts, replies and replies to me with their counts; a user's posts; my favourites. */
+/** My posts, replies and replies to me with their counts; a user's posts; my favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Job 8: the news tab's list and an article. */
+/** The news tab's list and an article. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Community;
 import stubserver.StubServer;
 
-/** Job 3: a post — comments page by page, a comment and a reply, reports, its pictures. */
+/** A post — comments page by page, a comment and a reply, reports, its pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
 

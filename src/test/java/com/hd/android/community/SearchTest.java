@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Job 6: search posts from a board's search bar, favourite a result, open it and comment. */
+/** Search posts from a board's search bar, favourite a result, open it and comment. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

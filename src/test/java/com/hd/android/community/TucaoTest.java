@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Job 5: complaints (吐槽) — the list, publishing, deleting one's own. */
+/** Complaints (吐槽) — the list, publishing, deleting one's own. */
 @RunWith(RobolectricTestRunner.class)
 public class TucaoTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** Job 3: addresses — add one with the area wheel (missing fields refused), edit, set the default, delete. */
+/** Addresses — add one with the area wheel (missing fields refused), edit, set the default, delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddressTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.Mall;
 import stubserver.StubServer;
 
-/** Job 6: after-sale — a refund of a paid order with a reason, after-sale service for a received order, and their progress. */
+/** After-sale — a refund of a paid order with a reason, after-sale service for a received order, and their progress. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AfterSaleTest {

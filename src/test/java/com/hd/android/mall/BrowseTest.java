@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 1: browse the mall — recommended and brand pages, a product, its reviews, details and after-sale text. */
+/** Browse the mall — recommended and brand pages, a product, its reviews, details and after-sale text. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 2: the cart — add chosen specs, change quantities within stock, select and total, delete. */
+/** The cart — add chosen specs, change quantities within stock, select and total, delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CartTest {

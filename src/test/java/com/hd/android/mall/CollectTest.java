@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
-/** Job 7: collect and un-collect on the product page; the collection lists them and deletes the selected ones. */
+/** Collect and un-collect on the product page; the collection lists them and deletes the selected ones. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollectTest {

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.Mall;
 import stubserver.StubServer;
 
-/** Job 4: an order from the cart (cash on delivery, another address) or by "buy now" (online payment, left unpaid). */
+/** An order from the cart (cash on delivery, another address) or by "buy now" (online payment, left unpaid). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderTest {

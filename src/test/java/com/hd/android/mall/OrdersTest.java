@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.Mall;
 import stubserver.StubServer;
 
-/** Job 5: the order lists with the counts on the Me tab, detail, items, paying, cancelling, receipt and reviews. */
+/** The order lists with the counts on the Me tab, detail, items, paying, cancelling, receipt and reviews. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrdersTest {
