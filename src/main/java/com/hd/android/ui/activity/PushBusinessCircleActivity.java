@@ -170,7 +170,7 @@ public class PushBusinessCircleActivity extends SwipeBackBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 0) {// 图片浏览返回
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				final ArrayList<String> tDataList = (ArrayList<String>) data
 						.getExtras().getSerializable("dataList");
 				if (tDataList != null) {

@@ -216,7 +216,7 @@ public class RegisterThirdActivity extends BaseActivity {
 										startActivity(new Intent(
 												getApplicationContext(),
 												RegisterWaitActivity.class));
-										setResult(-1, getIntent());
+										setResult(RESULT_OK, getIntent());
 										finish();
 									}
 								} else {
@@ -285,7 +285,7 @@ public class RegisterThirdActivity extends BaseActivity {
 						dimissProgressDialog();
 						startActivity(new Intent(getApplicationContext(),
 								RegisterWaitActivity.class));
-						setResult(-1, getIntent());
+						setResult(RESULT_OK, getIntent());
 						finish();
 					}
 
