@@ -113,7 +113,7 @@ public class ActivitySearchUser extends SwipeBackBaseActivity {
 
 			@Override
 			public void loadMore() {
-				// Uses the page left by the previous request, which was already advanced.
+				// Uses the page left by the previous request, which was already advanced unless it failed.
 				getList(key,false);
 			}
 		});

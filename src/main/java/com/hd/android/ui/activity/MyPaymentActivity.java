@@ -46,7 +46,7 @@ public class MyPaymentActivity extends SwipeBackBaseActivity {
 	ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 	private LinearLayout viewHead;
 	/**
-	 * Last page requested. getList increments before sending, so resetting to 0 makes the next
+	 * Last page requested that got an answer. getList increments before sending, so resetting to 0 makes the next
 	 * request page 1, and each load-more then asks for 2, 3 and so on.
 	 */
 	int page = 0;

@@ -46,7 +46,7 @@ public class MyReceiptActivity extends SwipeBackBaseActivity {
 	ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 	private LinearLayout viewHead;
 	/**
-	 * Last page requested. getList increments first, so 0 means the next request is page 1; each
+	 * Last page requested whose answer was read. getList increments first, so 0 means the next request is page 1; each
 	 * load-more then asks for the following page.
 	 */
 	int page = 0;

@@ -103,8 +103,8 @@ public class ShopEvaluateActivity extends SwipeBackBaseActivity{
 				super.onSuccess(response);
 				if(response!=null){
 					try{
-						// The list is cleared only once a response arrives, so a failed refresh
-						// keeps the old rows on screen.
+						// The list is cleared only once a response arrives, so a refresh that gets
+						// no answer keeps the old rows on screen.
 						if(iscleardata){
 							list.clear();
 						}

@@ -422,7 +422,7 @@ public class BrandFragment extends BaseFragmentActivity {
 	private void getList(final boolean isclear,final String cid) {
 		// page is raised before the request. A refresh sets page to 0, so it asks for page 1, and
 		// each loadMore asks for the next page. For example, a refresh followed by two loadMores
-		// requests pages 1, 2 and 3. A failed request lowers page again.
+		// requests pages 1, 2 and 3. A failed request lowers page again while the category is unchanged.
 		page++;
 		RequestParams params = new RequestParams();
 		params.put("token", PreferenceUtil.getStringValue(getActivity(),
