@@ -11,7 +11,7 @@ import com.hd.android.R;
 import com.umeng.analytics.MobclickAgent;
 
 public class ActivitySplash extends Activity {
-    private Handler x = new Handler();
+    private Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -25,19 +25,19 @@ public class ActivitySplash extends Activity {
         if (loginNum == -1) {
             // First launch shows the guide after 3000 ms. Later launches go to the advertisement
             // screen after the same delay.
-            x.postDelayed(new guidehandler(), 3000);
+            handler.postDelayed(new guidehandler(), 3000);
             SharedPreferences.Editor ed = sp.edit();
             ed.putInt("loginNumtwo", 1);
             // commit writes synchronously, so the flag is stored before the delayed start.
             ed.commit();
         } else {
-            x.postDelayed(new splashhandler(), 3000);
+            handler.postDelayed(new splashhandler(), 3000);
         }
     }
 
     @Override
     protected void onDestroy() {
-        x.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
