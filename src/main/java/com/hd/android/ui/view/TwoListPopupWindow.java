@@ -196,12 +196,12 @@ public class TwoListPopupWindow extends PopupWindow{
 					
 					if(response != null && response.getString("code").equals("1")) {
 						
-						// Cleared before refilling so that switching parents replaces rows instead
-						// of appending them.
 						// Only the response for the most recently requested parent is shown.
 						if(!cityId.equals(currentCid)) {
 							return;
 						}
+						// Cleared before refilling so that switching parents replaces rows instead
+						// of appending them.
 						childs.clear();
 						
 						JSONArray datas = response.getJSONArray("data");
