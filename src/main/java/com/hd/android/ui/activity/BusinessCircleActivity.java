@@ -630,9 +630,7 @@ public class BusinessCircleActivity extends SwipeBackBaseActivity {
 					try {
 						if (response.getString("code").equals("1")) {
 							datas.remove(postion);
-							for(int i = adapter.isPositionIn.size();i>0;i--){
-								adapter.isPositionIn.remove(0);
-							}
+							adapter.isPositionIn.clear();
 							for(int i =0;i<adapter.itemStatu.size();i++){
 								adapter.itemStatu = new HashMap<>();
 							}
@@ -699,9 +697,7 @@ public class BusinessCircleActivity extends SwipeBackBaseActivity {
 				if (response != null) {
 					if(isClear && "1".equals(response.optString("code"))){
 						datas.clear();
-						for(int i = adapter.isPositionIn.size();i>0;i--){
-							adapter.isPositionIn.remove(0);
-						}
+						adapter.isPositionIn.clear();
 						for(int i =0;i<adapter.itemStatu.size();i++){
 							adapter.itemStatu = new HashMap<>();
 						}
