@@ -69,6 +69,11 @@ public class ShequActivity extends BaseActivity {
 				getNewData();//获取帖子是否有最新信息
 				break;
 			default:
+				// 广告数据未加载时跳过
+				if (viewPager == null || imageViews.isEmpty()) {
+					break;
+				}
+				currentItem = (currentItem + 1) % imageViews.size();
 				viewPager.setCurrentItem(currentItem);
 				break;
 			}
@@ -324,17 +329,7 @@ public class ShequActivity extends BaseActivity {
 	 */
 	private class ScrollTask implements Runnable {
 		public void run() {
-			// 通过Handler在主线程切换图片
-			handler.post(new Runnable() {
-				public void run() {
-					// 广告数据未加载时跳过
-					if (viewPager == null || imageViews.isEmpty()) {
-						return;
-					}
-					currentItem = (currentItem + 1) % imageViews.size();
-					viewPager.setCurrentItem(currentItem);
-				}
-			});
+			handler.obtainMessage().sendToTarget(); // 通过Handler在主线程切换图片
 		}
 	}
 	@Override
