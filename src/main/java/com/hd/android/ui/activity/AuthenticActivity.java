@@ -138,7 +138,7 @@ public class AuthenticActivity extends BaseActivity {
         }
 
         httpClient.setTimeout(90000);
-        httpClient.post("http://www.shop.example/app.php?op=user&act=doreg", params, new JsonHttpResponseHandler() {
+        httpClient.post("https://www.shop.example/app.php?op=user&act=doreg", params, new JsonHttpResponseHandler() {
 
                     @Override
                     public void onFailure(Throwable e, JSONObject errorResponse) {

@@ -239,7 +239,7 @@ public class BusinessCircleDetailActivity extends SwipeBackBaseActivity{
 			params.put("lid", (String)etComment.getTag(R.id.et_p2));
 		}
 		
-		HttpUtil.getClient().post("http://www.app-host.example/app.php?op=space&act=addcomment", params, new JsonHttpResponseHandler(){
+		HttpUtil.getClient().post("https://www.app-host.example/app.php?op=space&act=addcomment", params, new JsonHttpResponseHandler(){
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -357,7 +357,7 @@ public class BusinessCircleDetailActivity extends SwipeBackBaseActivity{
 		params.put("sid", data.get("id"));
 		params.put("userid", PreferenceUtil.getStringValue(getApplicationContext(), "userid"));
 		
-		HttpUtil.getClient().post("http://www.app-host.example/app.php?op=space&act=addzan", params, new JsonHttpResponseHandler(){
+		HttpUtil.getClient().post("https://www.app-host.example/app.php?op=space&act=addzan", params, new JsonHttpResponseHandler(){
 			@Override
 			public void onStart() {
 				super.onStart();

@@ -76,7 +76,7 @@ public class EditAddressActivity extends SwipeBackBaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("token", PreferenceUtil.getStringValue(this, "token"));
 		HttpUtil.getClient().get(
-				"http://mall.shop.example/api/account/address/get_all_address_list?&v=3.0.2&p=android", params,
+				"https://mall.shop.example/api/account/address/get_all_address_list?&v=3.0.2&p=android", params,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable e,
@@ -156,7 +156,7 @@ public class EditAddressActivity extends SwipeBackBaseActivity {
 			params.put("address_county_id", address_county_id);
 			params.put("address_street", address.getText().toString().trim());
 			HttpUtil.getClient().post(
-					"http://mall.shop.example/api/account/address/change_address?&v=3.0.2&p=android", params,
+					"https://mall.shop.example/api/account/address/change_address?&v=3.0.2&p=android", params,
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onFailure(Throwable e,

@@ -59,7 +59,7 @@ public class HelpDetailActivity extends SwipeBackBaseActivity{
 		}
  
 		bar = (ProgressBar) findViewById(R.id.myProgressBar);
-		url = "http://mall.shop.example/api/help/get_help?token=" + PreferenceUtil.getStringValue(this, "token")+"&help_id="+help_id+"&v=3.0.2&p=android";
+		url = "https://mall.shop.example/api/help/get_help?token=" + PreferenceUtil.getStringValue(this, "token")+"&help_id="+help_id+"&v=3.0.2&p=android";
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public void initUI() {
 private void getList() {
 	RequestParams params=new RequestParams();
 	params.put("token", PreferenceUtil.getStringValue(getApplicationContext(), "token"));
-	HttpUtil.getClient().get("http://mall.shop.example/api/products/collect_product_list?&v=3.0.2&p=android", params, new JsonHttpResponseHandler(){
+	HttpUtil.getClient().get("https://mall.shop.example/api/products/collect_product_list?&v=3.0.2&p=android", params, new JsonHttpResponseHandler(){
 
 		@Override
 		public void onFailure(Throwable e, JSONObject errorResponse) {
@@ -217,7 +217,7 @@ private void deleteShop(String[] ids) {
 	RequestParams params=new RequestParams();
 	params.put("token", PreferenceUtil.getStringValue(this, "token"));
 	params.put("product_id", ids);
-	HttpUtil.getClient().get("http://mall.shop.example/api/products/cancel_collect?&v=3.0.2&p=android", params, new JsonHttpResponseHandler(){
+	HttpUtil.getClient().get("https://mall.shop.example/api/products/cancel_collect?&v=3.0.2&p=android", params, new JsonHttpResponseHandler(){
 
 		@Override
 		public void onFailure(Throwable e, JSONObject errorResponse) {

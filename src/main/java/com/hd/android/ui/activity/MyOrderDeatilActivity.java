@@ -67,7 +67,7 @@ public class MyOrderDeatilActivity extends SwipeBackBaseActivity {
 		params.put("order_no", order_no);
 
 		HttpUtil.getClient().get(
-				"http://mall.shop.example/api/account/order/detail?&v=3.0.2&p=android",
+				"https://mall.shop.example/api/account/order/detail?&v=3.0.2&p=android",
 				params, new JsonHttpResponseHandler() {
 
 					@Override
@@ -437,7 +437,7 @@ public class MyOrderDeatilActivity extends SwipeBackBaseActivity {
 		params.put("order_no", order_no);
 
 		HttpUtil.getClient().get(
-				"http://mall.shop.example/api/account/order/receive_goods?&v=3.0.2&p=android",
+				"https://mall.shop.example/api/account/order/receive_goods?&v=3.0.2&p=android",
 				params, new JsonHttpResponseHandler() {
 
 					@Override
@@ -485,7 +485,7 @@ public class MyOrderDeatilActivity extends SwipeBackBaseActivity {
 		params.put("order_no", order_no);
 	
 		HttpUtil.getClient().post(
-				"http://mall.shop.example/api/aftersale/cancelorder?&v=3.0.2&p=android",
+				"https://mall.shop.example/api/aftersale/cancelorder?&v=3.0.2&p=android",
 				params, new JsonHttpResponseHandler() {
 
 					@Override

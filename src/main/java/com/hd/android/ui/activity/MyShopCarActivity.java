@@ -232,7 +232,7 @@ public class MyShopCarActivity extends SwipeBackBaseActivity {
 		params.put("sku_id", map.get("sku_id"));
 		params.put("sku_price", map.get("price"));
 		params.put("sku_num", buynum + "");
-		HttpUtil.getClient().post("http://mall.shop.example/api/cart/update?&v=3.0.2&p=android", params,
+		HttpUtil.getClient().post("https://mall.shop.example/api/cart/update?&v=3.0.2&p=android", params,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
@@ -285,7 +285,7 @@ public class MyShopCarActivity extends SwipeBackBaseActivity {
 	private void getList() {
 		RequestParams params = new RequestParams();
 		params.put("token", PreferenceUtil.getStringValue(this, "token"));
-		HttpUtil.getClient().get("http://mall.shop.example/api/cart/cart_list?&v=3.0.2&p=android", params,
+		HttpUtil.getClient().get("https://mall.shop.example/api/cart/cart_list?&v=3.0.2&p=android", params,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
@@ -567,7 +567,7 @@ public class MyShopCarActivity extends SwipeBackBaseActivity {
 		params.put("token", PreferenceUtil.getStringValue(this, "token"));
 		params.put("sku_id", sku_id);
 		params.put("product_id", product_id);
-		HttpUtil.getClient().post("http://mall.shop.example/api/cart/delete?&v=3.0.2&p=android", params,
+		HttpUtil.getClient().post("https://mall.shop.example/api/cart/delete?&v=3.0.2&p=android", params,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {

@@ -51,7 +51,7 @@ public class OrderPayActivity extends SwipeBackBaseActivity{
 			
 		}
 		//订单URL
-		url = "http://mall.store.example/api/account/order/add?"+"token="+PreferenceUtil.getStringValue(OrderPayActivity.this, "token")+"&"+buffer.toString()+"&addressid="+address_id+"&payment_id=1&buyer_remark="+(buyer_remark == null ? null : Uri.encode(buyer_remark))+"&delivery_id="+delivery_id+"&v=3.0.2&p=android";
+		url = "https://mall.store.example/api/account/order/add?"+"token="+PreferenceUtil.getStringValue(OrderPayActivity.this, "token")+"&"+buffer.toString()+"&addressid="+address_id+"&payment_id=1&buyer_remark="+(buyer_remark == null ? null : Uri.encode(buyer_remark))+"&delivery_id="+delivery_id+"&v=3.0.2&p=android";
         
 	}
 	@Override

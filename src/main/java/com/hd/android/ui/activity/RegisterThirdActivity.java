@@ -189,7 +189,7 @@ public class RegisterThirdActivity extends BaseActivity {
 			params.put("jianjie", info.get("miaoshu"));
 
 			HttpUtil.getClient().post(
-					"http://www.app.example/app.php?op=user&act=doreg", params,
+					"https://www.app.example/app.php?op=user&act=doreg", params,
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onFailure(Throwable e,

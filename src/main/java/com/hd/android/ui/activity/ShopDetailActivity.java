@@ -167,7 +167,7 @@ public class ShopDetailActivity extends SwipeBackBaseActivity {
         params.put("token", PreferenceUtil.getStringValue(this, "token"));
         params.put("product_id", product_id);
         
-        HttpUtil.getClient().get("http://mall.shop.example/api/products/detail?&v=3.0.2&p=android", params,new JsonHttpResponseHandler() {
+        HttpUtil.getClient().get("https://mall.shop.example/api/products/detail?&v=3.0.2&p=android", params,new JsonHttpResponseHandler() {
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
                 super.onFailure(e, errorResponse);
@@ -562,7 +562,7 @@ public class ShopDetailActivity extends SwipeBackBaseActivity {
 		params.put("buy_num", buynum+"");
 		params.put("last_price", pro_price);
 		HttpUtil.getClient().post(
-				"http://mall.shop.example/api/cart/add_cart?&v=3.0.2&p=android",
+				"https://mall.shop.example/api/cart/add_cart?&v=3.0.2&p=android",
 				params, new JsonHttpResponseHandler() {
 					
 					@Override
@@ -625,7 +625,7 @@ public class ShopDetailActivity extends SwipeBackBaseActivity {
 		params.put("buy_num", buynum+"");
 		params.put("last_price", pro_price);
 		HttpUtil.getClient().post(
-				"http://mall.shop.example/api/cart/add_cart?&v=3.0.2&p=android",
+				"https://mall.shop.example/api/cart/add_cart?&v=3.0.2&p=android",
 				params, new JsonHttpResponseHandler() {
 					
 					@Override
@@ -822,7 +822,7 @@ public class ShopDetailActivity extends SwipeBackBaseActivity {
 		params.put("token", PreferenceUtil.getStringValue(this, "token"));
 		params.put("product_id", pro_id);
 		HttpUtil.getClient().get(
-				"http://mall.shop.example/api/products/cancel_collect?&v=3.0.2&p=android",
+				"https://mall.shop.example/api/products/cancel_collect?&v=3.0.2&p=android",
 				params, new JsonHttpResponseHandler() {
 
 					
@@ -872,7 +872,7 @@ public class ShopDetailActivity extends SwipeBackBaseActivity {
 		params.put("token", PreferenceUtil.getStringValue(this, "token"));
 		params.put("product_id", id);
 		HttpUtil.getClient().get(
-				"http://mall.shop.example/api/products/collect?&v=3.0.2&p=android",
+				"https://mall.shop.example/api/products/collect?&v=3.0.2&p=android",
 				params, new JsonHttpResponseHandler() {
 					
 					@Override
