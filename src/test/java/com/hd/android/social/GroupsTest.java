@@ -29,7 +29,9 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -124,6 +126,21 @@ public class GroupsTest {
 		chat = AppDriver.follow(xiaoxi);
 		assertEquals(EMChatActivity.CHATTYPE_GROUP, chat.getIntent().getIntExtra("chatType", 1));
 		assertTrue(Steps.rows((AdapterView<?>) chat.findViewById(R.id.list)).contains("今晚到货"));
+	}
+
+	/** The system recreates the groups screen (a rotation, or after the process died) with the 推荐 tab open. */
+	@Test
+	public void theGroupsScreenComesBackWhenRecreated() throws Exception {
+		Steps.call("im", "create", "userid", String.valueOf(Steps.id(A)), "name", "华强北批发群", "descscription", "",
+				"fids[]", B);
+		AppDriver.login(A, "123456");
+		ActivityController<GroupActivity> screen = Robolectric.buildActivity(GroupActivity.class).setup();
+		AppDriver.click(screen.get(), R.id.tuijian_group);
+		screen.recreate();
+		AppDriver.click(screen.get(), R.id.wo_group);
+		AdapterView<?> mine = (AdapterView<?>) screen.get().findViewById(R.id.list);
+		assertTrue(AppDriver.waitFor(() -> Steps.rows(mine).contains("华强北批发群 2人")));
+		assertEquals(2, ((ViewGroup) screen.get().findViewById(R.id.flayout_group)).getChildCount());
 	}
 
 	private static void pressIn(View root, String label) {

@@ -33,10 +33,15 @@ public class GroupActivity extends SwipeBackBaseActivity{
 		setContentView(R.layout.activity_group);
 		group=(RadioGroup) findViewById(R.id.select_group);
 		manager=getSupportFragmentManager();
-		mgFragment=new MyGroupFragment(R.layout.fragment_mygroup);
-		FragmentTransaction ft=manager.beginTransaction();
-		ft.add(R.id.flayout_group,mgFragment,"mg_fragment");
-		ft.commit();
+		mgFragment=(MyGroupFragment) manager.findFragmentByTag("mg_fragment");
+		tjgFragment=(TuijianGroupFragmnet) manager.findFragmentByTag("tjg_fragment");
+		sgFragment=(SearchGroupFragment) manager.findFragmentByTag("sg_fragment");
+		if(mgFragment==null){
+			mgFragment=new MyGroupFragment(R.layout.fragment_mygroup);
+			FragmentTransaction ft=manager.beginTransaction();
+			ft.add(R.id.flayout_group,mgFragment,"mg_fragment");
+			ft.commit();
+		}
 	}
 
 

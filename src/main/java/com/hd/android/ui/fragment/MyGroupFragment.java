@@ -40,6 +40,10 @@ public class MyGroupFragment extends BaseFragmentActivity {
 	private ListView groupListView;
 	private TextView tv_num;
 
+	public MyGroupFragment() {
+		super(R.layout.fragment_mygroup);
+	}
+
 	public MyGroupFragment(int layout) {
 		super(layout);
 	}

@@ -2,7 +2,13 @@ package com.hd.android.ui.fragment;
 
 import android.os.Message;
 
+import com.hd.android.R;
+
 public class SearchGroupFragment extends BaseFragmentActivity {
+
+	public SearchGroupFragment() {
+		super(R.layout.fragment_tuijiangroup);
+	}
 
 	public SearchGroupFragment(int layout) {
 		super(layout);
