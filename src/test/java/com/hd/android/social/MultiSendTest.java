@@ -56,6 +56,7 @@ public class MultiSendTest {
 		assertTrue(AppDriver.texts(send).contains("2位收信人：\n北方数码," + B_NAME));
 		AppDriver.type(send, R.id.et_sendmessage, "新到 iPhone 6");
 		AppDriver.click(send, R.id.btn_send);
+		assertTrue(AppDriver.waitFor(send::isFinishing));
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
 
 		Steps.tapIn(friends, "群发消息", R.id.ll_sendtomultiuser);
@@ -66,6 +67,7 @@ public class MultiSendTest {
 		send = AppDriver.follow(history);
 		AppDriver.type(send, R.id.et_sendmessage, "还有三星 S6");
 		AppDriver.click(send, R.id.btn_send);
+		assertTrue(AppDriver.waitFor(send::isFinishing));
 
 		Steps.tapIn(friends, "群发消息", R.id.ll_sendtomultiuser);
 		history = AppDriver.follow(xiaoxi);
@@ -99,6 +101,7 @@ public class MultiSendTest {
 			Activity send = AppDriver.follow(pick);
 			AppDriver.type(send, R.id.et_sendmessage, to[1]);
 			AppDriver.click(send, R.id.btn_send);
+			assertTrue(AppDriver.waitFor(send::isFinishing));
 		}
 		Steps.tapIn(friends, "群发消息", R.id.ll_sendtomultiuser);
 		Activity history = AppDriver.follow(xiaoxi);

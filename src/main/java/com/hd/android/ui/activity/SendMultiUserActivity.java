@@ -1,5 +1,6 @@
 package com.hd.android.ui.activity;
 
+import android.os.AsyncTask;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -57,29 +58,47 @@ public class SendMultiUserActivity extends SwipeBackBaseActivity {
 			showToatWithShort("请输入内容");
 			return;
 		}
-		String content = TextUtil.getEditText(etMessage);
-		int fail = 0;
-		for (int i = 0; i < membersPhone.length; i++) {
-			EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
-			message.addBody(new TextMessageBody(content));
-			message.setReceipt(membersPhone[i]);
-			message.setAttribute("username", PreferenceUtil.getStringValue(getApplicationContext(), "username"));
-			message.setAttribute("avatar", PreferenceUtil.getStringValue(getApplicationContext(), "avatar"));
-			message.setAttribute("userid", PreferenceUtil.getStringValue(getApplicationContext(), "userid"));
-			if (i < membersName.length) {
-				message.setAttribute("toname", membersName[i]);
+		final String content = TextUtil.getEditText(etMessage);
+		// 逐个发送会等网络，放到后台，发完再记录、提示并关闭
+		new AsyncTask<Void, Void, Integer>() {
+
+			@Override
+			protected void onPreExecute() {
+				showProgressDialog("正在发送……", false);
 			}
-			try {
-				EMChatManager.getInstance().sendMessage(message);
-			} catch (EaseMobException e) {
-				e.printStackTrace();
-				fail++;
+
+			@Override
+			protected Integer doInBackground(Void... params) {
+				int fail = 0;
+				for (int i = 0; i < membersPhone.length; i++) {
+					EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+					message.addBody(new TextMessageBody(content));
+					message.setReceipt(membersPhone[i]);
+					message.setAttribute("username", PreferenceUtil.getStringValue(getApplicationContext(), "username"));
+					message.setAttribute("avatar", PreferenceUtil.getStringValue(getApplicationContext(), "avatar"));
+					message.setAttribute("userid", PreferenceUtil.getStringValue(getApplicationContext(), "userid"));
+					if (i < membersName.length) {
+						message.setAttribute("toname", membersName[i]);
+					}
+					try {
+						EMChatManager.getInstance().sendMessage(message);
+					} catch (EaseMobException e) {
+						e.printStackTrace();
+						fail++;
+					}
+				}
+				return fail;
 			}
-		}
-		ChatSQLUtils utils = new ChatSQLUtils(this);
-		utils.insert(TextUtils.join(",", membersName), TextUtils.join(",", membersPhone), content, membersPhone.length);
-		utils.closeDB();
-		showToatWithShort(fail == 0 ? "发送成功" : fail + "条发送失败");
-		finish();
+
+			@Override
+			protected void onPostExecute(Integer fail) {
+				dimissProgressDialog();
+				ChatSQLUtils utils = new ChatSQLUtils(SendMultiUserActivity.this);
+				utils.insert(TextUtils.join(",", membersName), TextUtils.join(",", membersPhone), content, membersPhone.length);
+				utils.closeDB();
+				showToatWithShort(fail == 0 ? "发送成功" : fail + "条发送失败");
+				finish();
+			}
+		}.execute();
 	}
 }
