@@ -2,6 +2,7 @@ package com.hd.android.community;
 
 import static com.hd.android.community.Shequ.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import com.hd.android.ui.activity.ConfirmJuBao;
 import com.hd.android.ui.activity.JubaoActivity;
 import com.hd.android.ui.activity.ShowImageActivity;
 import com.hd.android.ui.activity.TieziDetailActivity;
+import com.hd.android.ui.dialog.JubaoSuccessDialog;
 
 import java.util.List;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Community;
 import stubserver.StubServer;
@@ -97,5 +100,18 @@ public class PostTest {
 		Activity shown = open(post);
 		assertTrue(shown instanceof ShowImageActivity);
 		assertTrue(shown.getIntent().getStringExtra("photo").contains("phone2.png"));
+
+		report(post, R.id.btn_xujiaxinxi);
+		ConfirmJuBao lateFixed = (ConfirmJuBao) open(post);
+		report(post, R.id.btn_qita);
+		JubaoActivity lateTyped = (JubaoActivity) open(post);
+		AppDriver.type(lateTyped, R.id.et_jubao_content, "已售出");
+		call("deltie", "id", pid, "userid", userid(SG));
+		for (Runnable confirm : new Runnable[] { () -> lateFixed.QueRenJubao(null), () -> lateTyped.confirm(null) }) {
+			tap(confirm);
+			assertTrue(AppDriver.waitFor(() -> "帖子不存在".equals(ShadowToast.getTextOfLatestToast())));
+			assertFalse("a refused report shows no success", ShadowDialog.getLatestDialog() instanceof JubaoSuccessDialog);
+			ShadowToast.reset();
+		}
 	}
 }

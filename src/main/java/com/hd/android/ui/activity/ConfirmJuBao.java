@@ -90,6 +90,10 @@ public class ConfirmJuBao extends SwipeBackBaseActivity {
 					@Override
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						if (!response.optString("code").equals("1")) {
+							showToatWithShort(response.optString("msg"));
+							return;
+						}
 						if (dialog == null) {
 							dialog = new JubaoSuccessDialog(ConfirmJuBao.this);
 						}

@@ -72,15 +72,20 @@ public class JubaoActivity extends SwipeBackBaseActivity{
 					@Override
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						if(!response.optString("code").equals("1"))
+						{
+							showToatWithShort(response.optString("msg"));
+							return;
+						}
+						if(dialog==null)
+							dialog = new JubaoSuccessDialog(JubaoActivity.this);
+						dialog.show();
 					}
 
 					@Override
 					public void onFinish() {
 						super.onFinish();
 						dimissProgressDialog();
-						if(dialog==null)
-							dialog = new JubaoSuccessDialog(JubaoActivity.this);
-						dialog.show();
 					}
 		});
 	}
