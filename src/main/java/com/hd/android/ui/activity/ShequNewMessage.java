@@ -31,7 +31,7 @@ import org.json.JSONObject;
 /**
  * Lists replies to the current user's posts. The first load is capped at messageCount rows and
  * then shows a "load earlier" footer. Pull-to-refresh and the footer both reload from page 1, and
- * scrolling to the last row fetches the next page.
+ * scrolling to the last row fetches the next page, except after the cap.
  */
 public class ShequNewMessage extends SwipeBackBaseActivity {
 
@@ -230,11 +230,13 @@ public class ShequNewMessage extends SwipeBackBaseActivity {
 												datas.add(temp);
 												// This applies only to the first load. Once exactly
 												// messageCount rows exist, the rest of this page is
-												// dropped and the footer is added. isFirst is never
-												// set back, so the footer is added only once.
+												// dropped, paging stops and the footer is added; the
+												// footer reloads from page 1. isFirst is never set
+												// back, so the footer is added only once.
 												if (isFirst) {
 													if (datas.size() == messageCount) {
 														adapter.notifyDataSetChanged();
+														lvMessageList.setOnLastItemVisibleListener(null);
 														((ListView) lvMessageList.getRefreshableView()).addFooterView(loadEary);
 														isFirst = false;
 														return;
