@@ -52,6 +52,8 @@ public abstract class BaseActivity extends Activity {
 	private Toast toast;
 	/** 异地登陆广播标识 */
 	public static String REC_OUT_LINE_ACTION = "outline_exit";
+	/** 只有本应用持有（签名级，见清单），关闭界面的广播只收它发的 */
+	public static String REC_PERMISSION = "com.hd.android.permission.EXIT";
 	/**
 	 * Values of the "type" extra on REC_OUT_LINE_ACTION broadcasts. Any other value is ignored,
 	 * including a missing extra, which reads as 0.
@@ -170,7 +172,7 @@ public abstract class BaseActivity extends Activity {
 		myRec = new MyRec();
 		// Registered here and unregistered in onDestroy, so every live activity gets the
 		// broadcast.
-		registerReceiver(myRec, new IntentFilter(REC_OUT_LINE_ACTION));
+		registerReceiver(myRec, new IntentFilter(REC_OUT_LINE_ACTION), REC_PERMISSION, null);
 		initUI();
 		regUIEvent();
 		

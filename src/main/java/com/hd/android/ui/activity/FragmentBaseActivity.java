@@ -122,7 +122,7 @@ public abstract class FragmentBaseActivity extends FragmentActivity{
 			}
 		}, false);
 		myRec=new MyRec();
-		registerReceiver(myRec, new IntentFilter(REC_OUT_LINE_ACTION));
+		registerReceiver(myRec, new IntentFilter(REC_OUT_LINE_ACTION), BaseActivity.REC_PERMISSION, null);
 		initUI();
 		regUIEvent();
 	}

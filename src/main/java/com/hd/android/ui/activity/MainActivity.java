@@ -83,7 +83,7 @@ public class MainActivity extends TabActivity {
 		});
 
 		exitReceiver = new ExitReceiver();
-		registerReceiver(exitReceiver, new IntentFilter("com.hd.exit"));
+		registerReceiver(exitReceiver, new IntentFilter("com.hd.exit"), BaseActivity.REC_PERMISSION, null);
 		// 监听环信连接状态（异地登录等）
 		startService(new Intent(this, MyConnectionService.class));
 		msgReceiver = new NewMessageBroadcastReceiver();

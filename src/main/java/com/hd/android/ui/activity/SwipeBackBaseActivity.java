@@ -154,7 +154,7 @@ public abstract class SwipeBackBaseActivity extends SwipeBackActivity implements
 		// Registered here and unregistered in onDestroy, so only activities between those two
 		// points react to the broadcast.
 		myRec = new MyRec();
-		registerReceiver(myRec, new IntentFilter(REC_OUT_LINE_ACTION));
+		registerReceiver(myRec, new IntentFilter(REC_OUT_LINE_ACTION), BaseActivity.REC_PERMISSION, null);
 		// Runs after handler, aq, res and inflater are set so subclasses can use them; views are
 		// found before their events are bound.
 		initUI();
