@@ -320,12 +320,12 @@ public abstract class BaseActivity extends Activity {
 
 	public void enableView(View v) {
 		if (v != null)
-			v.setEnabled(false);
+			v.setEnabled(true);
 	}
 
 	public void disableView(View v) {
 		if (v != null)
-			v.setEnabled(true);
+			v.setEnabled(false);
 	}
 
 	/**

@@ -294,18 +294,18 @@ public abstract class FragmentBaseActivity extends FragmentActivity{
 		if(v!=null)v.setVisibility(View.VISIBLE);
 	}
 	/**
-	 * 设置View不可点击
-	 * @param v 要设置的View
-	 */
-	public void enableView(View v){
-		if(v!=null)v.setEnabled(false);
-	}
-	/**
 	 * 设置View可点击
 	 * @param v 要设置的View
 	 */
-	public void disableView(View v){
+	public void enableView(View v){
 		if(v!=null)v.setEnabled(true);
+	}
+	/**
+	 * 设置View不可点击
+	 * @param v 要设置的View
+	 */
+	public void disableView(View v){
+		if(v!=null)v.setEnabled(false);
 	}
 	
 	

@@ -320,13 +320,13 @@ public abstract class SwipeBackBaseActivity extends SwipeBackActivity implements
 
 	public void enableView(View view) {
 		if (view != null) {
-			view.setEnabled(false);
+			view.setEnabled(true);
 		}
 	}
 
 	public void disableView(View view) {
 		if (view != null) {
-			view.setEnabled(true);
+			view.setEnabled(false);
 		}
 	}
 

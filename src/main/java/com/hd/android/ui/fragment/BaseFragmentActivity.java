@@ -220,12 +220,12 @@ public abstract class BaseFragmentActivity extends Fragment{
 
     public void enableView(View v) {
         if (v != null)
-            v.setEnabled(false);
+            v.setEnabled(true);
     }
 
     public void disableView(View v) {
         if (v != null)
-            v.setEnabled(true);
+            v.setEnabled(false);
     }
 
     private Toast toast;
